@@ -326,7 +326,7 @@ public class LevelBuilder {
 						playerNumber = 3;
 					}				
 					
-					players[i] = new Player(worldSize/(numPlayers + 1) * (playerNumber), worldSize - startPadding, playerNumber, speed, 1, playerNumber == 2 ? p2 : p3, gameResources);
+					players[i] = new Player(worldSize/(numPlayers + 1) * (i + 1), worldSize - startPadding, playerNumber, speed, 1, playerNumber == 2 ? p2 : p3, gameResources);
 				}
 			} else {
 				
@@ -360,7 +360,7 @@ public class LevelBuilder {
 						playerNumber = 3;
 					}					
 					
-					players[i] = new Player(startPadding, worldSize/(numPlayers + 1) * (playerNumber), playerNumber, speed, 3, playerNumber == 2 ? p2 : p3, gameResources);
+					players[i] = new Player(startPadding, worldSize/(numPlayers + 1) * (i + 1), playerNumber, speed, 3, playerNumber == 2 ? p2 : p3, gameResources);
 				}
 			} else {
 				players[0] = new Player(startPadding, worldSize/2, 1, speed, 3, humanInput, gameResources);

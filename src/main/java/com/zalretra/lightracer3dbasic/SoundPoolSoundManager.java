@@ -134,9 +134,8 @@ public class SoundPoolSoundManager implements SoundManager
 	@Override
 	public void setStreamRate(int streamId, float rate)
 	{
-		// soundPool is not checked here, so this relies on a valid id only existing while the pool
-		// does.
-		if(streamId != -1)
+		// A stream id can outlive the pool when sound is switched off during a game.
+		if(soundPool != null && streamId != -1)
 		{
 			// Rates outside the open range 0.5 to 1.5 are ignored, not clamped.
 			if(rate > 0.5 && rate < 1.5)
@@ -149,7 +148,7 @@ public class SoundPoolSoundManager implements SoundManager
 	@Override
 	public void setStreamVolume(int streamId, float volume)
 	{
-		if(streamId != -1)
+		if(soundPool != null && streamId != -1)
 		{
 			int maxVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);        
 			// volume is a 0..1 fraction scaled by the current music stream volume, e.g. 10 * 0.5 =
