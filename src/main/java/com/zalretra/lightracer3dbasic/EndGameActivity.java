@@ -36,6 +36,7 @@ public class EndGameActivity extends Activity {
     
     private boolean scoreSubmitted;
     private Button submitScoreButton;
+    private OnlineGateway gw;
     private boolean continueMusic = false;
 
     @Override
@@ -79,7 +80,7 @@ public class EndGameActivity extends Activity {
                                 R.string.submitting_score, 
                                 Toast.LENGTH_SHORT).show();
                         
-                        OnlineGateway gw = new OnlineGateway(EndGameActivity.this);
+                        gw = new OnlineGateway(EndGameActivity.this);
 
                         // The extras here and in onCreate use the same defaults: difficulty 0, 3
                         // lives, score 0.
@@ -246,8 +247,11 @@ public class EndGameActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The field is cleared so that a late submit callback cannot hold the destroyed view. If a
-        // reply arrives after this, the handlers would throw on the null.
+        // The gateway is released first, so a submit reply arriving later is not sent to the
+        // handlers that use the button.
+        if (gw != null) {
+            gw.release();
+        }
         submitScoreButton = null;
     }
 

@@ -50,6 +50,7 @@ public class LeaderboardActivity extends TabActivity
 
     private boolean continueMusic = false;
     private ProgressDialog pd;
+    private OnlineGateway gw;
     private int dateType;
 
     @Override
@@ -128,7 +129,7 @@ public class LeaderboardActivity extends TabActivity
 		super.onStart();
 		AppStatsMgr.start(this);
 		// Fetching runs on every onStart, so coming back to the screen loads the scores again.
-		final OnlineGateway gw = new OnlineGateway(this);
+		gw = new OnlineGateway(this);
 		showProgress();
 		// The Speed Trial request is made only after Solo succeeds, so both tabs fill together; an
 		// error in either stops at an error dialog.
@@ -219,6 +220,11 @@ public class LeaderboardActivity extends TabActivity
 		super.onDestroy();
 		// Closes a dialog left open if the screen is destroyed during a fetch.
 		endProgress();
+		// A fetch still running then sends its result to no handler.
+		if (gw != null)
+		{
+			gw.release();
+		}
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.R;
 
 import java.io.BufferedReader;
@@ -68,12 +69,19 @@ public class OnlineGateway {
 	private static final String USER_AGENT = "AndroidLightRacer3DClient/1";
 
 	/**
-	 * Returns the base url of the leaderboard server.
+	 * System property that points the gateway at another leaderboard server (a test or a local
+	 * run sets it to a server on this machine).
+	 */
+	public static final String BASE_URI_PROPERTY = "lightracer3d.leaderboard.url";
+
+	/**
+	 * Returns the base url of the leaderboard server: the BASE_URI_PROPERTY system property when
+	 * set, else LightRacerConstants.LEADERBOARD_SERVER_URL.
 	 * 
 	 * @return The leaderboard server base url.
 	 */
 	public String getBaseUri() {
-		return "http://scores.example/lightracer3d";
+		return System.getProperty(BASE_URI_PROPERTY, LightRacerConstants.LEADERBOARD_SERVER_URL);
 	}
 
 	/**
@@ -545,6 +553,6 @@ public class OnlineGateway {
 
 	public void release() {
 		alive = false;
-		context = null;
+		// The context is kept: a request still in flight reads its error messages from it.
 	}
 }
