@@ -61,7 +61,7 @@ public class PortalRenderer extends BaseRenderer
 	}
 
 	/**
-	 * The scale argument is not applied to the transform here.
+	 * Draws one half, scaled by scale (16.16) about its base.
 	 */
 	private void drawPortal(GL10 gl, int x, int y, int rotation, int scale)
 	{
@@ -69,6 +69,7 @@ public class PortalRenderer extends BaseRenderer
 		
 		gl.glTranslatex(x, y, 0);
 		gl.glRotatex(rotation, 0, 0, 1 << 16);
+		gl.glScalex(scale, scale, scale);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 		gl.glFrontFace(GL10.GL_CCW);
 		modelDataBuffer.draw(gl);

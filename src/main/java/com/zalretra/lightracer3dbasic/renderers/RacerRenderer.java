@@ -390,8 +390,8 @@ public class RacerRenderer extends BaseRenderer {
 			}
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, texId);
 
-			// The racer model winds its faces clockwise; the trail and explosion passes set CCW
-			// themselves.
+			// The racer model winds its faces clockwise; the trail pass sets CCW and the explosion
+			// pass CW themselves.
 			gl.glFrontFace(GL10.GL_CW);
 			
 			racerDataBuffer.draw(gl);
@@ -542,7 +542,7 @@ public class RacerRenderer extends BaseRenderer {
 			
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, gameResources.explosionTextureId);
 			
-			gl.glFrontFace(GL10.GL_CCW);
+			gl.glFrontFace(GL10.GL_CW);
 			
 			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, explosionTexBuffer[player.curExplosionFrameNumber]);
 			gl.glVertexPointer(3, GL10.GL_FIXED, 0, explosionVertexBuffer);
