@@ -519,7 +519,7 @@ public class MultiplayerService extends Service {
         // Notify the system tray that we're hosting.
         Notification notification = new Notification(R.drawable.mp_notification_icon, getString(R.string.notification_multiplayer_hosting), System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, LightRacerMainMenuActivity.class), 0);
-        notification.setLatestEventInfo(this, getString(R.string.notification_multiplayer_hosting), getString(R.string.notification_multiplayer_hosting), contentIntent);
+        notification = new Notification.Builder(this).setSmallIcon(notification.icon).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(getString(R.string.notification_multiplayer_hosting)).setContentText(getString(R.string.notification_multiplayer_hosting)).setContentIntent(contentIntent).build();
         notificationManager.notify(R.string.notification_multiplayer_hosting, notification);
         isHosting = true;
 
@@ -585,7 +585,7 @@ public class MultiplayerService extends Service {
         System.arraycopy(gameName, 0, packetData, 4, gameName.length);
         DatagramPacket packet = null;
         try {
-            packet = new DatagramPacket(packetData, packetData.length, InetAddress.getByName("255.255.255.255"), 32071);
+            packet = new DatagramPacket(packetData, packetData.length, InetAddress.getByName(System.getProperty("lightracer.broadcast.address", "255.255.255.255")), 32071);
         } catch (UnknownHostException e) {
             // Ignore
         }
@@ -672,10 +672,10 @@ public class MultiplayerService extends Service {
             int clientVersion = objIn.readInt();
             Log.d(TAG, "Got version " + clientVersion);
             if (clientVersion < 3) {
-                objOut.writeObject("Incompatible - Host is running older version, host needs upgrade.");
+                objOut.writeObject("Incompatible - Host is running newer version, please upgrade.");
                 clientSocket.close();
             } else if (clientVersion > 3) {
-                objOut.writeObject("Incompatible - Host is running newer version, please upgrade.");
+                objOut.writeObject("Incompatible - Host is running older version, host needs upgrade.");
                 clientSocket.close();
             } else {
                 Log.d(TAG, "Sending version response");
@@ -893,7 +893,7 @@ public class MultiplayerService extends Service {
             for (int i=0; i<clientConnections.size(); i++) {
                 ClientConnection con = clientConnections.get(i);
                 try {
-                    con.getObjOut().writeObject(gameConfig);
+                    con.getObjOut().writeUnshared(gameConfig);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

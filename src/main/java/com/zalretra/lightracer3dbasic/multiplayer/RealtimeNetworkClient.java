@@ -140,9 +140,9 @@ public class RealtimeNetworkClient {
 								// datagrams are dropped.
 								if (packetId <= curPacketId) {
 									Log.d(TAG, "Ignoring out of order packet - " + packetId);
-									curPacketId = packetId;
 									continue;
 								}
+								curPacketId = packetId;
 
 								// Decoding holds the same lock as updateWorld, so the game never
 								// sees a half-filled array.
