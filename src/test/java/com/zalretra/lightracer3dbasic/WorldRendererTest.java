@@ -117,14 +117,7 @@ public class WorldRendererTest {
 		LightRacerGameThread thread = view.getThread();
 		WorldRenderer renderer = ReflectionHelpers.getField(view, "renderer");
 
-		renderer.onSurfaceCreated(gl, null);
-		renderer.onSurfaceChanged(gl, 480, 320);
-		int frames = 0;
-		while (!view.isRendererReady()) {
-			assertTrue("ready within 11 loading frames", ++frames <= 11);
-			renderer.onDrawFrame(gl);
-		}
-		assertEquals(11, frames);
+		assertEquals("frames till ready", 11, GLThreadPart.surfaceReady(view, gl));
 		assertTrue(recorder.generated.size() > 25);
 		assertEquals(recorder.generated, recorder.loaded);
 
