@@ -109,7 +109,9 @@ public class EndGameActivity extends Activity {
                                                     Toast.LENGTH_SHORT).show();
                                             
                                             scoreSubmitted = false;
-                                            submitScoreButton.setEnabled(true);
+                                            if (submitScoreButton != null) {
+                                                submitScoreButton.setEnabled(true);
+                                            }
                                         } else {
                                             Toast.makeText(EndGameActivity.this, 
                                                     R.string.score_submitted,
@@ -248,7 +250,7 @@ public class EndGameActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // The gateway is released first, so a submit reply arriving later is not sent to the
-        // handlers that use the button.
+        // handlers that use the button. A reply already queued still runs and finds it null.
         if (gw != null) {
             gw.release();
         }

@@ -177,6 +177,35 @@ public class OnlineScoresTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aFailedReplyWaitingWhenTheEndScreenGoesIsHandledAfterIt() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty(OnlineGateway.BASE_URI_PROPERTY,
+					"http://127.0.0.1:" + silent.getLocalPort() + "/lightracer3d");
+			ActivityController<EndGameActivity> controller = startEndGame();
+			submit(openSubmitDialog(controller.get()), "Ann");
+			silent.setSoTimeout(10000);
+			Socket request = silent.accept();
+			request.getInputStream().read();
+			request.close();
+			// The failure waits on the main looper while Back is pressed.
+			long end = System.currentTimeMillis() + 10000;
+			while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			controller.pause().stop().destroy();
+		}
+		waitForToast(R.string.error_submitting_score);
+	}
+
+	@Test
+	public void aNonLatinNameIsStoredAsTyped() throws Exception {
+		submit(openSubmitDialog(startEndGame().get()), "Zoë Ωμέγα 李");
+		waitForToast(R.string.score_submitted);
+		assertEquals("[{\"lightracer3d_solo_score\":{\"name\":\"Zoë Ωμέγα 李\",\"difficulty\":1,"
+				+ "\"lives_remaining\":2,\"score\":4200}}]", http("GET", "/solo_scores/all_time.json", null));
+	}
+
 	private static ActivityController<EndGameActivity> startEndGame() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), EndGameActivity.class)
 				.putExtra("Lives", 2).putExtra("Score", 4200).putExtra("Difficulty", 1);

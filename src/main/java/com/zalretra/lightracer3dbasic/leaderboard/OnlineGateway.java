@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -58,7 +59,7 @@ public class OnlineGateway {
 	 * Cleared by release(). Worker threads check it before posting, so a handler is never sent a
 	 * result after release.
 	 */
-	private boolean alive;
+	private volatile boolean alive;
 
 	public OnlineGateway(Context context) {
 		this.context = context;
@@ -404,10 +405,9 @@ public class OnlineGateway {
 		HttpPost post = new HttpPost(getFullUrl(uri));
 		post.setHeader("content-type", "application/json");
 		try {
-			// StringEntity is built without a charset argument, so any non-Latin characters in the
-			// name depend on its default encoding.
-			post.setEntity(new StringEntity(content));
-		} catch (UnsupportedEncodingException e) {
+			// The body is sent in UTF-8, JSON's encoding, so a name in any script arrives as typed.
+			post.setEntity(new StringEntity(content, "UTF-8"));
+		} catch (UnsupportedCharsetException e) {
 			throw new GatewayException(e.getMessage(), e);
 		}
 		return doHttp(post);
@@ -421,8 +421,8 @@ public class OnlineGateway {
 		HttpPut put = new HttpPut(getFullUrl(uri));
 		put.setHeader("content-type", "application/json");
 		try {
-			put.setEntity(new StringEntity(content));
-		} catch (UnsupportedEncodingException e) {
+			put.setEntity(new StringEntity(content, "UTF-8"));
+		} catch (UnsupportedCharsetException e) {
 			throw new GatewayException(e.getMessage(), e);
 		}
 		return doHttp(put);
