@@ -390,11 +390,12 @@ public class CameraMan {
 		
 	}
 	/**
-	 * Currently only supports checking from the front view.
+	 * The camera's tilt in degrees, whatever its z rotation: 0 looking straight down, 90 looking
+	 * level.
 	 */
 	public int getTilt() {
 
-		return (int) Math.toDegrees(LightRacerUtil.fastatan2(pos.z, lookAt.z));
+		return (int) Math.toDegrees(LightRacerUtil.fastatan2((float) Math.hypot(lookAt.x - pos.x, lookAt.y - pos.y), pos.z - lookAt.z));
 	}
 	
 	public void setViewAspectRatio(float aspectRatio) {

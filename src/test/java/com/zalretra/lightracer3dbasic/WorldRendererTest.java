@@ -15,7 +15,9 @@ import com.zalretra.lightracer3dbasic.maps.LaserSweep;
 import com.zalretra.lightracer3dbasic.maps.MapObject;
 import com.zalretra.lightracer3dbasic.maps.Portal;
 import com.zalretra.lightracer3dbasic.maps.PowerLine;
+import com.zalretra.lightracer3dbasic.renderers.ArenaRenderer;
 import com.zalretra.lightracer3dbasic.renderers.BigExplosionRenderer;
+import com.zalretra.lightracer3dbasic.renderers.HUDRenderer;
 import com.zalretra.lightracer3dbasic.renderers.PortalRenderer;
 import com.zalretra.lightracer3dbasic.renderers.RacerRenderer;
 
@@ -48,6 +50,8 @@ public class WorldRendererTest {
 		final Set<Integer> generated = new HashSet<Integer>();
 		final Set<Integer> loaded = new HashSet<Integer>();
 		final List<String> transforms = new ArrayList<String>();
+		// angles turned about the x axis, in degrees
+		final List<Float> tilts = new ArrayList<Float>();
 		// bound texture, texturing on (1/0), front face
 		final List<int[]> draws = new ArrayList<int[]>();
 		int bound;
@@ -57,6 +61,7 @@ public class WorldRendererTest {
 		int modelviewDepth;
 		int projectionDepth;
 		boolean popWithoutPush;
+		boolean blended;
 
 		public Object invoke(Object proxy, Method method, Object[] args) {
 			String name = method.getName();
@@ -70,6 +75,12 @@ public class WorldRendererTest {
 				loaded.add(bound);
 			} else if ((name.equals("glEnable") || name.equals("glDisable")) && (Integer) args[0] == GL10.GL_TEXTURE_2D) {
 				texturing = name.equals("glEnable");
+			} else if (name.equals("glEnable") && (Integer) args[0] == GL10.GL_BLEND) {
+				blended = true;
+			} else if (name.equals("glRotatef") && (Float) args[1] == 1f) {
+				tilts.add((Float) args[0]);
+			} else if (name.equals("glRotatex") && (Integer) args[1] == 65536) {
+				tilts.add((Integer) args[0] / 65536f);
 			} else if (name.equals("glFrontFace")) {
 				frontFace = (Integer) args[0];
 			} else if (name.equals("glMatrixMode")) {
@@ -89,7 +100,9 @@ public class WorldRendererTest {
 
 		void newFrame() {
 			transforms.clear();
+			tilts.clear();
 			draws.clear();
+			blended = false;
 		}
 
 		void assertTranslated(int x, int y, int z) {
@@ -251,5 +264,55 @@ public class WorldRendererTest {
 		assertEquals(2, recorder.draws.size());
 		assertEquals(GL10.GL_CW, recorder.draws.get(1)[2]);
 		assertEquals("crash explosion winding", GL10.GL_CW, recorder.draws.get(0)[2]);
+	}
+
+	@Test
+	public void explosionsStandAtTheCameraTilt() throws Exception {
+		GameResources res = new GameResources();
+		RacerRenderer racerRenderer = new RacerRenderer(activity, res, gl);
+		BigExplosionRenderer bigRenderer = new BigExplosionRenderer(activity, res, gl);
+		LightRacerWorld world = new LightRacerWorld();
+		CameraMan camera = new CameraMan();
+		Player player = new Player(100, 100, 1, 1, 1, null, res);
+		player.isExploding = true;
+		player.curExplosionFrameNumber = 2;
+		BigExplosion big = new BigExplosion(res, world);
+		big.curFrames[0] = 2;
+		big.count = 1;
+
+		// behind the player the camera looks 80 degrees up from straight down; with no player it
+		// looks straight down on the arena
+		world.thisPlayer = player;
+		for (int tilt : new int[] { LightRacerConstants.PERSPECTIVE_TILT[world.perspective], 0 }) {
+			camera.moveCamera(gl, world, 0);
+			recorder.newFrame();
+			racerRenderer.drawAlpha(gl, player, camera);
+			bigRenderer.draw(gl, big, camera);
+			assertEquals(2, recorder.tilts.size());
+			for (float t : recorder.tilts) {
+				assertEquals(tilt, t, 1f);
+			}
+			world.thisPlayer = null;
+		}
+	}
+
+	@Test
+	public void aPlainArenaStaysPlainAfterAContextReload() {
+		ArenaRenderer arena = new ArenaRenderer(activity, gl, 440, 440, 40, true, false);
+		// as WorldRenderer reloads every renderer on a new context
+		arena.reInit(gl, 480, 320);
+		recorder.newFrame();
+		arena.draw(gl);
+		assertFalse("floor blended", recorder.blended);
+	}
+
+	@Test
+	public void aTextOfBlankLinesShowsAnEmptyBox() {
+		GameResources res = new GameResources();
+		HUDRenderer hud = new HUDRenderer(activity, res, gl, 480, 320, false);
+		hud.setText("\n\n", gl);
+		recorder.newFrame();
+		hud.draw(gl, 480, 320, -1, 16, new LightRacerWorld());
+		assertEquals("top labels and the text box", 2, recorder.draws.size());
 	}
 }

@@ -163,8 +163,7 @@ public class ArenaRenderer extends BaseRenderer {
 		
 		wallTexBuffer = createDirectIntBuffer(wallTexData);
 
-		// The initial texture load uses this constructor's advanced-graphics flag rather than the
-		// overload's default of true.
+		// The initial texture load uses this constructor's advanced-graphics flag.
 		reInit(gl, 0,0,advancedGraphicsEnabled);
 	}
 	
@@ -207,12 +206,11 @@ public class ArenaRenderer extends BaseRenderer {
 	}
 
 	/**
-	 * This overload always reloads the floor at the higher quality, whatever was passed to the
-	 * constructor.
+	 * This overload reloads the floor at the quality last set.
 	 */
 	@Override
 	public void reInit(GL10 gl, int width, int height) {
-		reInit(gl, width, height, true);
+		reInit(gl, width, height, advancedGraphics);
 	}
 	
 	public void reInit(GL10 gl, int width, int height, boolean advancedGraphicsEnabled) {
@@ -247,6 +245,9 @@ public class ArenaRenderer extends BaseRenderer {
 		wallVertexBuffer = null;
 		wallIndexBuffer = null;
 		wallTexBuffer = null;
+		floorVertexBuffer = null;
+		floorIndexBuffer = null;
+		floorTexBuffer = null;
 	}
 
 }

@@ -420,6 +420,8 @@ public abstract class BaseRenderer {
 			// Stops once either side reaches 1, so a non-square texture never gets levels where
 			// only the longer side keeps shrinking.
 			if (height == 1 || width == 1) {
+				// The last level's pixels are in GL now.
+				bitmap.recycle();
 				break;
 			}
 

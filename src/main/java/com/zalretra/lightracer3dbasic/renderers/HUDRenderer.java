@@ -612,11 +612,12 @@ public class HUDRenderer extends BaseRenderer
 
         int c = st.countTokens();
 
-        // Guards against text made only of newlines, which yields no tokens. That case would leave
-        // lines[0] null and make measureText fail.
+        // Text made only of newlines yields no tokens; it is drawn as one blank line, so lines[0]
+        // starts empty rather than null.
         if(c == 0) c = 1;
 
         String[] lines = new String[c];
+        lines[0] = "";
 
         int n = 0;
 
