@@ -341,12 +341,15 @@ public class LightRacerMainMenuActivity extends Activity {
 						}
 						
 						// If the user left during the splash, the menu is not built. The next
-						// onStart sees splashShown and shows the menu without the fade.
+						// onStart sees splashShown and shows the menu without the fade, and it is
+						// then not built again here.
 						if (!isPaused) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									showMenu(true);
+									if (findViewById(R.id.splash_image) != null) {
+										showMenu(true);
+									}
 								}
 							});
 						}
@@ -477,9 +480,9 @@ public class LightRacerMainMenuActivity extends Activity {
         // Cleared even when not bound, so no stale interface is used after pause.
         mpService = null;
         
-        // unbindService is called only after a confirmed connection. The connection object is
-        // dropped because bind() makes a new one.
-        if (bound) {
+        // unbindService is called for every bind(), connected yet or not. The connection object
+        // is dropped because bind() makes a new one.
+        if (serviceConnection != null) {
             this.unbindService(serviceConnection);
             
             serviceConnection = null;

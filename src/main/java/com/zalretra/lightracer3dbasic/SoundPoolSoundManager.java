@@ -150,11 +150,9 @@ public class SoundPoolSoundManager implements SoundManager
 	{
 		if(soundPool != null && streamId != -1)
 		{
-			int maxVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);        
-			// volume is a 0..1 fraction scaled by the current music stream volume, e.g. 10 * 0.5 =
-			// 5.
-			float actualVolume = maxVolume * volume;
-			soundPool.setVolume(streamId, actualVolume, actualVolume);
+			// volume is a 0..1 fraction, as SoundPool takes it; the music stream volume that the
+			// user has set on their device applies on top of it.
+			soundPool.setVolume(streamId, volume, volume);
 		}
 	}
 	

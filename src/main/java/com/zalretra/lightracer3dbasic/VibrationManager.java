@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dortara.android.VibeSystem;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -122,12 +123,12 @@ public class VibrationManager
     {
         byte[] ivt;
         
-        // The array size comes from available(), and a single read fills it.
+        // The array size comes from available(), and readFully reads until it is filled.
         int size = iStream.available();
         
         ivt = new byte[size];
         
-        iStream.read(ivt);
+        new DataInputStream(iStream).readFully(ivt);
         
         iStream.close();
         

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,7 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -415,6 +421,31 @@ public class LightRacerGameActivityTest {
 		long[] tick = new long[1];
 		locked(() -> tick[0] = world.curTickMs);
 		await("the next tick", 1000, () -> world.curTickMs > tick[0]);
+	}
+
+	/** The sound pool as Robolectric has it, also keeping the last volume a stream was set to. */
+	@Implements(SoundPool.class)
+	public static class VolumeKeepingSoundPool extends ShadowSoundPool {
+		static float volume = -1;
+
+		@Implementation
+		protected void _setVolume(int streamId, float left, float right) {
+			volume = left;
+		}
+	}
+
+	/** A looping sound lowered to half is set to half of what SoundPool takes (0..1). */
+	@Test
+	@Config(shadows = VolumeKeepingSoundPool.class)
+	public void aLoopingSoundLoweredToHalf_isSetToHalfVolume() {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Activity.AUDIO_SERVICE))
+				.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+		start(soloCampaignOnEasy());
+		SoundManager sounds = ((GameResources) ReflectionHelpers.getField(thread, "gameResources")).soundManager;
+		locked(() -> {
+			sounds.setStreamVolume(sounds.playLoopingSound(16, -1), 0.5f);
+			assertEquals(0.5f, VolumeKeepingSoundPool.volume, 0);
+		});
 	}
 
 	/** Waits for cond as await does, the human turning left whenever it nears a wall. */

@@ -123,6 +123,21 @@ public class ScreensTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/** The menu left before the service connects still gives its binding back. */
+	@Test
+	public void menuLeftBeforeTheServiceConnectsUnbindsIt() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.key_pref_show_splash_screen), false).commit();
+		ActivityController<LightRacerMainMenuActivity> menu = Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup();
+		// connected on the first resume; on the second, left at once
+		menu.pause().resume().pause();
+		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+	}
+
 	@Test
 	public void soloMenuStartsCampaignEasyClassicVs1CpuAndSpeedTrials() {
 		Activity solo = open(click(menu(), R.id.play_solo_button), PlaySoloActivity.class);
