@@ -71,6 +71,7 @@ public class Decimator extends GameObject {
     @Override
     public void restartSound() {
         soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+        lastSoundRate = 1.0f; // a new stream plays at rate 1
     }
 
     @Override
@@ -85,6 +86,7 @@ public class Decimator extends GameObject {
                 
                 if (soundStreamId == -1) {
                     soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+                    lastSoundRate = 1.0f;
                 }
             }
             

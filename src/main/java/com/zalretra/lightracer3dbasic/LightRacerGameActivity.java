@@ -90,12 +90,12 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
         
 		mode = getIntent().getStringExtra("Mode");
 		if (mode == null) {
-			mode = MODE_SPEED_TRIAL;
+			mode = MODE_SOLO;
 		}
 		// game thread mode: 0 = solo, 1 = speed trial, 2 = host, 3 = client
 		int lrMode = 0;
 	    // lrMode is read from the raw extra, not from the defaulted mode field. With no extra,
-	    // lrMode stays 0 (solo) while mode falls back to speed trial.
+	    // lrMode stays 0 (solo), as mode falls back to solo.
 	    String modeString = getIntent().getStringExtra(LightRacerGameActivity.INTENT_EXTRA_KEY_MODE);
 	    if (LightRacerGameActivity.MODE_SPEED_TRIAL.equals(modeString)) {
 	    	lrMode = 1;
@@ -217,7 +217,8 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 			}
     		mpService = null;
     	}
-    	if(bound) {
+    	// The binding is released even when the service has not connected yet.
+    	if(serviceConnection != null) {
     		unbindService(serviceConnection);
     		bound = false;
     	}

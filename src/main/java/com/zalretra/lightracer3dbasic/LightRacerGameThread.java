@@ -1166,8 +1166,10 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		if(netHost != null){
 			Log.d(TAG,"Waiting for clients to connect...");
 
+			// Input is drained while waiting, so the UI thread never waits for a free input object.
 			while(isRunning == true && !netHost.allClientsConnected){
 				try{
+					processInput();
 					Thread.sleep(100);
 				}catch(InterruptedException err){ }
 			}
@@ -1182,6 +1184,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 
 			while(isRunning == true && !netClient.isConnected){
 				try{
+					processInput();
 					Thread.sleep(100);
 				}catch(InterruptedException err){ }
 			}

@@ -35,7 +35,7 @@ public class LightRacerWorld {
 	public boolean blackOut = true;
 	public String text = "";
 	public boolean isPaused = false;
-	private boolean isLocked = false;
+	private volatile boolean isLocked = false;
 	public String levelText = "";
 	public int perspective = 1;
 	public byte cameraMode = 0;
@@ -164,6 +164,11 @@ public class LightRacerWorld {
 					}					
 				}
 				
+				// An item replaced by one with another id or type is created anew
+				if (items[i] != null && (items[i].id != id || items[i].getType() != type)) {
+					items[i] = null;
+				}
+				
 				if (items[i]==null) {
 					if (type==1) {
 						Log.d(TAG, "Created new invincibility item");
@@ -216,6 +221,11 @@ public class LightRacerWorld {
 						}
 					}					
 				}				
+				// A map object replaced by one with another id or type, as in a new level, is
+				// created anew
+				if (mapObjects[i] != null && (mapObjects[i].id != id || mapObjects[i].getType() != type)) {
+					mapObjects[i] = null;
+				}
 				if (mapObjects[i]==null) {
 					if (type==1) {
 						Log.d(TAG, "Created new power line");

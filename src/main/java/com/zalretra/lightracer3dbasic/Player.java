@@ -979,6 +979,7 @@ public class Player extends GameObject
         lastX = (short) newX;
         lastY = (short) newY;
         curDirection = newDirection;
+        nextDirection = newDirection;
         currentTrail = new TrailSegment(gameResources, x, y);
         trails.add(currentTrail);
     }

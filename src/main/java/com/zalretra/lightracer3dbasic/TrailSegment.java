@@ -88,11 +88,11 @@ public class TrailSegment
                 // Works in thousandths of a unit: a tickDelta of 16 gives 3200, which adds 3, with
                 // 200 left as the carry-over.
                 int removalAmount = (int)((200L * world.tickDelta));
+                removalAmount += pathRemovalCarryOver;
                 
                 pathRemovalAmount += removalAmount / 1000;
                 
-                // The carry-over is recomputed from this tick alone, not added to the previous
-                // one.
+                // The previous tick's carry-over is added above, so no fraction is lost.
                 pathRemovalCarryOver = (short)(removalAmount % 1000);
                 
                 // Rounds to nearest: a tickDelta of 13 gives 2600, so the carry-over of 600

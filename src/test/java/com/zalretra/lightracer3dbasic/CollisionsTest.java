@@ -1,11 +1,13 @@
 package com.zalretra.lightracer3dbasic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The collision rules on a world built the way a speed trial builds it: player 1 (human) and
@@ -62,5 +64,36 @@ public class CollisionsTest {
 		assertEquals(Collisions.MAP_COLLISION, Collisions.checkCollision(210, 55, 220, 55, false, world, 1));
 		assertEquals(Collisions.NO_COLLISION, Collisions.checkCollision(210, 220, 220, 220, false, world, 1));
 		assertEquals(Collisions.NO_COLLISION, Collisions.checkCollision(210, 55, 220, 55, true, world, 1));
+	}
+	
+	/**
+	 * A racer driving right along the top edge into the opening of map 1's vertical portal comes
+	 * out at the bottom heading up, the portal's way, and goes on that way.
+	 */
+	@Test
+	public void aRacerLeavesAPortalTheWayThePortalPoints() {
+		GameResources res = new GameResources();
+		res.loadResources(RuntimeEnvironment.getApplication());
+		world = new LightRacerWorld();
+		new LevelBuilder(new HumanInputSource(), res).buildSpeedTrialLevel(0, world, 1, 1);
+		Player p1 = world.getPlayer(1);
+		// the opening spans x 170 to 270
+		p1.x = 172;
+		p1.y = 12;
+		p1.curDirection = 3;
+		p1.nextDirection = 3;
+		world.mapObjects[0].update(world);
+		assertEquals(423, p1.y);
+		assertEquals(1, p1.curDirection);
+		
+		int exitX = p1.x;
+		world.gameState = 3;
+		world.tickDelta = 100;
+		p1.update(world);
+		assertEquals(exitX, p1.x);
+		assertTrue(p1.y < 423);
+		assertEquals(1, p1.curDirection);
+		// no turn at the exit
+		assertEquals(1, p1.currentTrail.path.size());
 	}
 }

@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.zalretra.lightracer3dbasic.multiplayer.RealtimeNetworkClient;
+
 import java.util.function.BooleanSupplier;
 
 import glstub.StubGL;
@@ -369,6 +371,54 @@ public class LightRacerGameActivityTest {
 
 		shadowOf(activity).clickMenuItem(1);
 		await("the game resumed", 1000, () -> !world.isPaused && human().x > x[0]);
+	}
+
+	/**
+	 * A game waiting for its host still takes key presses: more than the 20 pooled input objects
+	 * do not hold up the UI thread, and they are applied before the race.
+	 */
+	@Test
+	public void keysPressedWhileWaitingForTheHost_doNotHoldUpTheUi() throws Exception {
+		game = Robolectric.buildActivity(LightRacerGameActivity.class, soloCampaignOnEasy()).setup();
+		activity = game.get();
+		LightRacerView view = (LightRacerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		thread = ReflectionHelpers.getField(view, "thread");
+		world = thread.getWorld();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+		idle();
+		// a client whose host has not answered yet, as startClient leaves it
+		thread.setNetClient(new RealtimeNetworkClient("127.0.0.1", 2));
+		GLThreadPart.surfaceReady(view, StubGL.create(null));
+		await("the game thread started", 5000, () -> thread.isAlive());
+
+		Thread presses = new Thread(() -> {
+			for (int i = 0; i < 25; i++) {
+				activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+			}
+		});
+		presses.setDaemon(true);
+		presses.start();
+		presses.join(5000);
+		assertFalse("the key presses are held up", presses.isAlive());
+		await("the camera moved down", 1000, () -> world.perspective == 3);
+		assertNull("still waiting for the host", world.players);
+
+		thread.setRunning(false);
+		await("the game thread ended", 2000, () -> !thread.isAlive());
+	}
+
+	/** A network game paused before its service has connected releases the binding it asked for. */
+	@Test
+	public void aNetworkGamePausedBeforeItsServiceConnects_releasesTheBinding() {
+		Application app = RuntimeEnvironment.getApplication();
+		game = Robolectric.buildActivity(LightRacerGameActivity.class, new Intent(app, LightRacerGameActivity.class)
+				.putExtra("Mode", LightRacerGameActivity.MODE_NET_CLIENT));
+		game.create().start().resume();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		game.pause();
+		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+		game.stop().destroy();
+		game = null;
 	}
 
 	/**

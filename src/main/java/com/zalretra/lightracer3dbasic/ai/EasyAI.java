@@ -67,8 +67,7 @@ public class EasyAI implements LightRacerAI {
 	
 	/**
 	 * Codes: 1 and 2 for decreasing and increasing y, 3 and 4 for increasing and decreasing x. The
-	 * best choice takes the axis with the larger signed difference, the second choice the other
-	 * axis.
+	 * best choice takes the axis with the larger gap, the second choice the other axis.
 	 */
 	private int aiGetDirectionToHumanPlayer(final int aix, final int aiy, final int hx, final int hy, boolean bestChoice) {
 		int resultDirection = 1;
@@ -76,9 +75,8 @@ public class EasyAI implements LightRacerAI {
 		int horizDistance = aix - hx;
 		int vertDistance = aiy - hy;
 		
-		// Signed values are compared, so a large negative horizontal gap can lose to a small
-		// vertical one.
-		if (horizDistance > vertDistance) {
+		// The gaps are compared by size, whichever side of the AI the target is on.
+		if (Math.abs(horizDistance) > Math.abs(vertDistance)) {
 			if (bestChoice) {
 				resultDirection = horizDistance > 0 ? 4 : 3;
 			} else {

@@ -345,7 +345,7 @@ public class MediumHardAI implements LightRacerAI {
                 if (x > worldWidth) {
                     xInvalid = true;
                 } else if (x + minMovement > worldWidth) {
-                    width = worldWidth;
+                    width = worldWidth - x;
 
                 } else {
                     width = minMovement;
@@ -373,7 +373,7 @@ public class MediumHardAI implements LightRacerAI {
                     }
 
                     if (y + minMovement > worldHeight) {
-                        height = worldHeight;
+                        height = worldHeight - y;
                     } else {
                         height = minMovement;
                     }
@@ -495,6 +495,15 @@ public class MediumHardAI implements LightRacerAI {
         maxTileX = maxTileX > lTileX ? maxTileX : lTileX;
         minTileY = maxTileY < lTileY ? maxTileY : lTileY;
         maxTileY = maxTileY > lTileY ? maxTileY : lTileY;
+
+        // Only the upper edge is clamped, as in seekGameObject: with a step of 12 or less the grid
+        // ends short of the world edge.
+        if (maxTileX > tiles.length - 1) {
+            maxTileX = tiles.length - 1;
+        }
+        if (maxTileY > tiles[0].length - 1) {
+            maxTileY = tiles[0].length - 1;
+        }
 
         tiles2 = tiles;
 

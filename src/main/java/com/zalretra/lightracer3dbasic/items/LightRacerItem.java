@@ -175,7 +175,8 @@ public abstract class LightRacerItem extends GameObject
 		
 		Player[] players = world.players;
 		
-		for (int i = 0; i < players.length; i++)
+		// Once picked up, the item is skipped for the remaining players.
+		for (int i = 0; i < players.length && !pickedUp; i++)
 		{
 			Player player = players[i];
 			
@@ -198,8 +199,6 @@ public abstract class LightRacerItem extends GameObject
 							(yCur > top && yLast <= top)
 						)
 					{
-						// collide runs again if another player also crosses in the same update,
-						// and no check here skips an item already picked up.
 						collide(player);
 					}
 				}

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.HumanInputSource;
+import com.zalretra.lightracer3dbasic.LevelBuilder;
+import com.zalretra.lightracer3dbasic.LightRacerWorld;
+import com.zalretra.lightracer3dbasic.Player;
+import com.zalretra.lightracer3dbasic.multiplayer.MultiplayerGameConfiguration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +66,29 @@ public class AStarBHeapTest {
 		map[2][4].state = AITile.CLOSED;
 		ArrayList<AITile> path = new AStarBHeap(map, 5, 5, 100).findPath(0, 0, 4, 0);
 		assertTrue(path.isEmpty() || path.get(path.size() - 1).x < 2);
+	}
+	
+	/**
+	 * At the slowest multiplayer speed a medium CPU's tiles are 11 wide, so its 36 by 36 grid ends
+	 * short of the world: a trail reaching the right edge is still laid on it.
+	 */
+	@Test
+	public void aMediumCpuAtTheSlowestSpeedLaysATrailAtTheRightEdgeOnItsGrid() {
+		MultiplayerGameConfiguration config = new MultiplayerGameConfiguration();
+		config.setSpeed(MultiplayerGameConfiguration.SPEED_1);
+		config.setP2State(MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM);
+		LightRacerWorld world = new LightRacerWorld();
+		GameResources res = new GameResources();
+		new LevelBuilder(new HumanInputSource(), res).buildMultiplayerLevel(config, world, null, null);
+		Player p1 = world.getPlayer(1);
+		Player p2 = world.getPlayer(2);
+		assertEquals(70, p2.movementRate);
+		// player 1 has driven right to the wall
+		p1.x = 436;
+		
+		MediumHardAI ai = new MediumHardAI(res, world, false, false);
+		ai.update(p2, world);
+		int dir = ai.getNextDirection();
+		assertTrue(dir >= 1 && dir <= 4);
 	}
 }
