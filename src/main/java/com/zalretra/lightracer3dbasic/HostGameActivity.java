@@ -266,7 +266,10 @@ public class HostGameActivity extends Activity
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) 
 			{
-				return source.toString().replaceAll("\n", "");
+				// Only the inserted range start..end counts; null keeps it as it came, spans and
+				// all, and a range with newlines is replaced by the same text without them.
+				String text = source.subSequence(start, end).toString();
+				return text.indexOf('\n') < 0 ? null : text.replaceAll("\n", "");
 			}};
 		userNameText.getText().setFilters(filters);
 		
@@ -504,8 +507,8 @@ public class HostGameActivity extends Activity
 	} // bind()
 	
 	/**
-	 * Unregisters first, while mpService is still set, and then unbinds only if the connection
-	 * completed.
+	 * Unregisters first, while mpService is still set, and then unbinds whatever bind was made,
+	 * whether or not its connection has arrived.
 	 */
 	private void unbind()
 	{
@@ -518,7 +521,7 @@ public class HostGameActivity extends Activity
 			}
 			mpService = null;
 		}
-		if (bound)
+		if (serviceConnection != null)
 		{
 			unbindService(serviceConnection);
 			serviceConnection = null;

@@ -98,10 +98,10 @@ public class JoinGameActivity extends Activity
             public CharSequence filter(CharSequence source, int start,
                     int end, Spanned dest, int dstart, int dend)
             {
-                // Returning the stripped text replaces the whole inserted range, so pasted text
-                // loses its newlines too.
-                String text = source.toString().replaceAll("\n","");
-                return text;
+                // Only the inserted range start..end counts; null keeps it as it came, spans and
+                // all, and a range with newlines is replaced by the same text without them.
+                String text = source.subSequence(start, end).toString();
+                return text.indexOf('\n') < 0 ? null : text.replaceAll("\n","");
             }
         };
         userNameText.getText().setFilters(filters);
@@ -295,9 +295,8 @@ public class JoinGameActivity extends Activity
             mpService = null;
         }
 
-        // unbindService runs only once bound is set in onServiceConnected; a bind whose connection
-        // never arrived is not released here.
-        if (bound)
+        // unbindService runs for every bind made, whether or not its connection has arrived.
+        if (serviceConnection != null)
         {
             unbindService(serviceConnection);
             serviceConnection = null;
@@ -378,24 +377,25 @@ public class JoinGameActivity extends Activity
     		@Override
     		public void run()
     		{
-    			// Stops once stopHostListPrunerThread clears the field; the lock object is read
-    			// again on each pass.
-    			while (hostListPrunerThread != null)
+    			// Stops once stopHostListPrunerThread clears the field or a newer pruner takes its
+    			// place; while it is the field's value, this thread is the list lock.
+    			while (hostListPrunerThread == this)
     			{
-    				synchronized(hostListPrunerThread)
+    				synchronized(this)
     				{
 		    			ArrayList<GameHost> ghList = hostListAdapter.getList();
 		    			long curTime = System.currentTimeMillis();
 		    			boolean listModified = false;
+		    			final ArrayList<GameHost> expired = new ArrayList<GameHost>();
 		    			for (int i = 0; i < ghList.size(); i++)
 		    			{
 		    				// Example: a host last seen at 10,000 ms is removed once the clock
 		    				// passes 13,000 ms.
 		    				if (curTime - ghList.get(i).getLastSeenMs() > HOST_LIST_PRUNE_TIME)
 		    				{
-		    					// Removing at index i shifts the next host into i, and i then
-		    					// moves on, so that host is checked on the next pass instead.
-		    					ghList.remove(i);
+		    					// The host is removed on the UI thread below, which the ListView
+		    					// reads the list on.
+		    					expired.add(ghList.get(i));
 		    					listModified = true;
 		    				}
 		    			}
@@ -405,7 +405,15 @@ public class JoinGameActivity extends Activity
 				    		{
 				    			public void run()
 				    			{
-				       				hostList.setAdapter(hostListAdapter);   			    					
+				    				// Under the list lock as in hostFound; left as it is after onPause.
+				    				if (hostListPrunerThread != null)
+				    				{
+				    					synchronized (hostListPrunerThread)
+				    					{
+				    						hostListAdapter.getList().removeAll(expired);
+				    						hostList.setAdapter(hostListAdapter);
+				    					}
+				    				}
 				    			}
 				    		});
 		    			}

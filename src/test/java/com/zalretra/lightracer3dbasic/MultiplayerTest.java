@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,6 +157,45 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void aHostThatFallsSilentLeavesTheListOnTheUiThread() throws Exception {
+		bindRealService();
+		ActivityController<JoinGameActivity> screen = Robolectric.buildActivity(JoinGameActivity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.games_list);
+		byte[] announce = { 0, 0, 0, 3, 'G', 'o', 'n', 'e' };
+		DatagramSocket s = new DatagramSocket();
+		for (long end = System.currentTimeMillis() + 5000; list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			s.send(new DatagramPacket(announce, announce.length, InetAddress.getByName("127.0.0.1"), 32071));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		s.close();
+		assertEquals(1, list.getCount());
+
+		// Unseen for over 3 s, the host is pruned; until the UI thread runs, the ListView and its
+		// adapter must still agree on the count (a ListView throws at its next layout otherwise).
+		long lastSeen = ((HostListAdapter) list.getAdapter()).getList().get(0).getLastSeenMs();
+		Thread.sleep(lastSeen + 4500 - System.currentTimeMillis());
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getCount());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void aNameTypedThroughAComposingKeyboardIsKeptAsTyped() throws Exception {
+		bindRealService();
+		ActivityController<JoinGameActivity> join = Robolectric.buildActivity(JoinGameActivity.class).setup();
+		assertEquals("Bob", type((EditText) join.get().findViewById(R.id.username_text), "Bob"));
+		assertEquals("Bob", app.getSharedPreferences("SPMultiplayer", 0).getString("MultiplayerUsername", null));
+		join.pause().stop().destroy();
+
+		IMultiplayerService host = bindRealService();
+		ActivityController<HostGameActivity> hostScreen = Robolectric.buildActivity(HostGameActivity.class).setup();
+		assertEquals("Ann", type((EditText) hostScreen.get().findViewById(R.id.username_text), "Ann"));
+		assertEquals("Ann", host.getGameConfiguration().getHostName());
+		hostScreen.pause().stop().destroy();
+	}
+
+	@Test
 	public void resultsShowTheScoresAndTheWinnerGiven() {
 		bindRealService();
 		Intent i = new Intent(app, MultiplayerResultsActivity.class)
@@ -252,6 +294,17 @@ public class MultiplayerTest {
 		} finally {
 			s.close();
 		}
+	}
+
+	/** Types a word as a keyboard does: composing it letter by letter, then committing it. */
+	private static String type(EditText field, String word) {
+		field.getText().clear();
+		InputConnection ic = field.onCreateInputConnection(new EditorInfo());
+		for (int i = 1; i <= word.length(); i++) {
+			ic.setComposingText(word.substring(0, i), 1);
+		}
+		ic.finishComposingText();
+		return field.getText().toString();
 	}
 
 	private static void waitForRows(ListView list, int rows) throws InterruptedException {
