@@ -175,7 +175,7 @@ public class MultiplayerClientActivity extends Activity {
 			mpService = null;
 		}
 		
-		if (bound) {
+		if (serviceConnection != null) {
 			unbindService(serviceConnection);
 			serviceConnection = null;
 			bound = false;

@@ -128,8 +128,8 @@ public class MultiplayerResultsActivity extends Activity {
 					} catch (RemoteException e) {
 						// registration failure is ignored
 					}
-					// bound is set even when registration threw, so unbind still releases the
-					// service binding.
+					// bound is set even when registration threw; unbind releases the service
+					// binding either way.
 					bound = true;
 				} else {
 					unbind();
@@ -175,7 +175,7 @@ public class MultiplayerResultsActivity extends Activity {
 			}
 			mpService = null;
 		}
-		if (bound) {
+		if (serviceConnection != null) {
 			unbindService(serviceConnection);
 			// A fresh connection object is made on the next bind, so clearing this one keeps a
 			// stale connection from being reused.
