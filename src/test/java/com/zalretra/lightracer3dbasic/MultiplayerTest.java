@@ -12,16 +12,22 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalretra.lightracer3dbasic.multiplayer.HostListAdapter;
 import com.zalretra.lightracer3dbasic.multiplayer.IMultiplayerService;
+import com.zalretra.lightracer3dbasic.multiplayer.IMultiplayerServiceCallback;
 import com.zalretra.lightracer3dbasic.multiplayer.MultiplayerCallbackAdapter;
 import com.zalretra.lightracer3dbasic.multiplayer.MultiplayerGameConfiguration;
 import com.zalretra.lightracer3dbasic.multiplayer.MultiplayerService;
+import com.zalretra.lightracer3dbasic.multiplayer.RTHostCallback;
 import com.zalretra.lightracer3dbasic.multiplayer.RealtimeNetworkClient;
 import com.zalretra.lightracer3dbasic.multiplayer.RealtimeNetworkHost;
 
@@ -32,6 +38,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -204,6 +211,144 @@ public class MultiplayerTest {
 			assertEquals(7, clientWorld.p3Score);
 		} finally {
 			client.close();
+			host.endHosting();
+		}
+	}
+
+	@Test
+	public void aListenerInAnotherProcessGetsTheJoinedAndChangedConfiguration() throws Exception {
+		MultiplayerGameConfiguration config = new MultiplayerGameConfiguration();
+		config.setHostName("Hosty");
+		IMultiplayerService host = service();
+		host.updateGameConfiguration(config);
+		final LinkedBlockingQueue<MultiplayerGameConfiguration> joined = new LinkedBlockingQueue<MultiplayerGameConfiguration>();
+		final LinkedBlockingQueue<MultiplayerGameConfiguration> updates = new LinkedBlockingQueue<MultiplayerGameConfiguration>();
+		final MultiplayerCallbackAdapter listener = new MultiplayerCallbackAdapter() {
+			@Override
+			public void onJoinSuccess(MultiplayerGameConfiguration c) {
+				joined.add(c);
+			}
+
+			@Override
+			public void gameConfigurationUpdated(MultiplayerGameConfiguration c) {
+				updates.add(c);
+			}
+		};
+		// Seen from another process, the listener is a bare binder that the service calls through a Proxy.
+		IBinder remote = new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return listener.transact(code, data, reply, flags);
+			}
+		};
+		IMultiplayerService p2 = service();
+		p2.registerCallback(IMultiplayerServiceCallback.Stub.asInterface(remote));
+		p2.joinGame("127.0.0.1", "Joiner");
+		MultiplayerGameConfiguration got = joined.poll(5, TimeUnit.SECONDS);
+		assertEquals("Hosty", got.getHostName());
+		assertEquals("Joiner", got.getP2Name());
+
+		MultiplayerGameConfiguration changed = host.getGameConfiguration();
+		changed.setSpeed(7);
+		host.updateGameConfiguration(changed);
+		got = updates.poll(5, TimeUnit.SECONDS);
+		assertEquals(7, got.getSpeed());
+		assertEquals("Joiner", got.getP2Name());
+	}
+
+	@Test
+	public void aJoinThatFindsNoHostReportsAnError() throws Exception {
+		final LinkedBlockingQueue<String> errors = new LinkedBlockingQueue<String>();
+		IMultiplayerService s = service();
+		s.registerCallback(new MultiplayerCallbackAdapter() {
+			@Override
+			public void onError(String errorText) {
+				errors.add(errorText);
+			}
+		});
+		s.joinGame("127.0.0.1", "Joiner");
+		assertNotNull(errors.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void hostingWhoseControlPortIsTakenStillEnds() throws Exception {
+		ServerSocket taken = new ServerSocket(32071);
+		try {
+			MultiplayerGameConfiguration config = new MultiplayerGameConfiguration();
+			config.setHostName("Hosty");
+			IMultiplayerService host = service();
+			host.updateGameConfiguration(config);
+			host.endHosting();
+			assertNull(host.getGameConfiguration());
+			assertEquals(0, host.getPlayerNumber());
+		} finally {
+			taken.close();
+		}
+	}
+
+	@Test
+	public void listeningForHostsWithItsPortTakenEndsWithoutAnException() throws Exception {
+		DatagramSocket taken = new DatagramSocket(32071);
+		final ArrayList<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				uncaught.add(e);
+			}
+		});
+		try {
+			service().listenForHosts();
+			Field thread = MultiplayerService.class.getDeclaredField("broadcastThread");
+			thread.setAccessible(true);
+			((Thread) thread.get(services.get(0))).join(5000);
+			assertEquals(new ArrayList<Throwable>(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			taken.close();
+		}
+	}
+
+	@Test
+	public void realtimeHostHasAllClientsOnlyOnceEachIsHeard() throws Exception {
+		// Player 3's client holds port 32072 here, so the host's player 2 channel cannot bind it:
+		// player 2 is never heard from.
+		RealtimeNetworkClient p3 = new RealtimeNetworkClient("127.0.0.1", 3);
+		p3.connect();
+		RealtimeNetworkHost host = new RealtimeNetworkHost("127.0.0.2", "127.0.0.1");
+		try {
+			host.beginHosting();
+			for (long end = System.currentTimeMillis() + 5000; host.getInputSource(3).getNextDirection() != 2
+					&& System.currentTimeMillis() < end; Thread.sleep(10)) {
+				p3.sendNextDirection(2);
+			}
+			assertEquals(2, host.getInputSource(3).getNextDirection());
+			assertFalse(host.allClientsConnected);
+		} finally {
+			p3.close();
+			host.endHosting();
+		}
+
+		// Player 2 on the host's own address hears the host's world packet as its first packet;
+		// player 3 never answers.
+		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		host = new RealtimeNetworkHost("127.0.0.1", "127.0.0.3");
+		host.setCallback(new RTHostCallback() {
+			@Override
+			public void allClientsConnected() {
+				events.add("all connected");
+			}
+
+			@Override
+			public void connectionLost(int clientNum) {
+				events.add("lost " + clientNum);
+			}
+		});
+		try {
+			host.beginHosting();
+			host.updateClients(new LightRacerWorld());
+			assertEquals("lost 2", events.poll(5, TimeUnit.SECONDS));
+		} finally {
 			host.endHosting();
 		}
 	}

@@ -92,25 +92,29 @@ public interface IMultiplayerServiceCallback extends IInterface
           return true;
         }
         
-        // The handler receives a freshly built configuration. The reply then carries a 1 followed
-        // by that configuration's fields, written in its writeToParcel order.
+        // The handler receives the configuration the Proxy wrote: a leading 0 stands for null, 1
+        // for a configuration whose fields follow in its writeToParcel order.
         case TRANSACTION_onJoinSuccess:
         {
           data.enforceInterface(DESCRIPTOR);
-          MultiplayerGameConfiguration _arg0 = new MultiplayerGameConfiguration();
+          MultiplayerGameConfiguration _arg0 = null;
+          if (data.readInt() != 0)
+          {
+            _arg0 = MultiplayerGameConfiguration.CREATOR.createFromParcel(data);
+          }
           this.onJoinSuccess(_arg0);
-          reply.writeInt(1);
-          _arg0.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
         
         case TRANSACTION_gameConfigurationUpdated:
         {
           data.enforceInterface(DESCRIPTOR);
-          MultiplayerGameConfiguration _arg0 = new MultiplayerGameConfiguration();
+          MultiplayerGameConfiguration _arg0 = null;
+          if (data.readInt() != 0)
+          {
+            _arg0 = MultiplayerGameConfiguration.CREATOR.createFromParcel(data);
+          }
           this.gameConfigurationUpdated(_arg0);
-          reply.writeInt(1);
-          _arg0.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
 
@@ -139,22 +143,26 @@ public interface IMultiplayerServiceCallback extends IInterface
         case TRANSACTION_clientConnected:
         {
           data.enforceInterface(DESCRIPTOR);
-          // The handler receives a fresh client info. The reply carries a 1 followed by its name
-          // and IP strings.
-          MultiplayerClientInfo _arg0 = new MultiplayerClientInfo();
+          // The handler receives the client info the Proxy wrote: 0 for null, or 1 followed by its
+          // name and IP strings.
+          MultiplayerClientInfo _arg0 = null;
+          if (data.readInt() != 0)
+          {
+            _arg0 = MultiplayerClientInfo.CREATOR.createFromParcel(data);
+          }
           this.clientConnected(_arg0);
-          reply.writeInt(1);
-          _arg0.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
         
         case TRANSACTION_clientConnectionLost:
         {
           data.enforceInterface(DESCRIPTOR);
-          MultiplayerClientInfo _arg0 = new MultiplayerClientInfo();
+          MultiplayerClientInfo _arg0 = null;
+          if (data.readInt() != 0)
+          {
+            _arg0 = MultiplayerClientInfo.CREATOR.createFromParcel(data);
+          }
           this.clientConnectionLost(_arg0);
-          reply.writeInt(1);
-          _arg0.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
         
@@ -220,6 +228,15 @@ public interface IMultiplayerServiceCallback extends IInterface
         try
         {
           _data.writeInterfaceToken(DESCRIPTOR);
+          if (mpGameConfig != null)
+          {
+            _data.writeInt(1);
+            mpGameConfig.writeToParcel(_data, 0);
+          }
+          else
+          {
+            _data.writeInt(0);
+          }
           mRemote.transact(Stub.TRANSACTION_onJoinSuccess, _data, null,
                   IBinder.FLAG_ONEWAY);
         }
@@ -236,6 +253,15 @@ public interface IMultiplayerServiceCallback extends IInterface
         try
         {
           _data.writeInterfaceToken(DESCRIPTOR);
+          if (mpGameConfig != null)
+          {
+            _data.writeInt(1);
+            mpGameConfig.writeToParcel(_data, 0);
+          }
+          else
+          {
+            _data.writeInt(0);
+          }
           mRemote.transact(Stub.TRANSACTION_gameConfigurationUpdated, _data, null,
                   IBinder.FLAG_ONEWAY);
         }
@@ -288,6 +314,15 @@ public interface IMultiplayerServiceCallback extends IInterface
         try
         {
           _data.writeInterfaceToken(DESCRIPTOR);
+          if (clientInfo != null)
+          {
+            _data.writeInt(1);
+            clientInfo.writeToParcel(_data, 0);
+          }
+          else
+          {
+            _data.writeInt(0);
+          }
           mRemote.transact(Stub.TRANSACTION_clientConnected, _data, null,
                   IBinder.FLAG_ONEWAY);
         }
@@ -304,6 +339,15 @@ public interface IMultiplayerServiceCallback extends IInterface
         try
         {
           _data.writeInterfaceToken(DESCRIPTOR);
+          if (clientInfo != null)
+          {
+            _data.writeInt(1);
+            clientInfo.writeToParcel(_data, 0);
+          }
+          else
+          {
+            _data.writeInt(0);
+          }
           mRemote.transact(Stub.TRANSACTION_clientConnectionLost, _data, null,
                   IBinder.FLAG_ONEWAY);
         }

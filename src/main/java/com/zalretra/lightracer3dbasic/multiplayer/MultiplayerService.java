@@ -19,8 +19,11 @@ import com.zalretra.lightracer3dbasic.R;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,7 +34,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Service for multiplayer host / client support.
@@ -83,6 +88,29 @@ public class MultiplayerService extends Service {
     private Thread shutDownThread;
     private int shutDownCount;
     
+    /**
+     * Reads the control connection.  Only the classes that host and client send each other are
+     * resolved, so no other object can be built from what arrives over the network.
+     */
+    private static class ControlInputStream extends ObjectInputStream {
+
+        private static final List<String> CONTROL_CLASSES = Arrays.asList(
+                MultiplayerControlMessage.class.getName(), MultiplayerGameConfiguration.class.getName(),
+                HashMap.class.getName(), Integer.class.getName(), Number.class.getName());
+
+        ControlInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!CONTROL_CLASSES.contains(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "Not part of the control protocol");
+            }
+            return super.resolveClass(desc);
+        }
+    }
+
     /**
      * Local interface implementation
      */
@@ -161,7 +189,7 @@ public class MultiplayerService extends Service {
                 } else {
                     // The client creates the output stream first; the host creates its input stream first.
                     clientControlOut = new ObjectOutputStream(clientControlSocket.getOutputStream());
-                    clientControlIn = new ObjectInputStream(clientControlSocket.getInputStream());
+                    clientControlIn = new ControlInputStream(clientControlSocket.getInputStream());
 
                     Log.d(TAG, "Sending version 3");
                     clientControlOut.writeInt(3);
@@ -242,12 +270,15 @@ public class MultiplayerService extends Service {
                     } else {
                         Log.e(TAG, "Version response from host is: " + versionResponse);
                         callbackError(versionResponse);
+                        clientControlSocket.close();
                     }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                callbackError(e.toString());
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, e.getMessage(), e);
+                callbackError(e.toString());
             }
         }
 
@@ -306,8 +337,10 @@ public class MultiplayerService extends Service {
                                 }
                             }
                             
-                            Log.d(TAG, "Listening for broadcasts on " + broadcastSocket.getLocalSocketAddress());
-                            while ((broadcastThread != null) && (!broadcastSocket.isClosed())) {
+                            if (success) {
+                                Log.d(TAG, "Listening for broadcasts on " + broadcastSocket.getLocalSocketAddress());
+                            }
+                            while (success && (broadcastThread != null) && (!broadcastSocket.isClosed())) {
                                 DatagramPacket packet = new DatagramPacket(new byte[256], 256);
                                 try {
                                     broadcastSocket.receive(packet);
@@ -666,7 +699,7 @@ public class MultiplayerService extends Service {
         ObjectInputStream objIn;
         ObjectOutputStream objOut;
         try {
-            objIn = new ObjectInputStream(clientSocket.getInputStream());
+            objIn = new ControlInputStream(clientSocket.getInputStream());
             objOut = new ObjectOutputStream(clientSocket.getOutputStream());
             Log.d(TAG, "Waiting for client version");
             int clientVersion = objIn.readInt();
@@ -861,7 +894,7 @@ public class MultiplayerService extends Service {
         
         // Disconnect all clients
         if (clientConnections != null) {
-            for (ClientConnection con : clientConnections) {
+            for (ClientConnection con : new ArrayList<ClientConnection>(clientConnections)) {
                 try {
                     con.close();
                 } catch (IOException e) {
@@ -871,10 +904,12 @@ public class MultiplayerService extends Service {
         }
         
         // Now shut down the listener socket
-        try {
-            serverControlSocket.close();
-        } catch (IOException e) {
-            Log.e(TAG, e.getMessage(), e);
+        if (serverControlSocket != null) {
+            try {
+                serverControlSocket.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
         }
         
         // Clean up the reference so we can be GC'd if need be.

@@ -191,9 +191,8 @@ public class RealtimeNetworkClient {
 									}
 
 									// A null marks the end of the valid objects for readers of the
-									// array; when the array is nearly full, no terminator is
-									// written.
-									if (count < objs.length - 1) {
+									// array; when the array is full, no terminator is written.
+									if (count < objs.length) {
 										objs[count] = null;
 									}
 									// Publishes the decoded objects; updateWorld consumes them and

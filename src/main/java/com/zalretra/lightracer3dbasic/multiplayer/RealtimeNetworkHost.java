@@ -127,8 +127,8 @@ public class RealtimeNetworkHost {
 	    						// A zero last-seen time marks "not yet heard from", so the
 	    						// connected callback fires on the first packet, and again after a
 	    						// timeout reset.
-	    						if (p2LastSeen == 0 && (player3ip == null || p3Channel != null)) {
-	    							// First packet from P2 and there is no P3 or P3 has a channel - callback the parent
+	    						if (p2LastSeen == 0 && (player3ip == null || p3LastSeen != 0)) {
+	    							// First packet from P2 and there is no P3 or P3 has been heard from - callback the parent
 	    							allClientsConnected = true;
 	    							if (callback != null) {
 	    								callback.allClientsConnected();
@@ -152,8 +152,8 @@ public class RealtimeNetworkHost {
 	    					int bytesRead = p3Channel.read(buf);
 	    					if (bytesRead > 0) {
 	    						
-	    						if (p3LastSeen == 0 && (player2ip == null || p2Channel != null)) {
-	    							// First packet from P3 and there is no P2 or P2 has a channel - callback the parent
+	    						if (p3LastSeen == 0 && (player2ip == null || p2LastSeen != 0)) {
+	    							// First packet from P3 and there is no P2 or P2 has been heard from - callback the parent
 	    							allClientsConnected = true;
 	    							if (callback != null) {
 	    								callback.allClientsConnected();
