@@ -32,7 +32,7 @@ public interface IMultiplayerService extends IInterface
         return null;
       }
       // The service runs in the same process, so the binder normally is the Stub itself.
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && (iin instanceof IMultiplayerService)))
       {
         return ((IMultiplayerService)iin);

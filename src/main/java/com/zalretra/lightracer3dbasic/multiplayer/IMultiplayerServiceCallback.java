@@ -38,7 +38,7 @@ public interface IMultiplayerServiceCallback extends IInterface
       }
       // A local implementation is used as is. Any other binder is wrapped in a Proxy that marshals
       // each call into a transaction.
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && (iin instanceof IMultiplayerServiceCallback)))
       {
         return ((IMultiplayerServiceCallback)iin);

@@ -139,13 +139,12 @@ public class MultiplayerService extends Service {
             } else {
                 // Use the state from the imported config
                 boolean configModified = false;
-                // State 5 marks a slot taken by a remote player.
-                if ((gameConfig.getP2State() == 5) && (mpGameConfig.getP2State() != 5)) {
+                if ((gameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CLIENT) && (mpGameConfig.getP2State() != MultiplayerGameConfiguration.PLAYER_STATE_CLIENT)) {
                     // P2's slot was changed away from the remote player.  Kick them, but keep the new config.
                     gameConfig = mpGameConfig;
                     removeClient(2, true);
                     configModified = true;
-                } else if ((gameConfig.getP3State() == 5) && (mpGameConfig.getP3State() != 5)) {
+                } else if ((gameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CLIENT) && (mpGameConfig.getP3State() != MultiplayerGameConfiguration.PLAYER_STATE_CLIENT)) {
                     // P3's slot was changed away from the remote player.  Kick them, but keep the new config.
                     gameConfig = mpGameConfig;
                     removeClient(3, true);
@@ -182,7 +181,7 @@ public class MultiplayerService extends Service {
 
                 Log.d(TAG, "Connecting to " + ip + ":32071");
                 clientControlSocket = new Socket();
-                clientControlSocket.connect(new InetSocketAddress(ip, 32071), 3000);
+                clientControlSocket.connect(new InetSocketAddress(ip, LightRacerConstants.MULTIPLAYER_GAME_CONTROL_PORT), LightRacerConstants.TCP_CONNECT_TIMEOUT);
 
                 if (!clientControlSocket.isConnected()) {
                     Log.e(TAG, "No connection on socket!");
@@ -192,7 +191,7 @@ public class MultiplayerService extends Service {
                     clientControlIn = new ControlInputStream(clientControlSocket.getInputStream());
 
                     Log.d(TAG, "Sending version 3");
-                    clientControlOut.writeInt(3);
+                    clientControlOut.writeInt(LightRacerConstants.MULTIPLAYER_PROTOCOL_VERSION);
                     clientControlOut.flush();
                     Log.d(TAG,"Waiting for response");
                     String versionResponse = (String)clientControlIn.readObject();
@@ -324,7 +323,7 @@ public class MultiplayerService extends Service {
                             
                             while ((triesLeft > 0) && (!success)) {
                                 try {
-                                    broadcastSocket = new DatagramSocket(32071);
+                                    broadcastSocket = new DatagramSocket(LightRacerConstants.MULTIPLAYER_UDP_BROADCAST_PORT);
                                     success = true;
                                 } catch (IOException e) {
                                     Log.e(TAG, e.getMessage(), e);
@@ -562,7 +561,7 @@ public class MultiplayerService extends Service {
             clientConnections = new ArrayList<ClientConnection>();
             
             // Start the listener socket
-            serverControlSocket = new ServerSocket(32071, 3);
+            serverControlSocket = new ServerSocket(LightRacerConstants.MULTIPLAYER_GAME_CONTROL_PORT, 3);
             
             socketListenerThread = new Thread() {
 
@@ -611,14 +610,14 @@ public class MultiplayerService extends Service {
      * the protocol version followed by the host name.
      */
     private DatagramPacket createBroadcastPacket() {
-        byte[] versionBytes = ByteConversions.toByta(3);
+        byte[] versionBytes = ByteConversions.toByta(LightRacerConstants.MULTIPLAYER_PROTOCOL_VERSION);
         byte[] gameName = gameConfig.getHostName().getBytes();
         byte[] packetData = new byte[gameName.length + 4];
         System.arraycopy(versionBytes, 0, packetData, 0, 4);
         System.arraycopy(gameName, 0, packetData, 4, gameName.length);
         DatagramPacket packet = null;
         try {
-            packet = new DatagramPacket(packetData, packetData.length, InetAddress.getByName(System.getProperty("lightracer.broadcast.address", "255.255.255.255")), 32071);
+            packet = new DatagramPacket(packetData, packetData.length, InetAddress.getByName(System.getProperty("lightracer.broadcast.address", "255.255.255.255")), LightRacerConstants.MULTIPLAYER_UDP_BROADCAST_PORT);
         } catch (UnknownHostException e) {
             // Ignore
         }
@@ -634,7 +633,7 @@ public class MultiplayerService extends Service {
         byte[] versionBytes = new byte[4];
         System.arraycopy(packet.getData(), packet.getOffset(), versionBytes, 0, versionBytes.length);
         int version = ByteConversions.toInt(versionBytes);
-        if (version == 3) {
+        if (version == LightRacerConstants.MULTIPLAYER_PROTOCOL_VERSION) {
             byte[] gameNameBytes = new byte[packet.getLength() - versionBytes.length];
             System.arraycopy(packet.getData(), packet.getOffset() + versionBytes.length, gameNameBytes, 0, gameNameBytes.length);
             String gameName = new String(gameNameBytes);
@@ -704,10 +703,10 @@ public class MultiplayerService extends Service {
             Log.d(TAG, "Waiting for client version");
             int clientVersion = objIn.readInt();
             Log.d(TAG, "Got version " + clientVersion);
-            if (clientVersion < 3) {
+            if (clientVersion < LightRacerConstants.MULTIPLAYER_PROTOCOL_VERSION) {
                 objOut.writeObject("Incompatible - Host is running newer version, please upgrade.");
                 clientSocket.close();
-            } else if (clientVersion > 3) {
+            } else if (clientVersion > LightRacerConstants.MULTIPLAYER_PROTOCOL_VERSION) {
                 objOut.writeObject("Incompatible - Host is running older version, host needs upgrade.");
                 clientSocket.close();
             } else {
@@ -721,18 +720,18 @@ public class MultiplayerService extends Service {
                     String ipAddress = clientSocket.getInetAddress().getHostAddress();
                     boolean startClientConnection = false;
                     int pos = 0;
-                    if (gameConfig.getState() == 0) {
-                        // Take the first open slot (state 0) and mark it as a remote player (state 5).
-                        if (gameConfig.getP2State() == 0) {
-                            gameConfig.setP2State(5);
+                    if (gameConfig.getState() == MultiplayerGameConfiguration.STATE_WAITING) {
+                        // Take the first open slot and mark it as a remote player.
+                        if (gameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_OPEN) {
+                            gameConfig.setP2State(MultiplayerGameConfiguration.PLAYER_STATE_CLIENT);
                             gameConfig.setP2ip(ipAddress);
                             gameConfig.setP2Name(playerName);
                             callbackConfigUpdated();
                             notifyConfigUpdated();
                             startClientConnection = true;
                             pos = 2;
-                        } else if (gameConfig.getP3State() == 0) {
-                            gameConfig.setP3State(5);
+                        } else if (gameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_OPEN) {
+                            gameConfig.setP3State(MultiplayerGameConfiguration.PLAYER_STATE_CLIENT);
                             gameConfig.setP3ip(ipAddress);
                             gameConfig.setP3Name(playerName);
                             callbackConfigUpdated();
@@ -768,7 +767,7 @@ public class MultiplayerService extends Service {
                                 }
                                 
                                 try {
-                                    clientSocket.setSoTimeout(1000);  // Wake up periodically instead of blocking forever on reads.
+                                    clientSocket.setSoTimeout(LightRacerConstants.TCP_READ_TIMEOUT);  // Wake up periodically instead of blocking forever on reads.
                                 } catch (SocketException e) {
                                     Log.e(TAG, e.getMessage(), e);
                                 }
@@ -868,14 +867,14 @@ public class MultiplayerService extends Service {
             if (num == 2) {
                 gameConfig.setP2ip(null);
                 gameConfig.setP2Name(null);
-                if (gameConfig.getP2State() == 5) {
-                    gameConfig.setP2State(0);
+                if (gameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CLIENT) {
+                    gameConfig.setP2State(MultiplayerGameConfiguration.PLAYER_STATE_OPEN);
                 }
             } else if (num == 3) {
                 gameConfig.setP3ip(null);
                 gameConfig.setP3Name(null);
-                if (gameConfig.getP3State() == 5) {
-                    gameConfig.setP3State(0);
+                if (gameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CLIENT) {
+                    gameConfig.setP3State(MultiplayerGameConfiguration.PLAYER_STATE_OPEN);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.zalretra.lightracer3dbasic.multiplayer;
 
 import android.util.Log;
 
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 
 import gnu.trove.TIntObjectHashMap;
@@ -27,15 +28,11 @@ public class RealtimeNetworkClient {
 	 */
 	private static final String TAG = "RealtimeNetworkClient";
 
-	/**
-	 * Time in milliseconds to wait before sending another heart beat to the host.
-	 */
-	private static final int HOST_RECEIVE_TIMEOUT = 1000;
 	private int hostTimeDiff;
 	private String hostIp;
 	private SocketAddress hostAddress;
 
-	private Object netMutek;
+	private Object netMutex;
 	public boolean isConnected;
 
 	/*
@@ -57,21 +54,20 @@ public class RealtimeNetworkClient {
 	public RealtimeNetworkClient(String hostIp, int clientNum) {
 		this.hostIp = hostIp;
 
-		netMutek = new Object();
+		netMutex = new Object();
 		isConnected = false;
-		// At most 100 objects can be decoded per packet.
-		netObjects = new NetworkObjectData[100];
+		netObjects = new NetworkObjectData[LightRacerConstants.MULTIPLAYER_WORLD_MAX_NET_OBJECTS];
 		netObjectCache = new TIntObjectHashMap<NetworkObjectData>();
 
-		in = ByteBuffer.allocate(8192);
+		in = ByteBuffer.allocate(LightRacerConstants.MULTIPLAYER_DATA_MAX_PACKET_SIZE);
 		out = ByteBuffer.allocate(1);
 	
 		if (clientNum == 2) {
 			// Each client number maps to its own host port; any other clientNum leaves hostAddress
 			// null, and connecting would then fail.
-			hostAddress = new InetSocketAddress(hostIp, 32072);
+			hostAddress = new InetSocketAddress(hostIp, LightRacerConstants.MULTIPLAYER_GAME_DATA_P2_PORT);
 		} else if (clientNum == 3){
-			hostAddress = new InetSocketAddress(hostIp, 32073);
+			hostAddress = new InetSocketAddress(hostIp, LightRacerConstants.MULTIPLAYER_GAME_DATA_P3_PORT);
 		}
 	}
 
@@ -87,8 +83,8 @@ public class RealtimeNetworkClient {
 			Log.d(TAG, "Connecting to " + hostAddress);
 
 			channel = DatagramChannel.open();
-			// Always binds local port 32072, whatever the client number.
-			channel.socket().bind(new InetSocketAddress(32072));
+			// Always binds the same local port, whatever the client number.
+			channel.socket().bind(new InetSocketAddress(LightRacerConstants.MULTIPLAYER_GAME_DATA_CLIENT_PORT));
 			channel.connect(hostAddress);
 			Log.d(TAG, "Channel local socket address = " + channel.socket().getLocalSocketAddress());
 
@@ -106,7 +102,7 @@ public class RealtimeNetworkClient {
 			Log.d(TAG, "Creating listener thread");
 			
 			// Polls for packets, decodes them into the shared netObjects array and sends a
-			// heartbeat every HOST_RECEIVE_TIMEOUT ms. It exits when close() nulls listenerThread
+			// heartbeat every MULTIPLAYER_CLIENT_HEARTBEAT_DELAY ms. It exits when close() nulls listenerThread
 			// or the channel fails.
 			listenerThread = new Thread() {
 				@Override
@@ -146,7 +142,7 @@ public class RealtimeNetworkClient {
 
 								// Decoding holds the same lock as updateWorld, so the game never
 								// sees a half-filled array.
-								synchronized (netMutek) {
+								synchronized (netMutex) {
 									byte numObjects = inputBuffer.get();
 									if (numObjects < 0 || numObjects > objs.length) {
 										Log.d(TAG, "Ignoring packet with invalid object count - " + numObjects);
@@ -207,7 +203,7 @@ public class RealtimeNetworkClient {
 								} catch (InterruptedException ie) {}
 							}
 
-							if (lastHeartBeat + HOST_RECEIVE_TIMEOUT < System.currentTimeMillis()) {
+							if (lastHeartBeat + LightRacerConstants.MULTIPLAYER_CLIENT_HEARTBEAT_DELAY < System.currentTimeMillis()) {
 								sendHeartBeat();
 								lastHeartBeat = System.currentTimeMillis();
 							}
@@ -242,7 +238,7 @@ public class RealtimeNetworkClient {
 	 */
 	public boolean updateWorld(LightRacerWorld world) {
 		boolean ret = false;
-		synchronized (netMutek) {
+		synchronized (netMutex) {
 			// With no new host data, the client advances its own clock using the last measured
 			// offset from host time.
 			if (nodArray == null) {
@@ -333,7 +329,7 @@ public class RealtimeNetworkClient {
 		close();
 		hostIp = null;
 		callback = null;
-		netMutek = null;
+		netMutex = null;
 		netObjects = null;
 		if (netObjectCache != null)
 			netObjectCache.clear();

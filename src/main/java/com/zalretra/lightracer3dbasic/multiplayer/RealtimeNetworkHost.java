@@ -2,6 +2,7 @@ package com.zalretra.lightracer3dbasic.multiplayer;
 
 import android.util.Log;
 
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
 import com.zalretra.lightracer3dbasic.PlayerInputSource;
@@ -50,7 +51,7 @@ public class RealtimeNetworkHost {
     	this.player3ip = player3ip;
     	allClientsConnected = false;
         
-        out = ByteBuffer.allocate(8192); // 8K buffer
+        out = ByteBuffer.allocate(LightRacerConstants.MULTIPLAYER_DATA_MAX_PACKET_SIZE);
         
         if (player2ip != null) {
         	try {
@@ -60,10 +61,10 @@ public class RealtimeNetworkHost {
 				p2Channel = DatagramChannel.open();
 				p2Channel.configureBlocking(false);
 				DatagramSocket socket = p2Channel.socket();
-				socket.bind(new InetSocketAddress(32072));
+				socket.bind(new InetSocketAddress(LightRacerConstants.MULTIPLAYER_GAME_DATA_P2_PORT));
 				// Connecting restricts the channel to datagrams from Player 2's address, so read()
 				// and write() need no target address.
-				p2Channel.connect(new InetSocketAddress(player2ip, 32072));
+				p2Channel.connect(new InetSocketAddress(player2ip, LightRacerConstants.MULTIPLAYER_GAME_DATA_CLIENT_PORT));
 	            Log.d(TAG, "P2 Channel local socket address = " + p2Channel.socket().getLocalSocketAddress());
 				Log.d(TAG, "Player 2 UDP channel ready");
 			} catch (IOException e) {
@@ -78,10 +79,10 @@ public class RealtimeNetworkHost {
 				p3Channel = DatagramChannel.open();
 				p3Channel.configureBlocking(false);
 				DatagramSocket socket = p3Channel.socket();
-				socket.bind(new InetSocketAddress(32073));
+				socket.bind(new InetSocketAddress(LightRacerConstants.MULTIPLAYER_GAME_DATA_P3_PORT));
 				// Same remote port as Player 2; only the local port differs, because both channels
 				// run on this one host.
-				p3Channel.connect(new InetSocketAddress(player3ip, 32072));
+				p3Channel.connect(new InetSocketAddress(player3ip, LightRacerConstants.MULTIPLAYER_GAME_DATA_CLIENT_PORT));
 	            Log.d(TAG, "P3 Channel local socket address = " + p3Channel.socket().getLocalSocketAddress());
 				Log.d(TAG, "Player 3 UDP channel ready");
 			} catch (IOException e) {
@@ -287,7 +288,7 @@ public class RealtimeNetworkHost {
         	// Each record costs 7 header bytes (1 type + 4 id + 2 size), e.g. two objects with
         	// 10-byte payloads give 34. The short and byte counts wrap if the total passes 32767
         	// or there are more than 127 objects.
-        	dataLength += 7 + netObjects[i].objectData.length; // As we loop through the netObjects, we calculate the total size of the packet
+        	dataLength += NetworkObjectData.HEADER_DATA_SIZE + netObjects[i].objectData.length; // As we loop through the netObjects, we calculate the total size of the packet
     			// and with each object's data segment we're packing into [BYTE:Type,INT:Id,SHORT:size].
     		
     	}
