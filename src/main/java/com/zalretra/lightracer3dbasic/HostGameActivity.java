@@ -242,7 +242,7 @@ public class HostGameActivity extends Activity
 
 		// Must come before the setSelection calls below, since those can trigger the listeners
 		// that write to prefs.
-		prefs = getSharedPreferences("SPMultiplayer", 0);
+		prefs = getSharedPreferences("SPMultiplayer", MODE_PRIVATE);
 		String userName = prefs.getString("MultiplayerUsername", "New Player");
 		int level = prefs.getInt("MultiplayerHostLevel", 0);
 		int speed = prefs.getInt("MultiplayerHostSpeed", 0);
@@ -327,7 +327,7 @@ public class HostGameActivity extends Activity
 		// by createPlayerAdapter, so only then are the address and name sent.
 		int p2state = p2Spinner.getSelectedItemPosition();
 		config.setP2State(p2state);
-		if (p2state == 5)
+		if (p2state == MultiplayerGameConfiguration.PLAYER_STATE_CLIENT)
 		{
 			config.setP2ip(p2ip);
 			config.setP2Name(p2Adapter.getItem(p2state).toString());
@@ -340,7 +340,7 @@ public class HostGameActivity extends Activity
 		
 		int p3state = p3Spinner.getSelectedItemPosition();
 		config.setP3State(p3state);
-		if (p3state == 5)
+		if (p3state == MultiplayerGameConfiguration.PLAYER_STATE_CLIENT)
 		{
 			config.setP3ip(p3ip);
 			config.setP3Name(p3Adapter.getItem(p3state).toString());
@@ -606,9 +606,9 @@ public class HostGameActivity extends Activity
 	{
 		String[] defaultArray = getResources().getStringArray(R.array.player_options);
 		String[] array;
-		// Only a network player state (5) gets the extra entry, so it lands at index 5 only if
+		// Only a network player state gets the extra entry, so it lands at index 5 only if
 		// player_options has exactly 5 entries.
-		if (playerState != 5) // 5 means a network player, whose name is appended as an extra option
+		if (playerState != MultiplayerGameConfiguration.PLAYER_STATE_CLIENT) // a network player's name is appended as an extra option
 		{
 			array = defaultArray;
 		}
