@@ -80,11 +80,11 @@ public class CameraMan {
 		tempVec1 = new Vector3f();
 		tempVec2 = new Vector3f();
 		
-		// The camera starts from perspective 1 rather than 0, so the first frames move from that
+		// The camera starts from the default perspective, so the first frames move from that
 		// setting toward whatever world.perspective is.
-		cameraTilt = LightRacerConstants.PERSPECTIVE_TILT[1];
-		cameraHeight = LightRacerConstants.PERSPECTIVE_HEIGHT[1];
-		cameraDistance = LightRacerConstants.PERSPECTIVE_DISTANCE[1];
+		cameraTilt = LightRacerConstants.PERSPECTIVE_TILT[LightRacerConstants.DEFAULT_PERSPECTIVE];
+		cameraHeight = LightRacerConstants.PERSPECTIVE_HEIGHT[LightRacerConstants.DEFAULT_PERSPECTIVE];
+		cameraDistance = LightRacerConstants.PERSPECTIVE_DISTANCE[LightRacerConstants.DEFAULT_PERSPECTIVE];
 	}
 	/**
 	 * Update the camera's interpolated movement over time toward the current
@@ -178,19 +178,19 @@ public class CameraMan {
 		} else {
 			int cameraZRotation = 0;
 			
-			if(world.cameraMode == 0) {
+			if(world.cameraMode == LightRacerConstants.CAMERA_MODE_FOLLOW_PLAYER) {
 				int cameraZRotTarget = 0;
 				switch(player.curDirection) {
-				case 1:
+				case LightRacerConstants.NORTH:
 					cameraZRotTarget = 0;
 					break;
-				case 2:
+				case LightRacerConstants.SOUTH:
 					cameraZRotTarget = 180;
 					break;
-				case 3:
+				case LightRacerConstants.EAST:
 					cameraZRotTarget = 90;
 					break;
-				case 4:
+				case LightRacerConstants.WEST:
 					cameraZRotTarget = 270;
 					break;
 				}
@@ -235,7 +235,7 @@ public class CameraMan {
 				// The glance angle is added only to the value used for this frame's view. It is
 				// never stored back, so the follow target logic is unaffected.
 				cameraZRotation = (cameraZRotation + world.glanceAngle);
-			} else if(world.cameraMode == 1) {
+			} else if(world.cameraMode == LightRacerConstants.CAMERA_MODE_ROTATE_Z) {
 				
 				long targetMovementAmount = CAMERA_ROTATE_Z_RATE * renderFrameDelta + zRotCarryOver;
 				int moveAmount = (int) targetMovementAmount / 1000;
@@ -246,20 +246,20 @@ public class CameraMan {
 				this.cameraZRotation %= 360;
 				cameraZRotation = this.cameraZRotation;
 				
-			} else if(world.cameraMode == 2) {
+			} else if(world.cameraMode == LightRacerConstants.CAMERA_MODE_SIDE_VIEW) {
 				
 				int cameraZRotTarget = 0;
 				switch(player.curDirection) {
-				case 1:
+				case LightRacerConstants.NORTH:
 					cameraZRotTarget = 270;
 					break;
-				case 2:
+				case LightRacerConstants.SOUTH:
 					cameraZRotTarget = 90;
 					break;
-				case 3:
+				case LightRacerConstants.EAST:
 					cameraZRotTarget = 0;
 					break;
-				case 4:
+				case LightRacerConstants.WEST:
 					cameraZRotTarget = 180;
 					break;
 				}
@@ -335,7 +335,6 @@ public class CameraMan {
 				// + 0.5 * (20 - 220) = 120.
 				float posx = DEFAULT_POS_X + (1f - zoom) * (player.x - DEFAULT_POS_X);
 				// The world y axis is flipped here, so player.y maps to negative y in view space.
-				// The same flip appears at 314.
 				float posy = DEFAULT_POS_Y + (1f - zoom) * (-player.y - DEFAULT_POS_Y);
 				float posz = DEFAULT_POS_Z + (1f - zoom) * (cameraHeight - DEFAULT_POS_Z);
 				pos.x+=posx;
@@ -343,9 +342,9 @@ public class CameraMan {
 				pos.z+=posz;
 				
 			} else {
-				pos.x += (float)player.x;
-				pos.y += (float)-player.y;
-				pos.z += (float) cameraHeight;
+				pos.x += player.x;
+				pos.y += -player.y;
+				pos.z += cameraHeight;
 			}
 
 			// Only the direction of the look point matters to gluLookAt. The 20 is just a distance

@@ -27,8 +27,8 @@ public class LightRacerView extends GLSurfaceView implements SurfaceHolder.Callb
     public LightRacerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        // A view inflated from a layout always uses mode 0.
-        init(context, 0);
+        // A view inflated from a layout always uses solo mode.
+        init(context, LightRacerConstants.MODE_SOLO);
     }
     
     public LightRacerView(Context context, int mode) {

@@ -42,9 +42,6 @@ public class WorldRenderer implements GLSurfaceView.Renderer {
 	// One loading step per renderer, the HUD and the camera
 	private static final int LOADING_STEPS = 11;
 
-	private static final int ARENA_SIZE = 440;
-	private static final int ARENA_WALL_HEIGHT = 40;
-
 	private Context context;
 	private GameResources gameResources;
 	private int mode;
@@ -213,7 +210,7 @@ public class WorldRenderer implements GLSurfaceView.Renderer {
 				skysphereRenderer = new SkysphereRenderer(context, gl);
 				break;
 			case 1:
-				arenaRenderer = new ArenaRenderer(context, gl, ARENA_SIZE, ARENA_SIZE, ARENA_WALL_HEIGHT, true, advancedGraphicsEnabled);
+				arenaRenderer = new ArenaRenderer(context, gl, LightRacerConstants.ARENA_WIDTH, LightRacerConstants.ARENA_HEIGHT, LightRacerConstants.ARENA_WALL_HEIGHT, true, advancedGraphicsEnabled);
 				advancedGraphicsChanged = false;
 				break;
 			case 2:

@@ -3,6 +3,7 @@ package com.zalretra.lightracer3dbasic.renderers;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.R;
 import com.zalretra.xyzutils.FPMath;
 
@@ -174,8 +175,8 @@ public class ArenaRenderer extends BaseRenderer {
 		
 		gl.glPushMatrix();
 
-		// Shifts the arena 440 units down the Y axis before drawing.
-		gl.glTranslatex(0, -(440 << 16), 0);
+		// Shifts the arena its full height down the Y axis before drawing.
+		gl.glTranslatex(0, -(LightRacerConstants.ARENA_HEIGHT << 16), 0);
 
 		// Clockwise winding is set here to match the order of the index data for both walls and
 		// floor.

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.opengl.GLUtils;
 
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerUtil;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.R;
@@ -135,7 +136,7 @@ public class HUDRenderer extends BaseRenderer
      */
     private void initDash(GL10 gl, int width, int height)
     {
-        ModelData3D dashModel = (ModelData3D) S3DImporter.importS3D(context.getResources().openRawResource(R.raw.dashboard)).get("Dashboard");
+        ModelData3D dashModel = S3DImporter.importS3D(context.getResources().openRawResource(R.raw.dashboard)).get("Dashboard");
 
         dashVertexBuffer = createDirectIntBuffer(dashModel.vertices);
         dashIndexBuffer = createDirectShortBuffer(dashModel.indices);
@@ -177,11 +178,11 @@ public class HUDRenderer extends BaseRenderer
 
         // Half the arrow size, so each arrow is a 50 x 50 pixel square centred 25 pixels in from
         // the right edge.
-        final int ts = 25 << 16;
+        final int ts = LightRacerConstants.ARROWS_HALF_SIZE << 16;
 
-        final int x = 25 << 16;
-        final int y = 75 << 16;
-        final int downY = 25 << 16;
+        final int x = LightRacerConstants.ARROWS_RIGHT_OFFSET << 16;
+        final int y = LightRacerConstants.UP_ARROW_BOTTOM_OFFSET << 16;
+        final int downY = LightRacerConstants.DOWN_ARROW_BOTTOM_OFFSET << 16;
 
         // Three components per vertex with z left at 0; the quad corners go top-left, top-right,
         // bottom-right, bottom-left in screen space.

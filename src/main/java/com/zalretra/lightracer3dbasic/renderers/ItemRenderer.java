@@ -45,7 +45,7 @@ public class ItemRenderer extends BaseRenderer
     {
         super(context);
 
-        ModelData3D itemModel = (ModelData3D) S3DImporter.importS3D(context.getResources().openRawResource(R.raw.item)).get("Item");
+        ModelData3D itemModel = S3DImporter.importS3D(context.getResources().openRawResource(R.raw.item)).get("Item");
 
         modelDataBuffer = new ModelDataBuffer(itemModel, gl);
 
@@ -103,7 +103,7 @@ public class ItemRenderer extends BaseRenderer
         // Whole degrees are kept in itemZRotation and the remainder in thousandths of a degree is
         // carried over, so slow frames do not lose rotation. For example, 16 ms at 180 gives 2880,
         // which is 2 degrees with 880 carried over.
-        long rm = (long) ((rfDelta * ITEM_ROTATE_RATE) + zRotCarryOver);
+        long rm = rfDelta * ITEM_ROTATE_RATE + zRotCarryOver;
 
         int rot = (int) rm / 1000;
 

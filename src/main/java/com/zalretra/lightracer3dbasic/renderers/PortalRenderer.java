@@ -37,8 +37,7 @@ public class PortalRenderer extends BaseRenderer
 	
 	public void draw(GL10 gl, Portal portal)
 	{
-		float scale = portal.scale;
-		int fixedScale = FPMath.toFP(scale);
+		int fixedScale = FPMath.toFP(portal.scale);
 		
 		if (portal.isVertical)
 		{

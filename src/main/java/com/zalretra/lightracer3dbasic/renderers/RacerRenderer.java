@@ -7,6 +7,7 @@ import android.util.Log;
 import com.zalretra.lightracer3dbasic.CameraMan;
 import com.zalretra.lightracer3dbasic.Coordinate;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.Player;
 import com.zalretra.lightracer3dbasic.R;
 import com.zalretra.lightracer3dbasic.TrailSegment;
@@ -369,15 +370,15 @@ public class RacerRenderer extends BaseRenderer {
 		{			
 			gl.glTranslatex(player.x<<16, -(player.y<<16), 0);
 			
-			// Direction 1, or any value without a case, is left unrotated.
+			// North, or any value without a case, is left unrotated.
 			switch(player.curDirection) {
-			case 2:
+			case LightRacerConstants.SOUTH:
 				gl.glRotatex(180*65536, 0, 0, 65536);
 				break;
-			case 3:
+			case LightRacerConstants.EAST:
 				gl.glRotatex(270*65536, 0, 0, 65536);
 				break;
-			case 4:
+			case LightRacerConstants.WEST:
 				gl.glRotatex(90*65536, 0, 0, 65536);
 				break;
 			}
