@@ -188,12 +188,12 @@ public class EndGameActivity extends Activity {
         
         final String difficultyString;
         
-        // Difficulty 0 to 2 maps to easy, medium and hard. Any other value leaves the field blank.
-        if (difficulty == 0) {
+        // Any other difficulty leaves the field blank.
+        if (difficulty == LightRacerConstants.DIFFICULTY_EASY) {
             difficultyString = getString(R.string.easy);
-        } else if (difficulty == 1) {
+        } else if (difficulty == LightRacerConstants.DIFFICULTY_MEDIUM) {
             difficultyString = getString(R.string.medium);
-        } else if (difficulty == 2) {
+        } else if (difficulty == LightRacerConstants.DIFFICULTY_HARD) {
             difficultyString = getString(R.string.hard);
         } else {
             difficultyString = null;

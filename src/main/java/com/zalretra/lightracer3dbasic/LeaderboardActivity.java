@@ -107,7 +107,7 @@ public class LeaderboardActivity extends TabActivity
         Bundle b1 = new Bundle();
         // Each tab's list activity gets only one of the two score lists and uses that to pick its
         // columns.
-        b1.putSerializable(LeaderboardScoreListActivity.INTENT_EXTRA_SOLO_SCORES, (Serializable) soloScores);
+        b1.putSerializable(LeaderboardScoreListActivity.INTENT_EXTRA_SOLO_SCORES, soloScores);
         soloScoreListIntent.putExtras(b1);
         tabHost.addTab(tabHost.newTabSpec(TAB_SPEC_SOLO)
             	.setIndicator(TAB_SPEC_SOLO, getResources().getDrawable(R.drawable.solo_icon))
@@ -116,7 +116,7 @@ public class LeaderboardActivity extends TabActivity
         // Tab for Speed Trial
         Intent speedTrialScoreListIntent = new Intent(this, LeaderboardScoreListActivity.class);
         Bundle b2 = new Bundle();
-        b2.putSerializable(LeaderboardScoreListActivity.INTENT_EXTRA_SPEED_TRIAL_SCORES, (Serializable) speedTrialScores);
+        b2.putSerializable(LeaderboardScoreListActivity.INTENT_EXTRA_SPEED_TRIAL_SCORES, speedTrialScores);
         speedTrialScoreListIntent.putExtras(b2);
         tabHost.addTab(tabHost.newTabSpec(TAB_SPEC_SPEED_TRIAL)
             .setIndicator(TAB_SPEC_SPEED_TRIAL, getResources().getDrawable(R.drawable.speed_trial_icon))        	
@@ -140,10 +140,10 @@ public class LeaderboardActivity extends TabActivity
 			{
 				// The gateway reports failure by putting an Exception in the message data instead
 				// of a score list.
-				Serializable serializableS = message.getData().getSerializable("Exception");
-				if (serializableS != null)
+				Serializable serializedException = message.getData().getSerializable("Exception");
+				if (serializedException != null)
 				{
-					Exception exception = (Exception)serializableS;
+					Exception exception = (Exception)serializedException;
 					LightRacerUI.showErrorDialog(LeaderboardActivity.this, exception);
 					// The progress dialog must be closed here because the second request is never
 					// made on this path.
@@ -157,10 +157,10 @@ public class LeaderboardActivity extends TabActivity
 						@Override
 						public void handleMessage(Message message)
 						{
-							Serializable serializableS = message.getData().getSerializable("Exception");
-							if (serializableS != null)
+							Serializable serializedException = message.getData().getSerializable("Exception");
+							if (serializedException != null)
 							{
-								Exception exception = (Exception)serializableS;
+								Exception exception = (Exception)serializedException;
 								LightRacerUI.showErrorDialog(LeaderboardActivity.this, exception);
 							}
 							else

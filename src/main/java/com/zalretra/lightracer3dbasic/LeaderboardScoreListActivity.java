@@ -108,16 +108,16 @@ public class LeaderboardScoreListActivity extends Activity
 		row.addView(createDataColumn(number + ""), new TableRow.LayoutParams());
 		row.addView(createDataColumn(score.getName()), new TableRow.LayoutParams());
 		String difficulty = "";
-		// Difficulty 0, 1 and 2 map to easy, medium and hard; any other value shows an empty cell.
-		if (score.getDifficulty() == 0)
+		// Any other difficulty shows an empty cell.
+		if (score.getDifficulty() == LightRacerConstants.DIFFICULTY_EASY)
 		{
 			difficulty = getString(R.string.easy);
 		}
-		else if (score.getDifficulty() == 1)
+		else if (score.getDifficulty() == LightRacerConstants.DIFFICULTY_MEDIUM)
 		{
 			difficulty = getString(R.string.medium);
 		}
-		else if (score.getDifficulty() == 2)
+		else if (score.getDifficulty() == LightRacerConstants.DIFFICULTY_HARD)
 		{
 			difficulty = getString(R.string.hard);
 		}

@@ -148,9 +148,7 @@ public class LeaderboardsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(LeaderboardsActivity.this, LeaderboardActivity.class);
-				// DateType 0, 1 and 2 pick this week, this month and all time in
-				// LeaderboardActivity.
-				i.putExtra("DateType", 0); // for this week
+				i.putExtra(LeaderboardActivity.INTENT_EXTRA_DATE_TYPE, LeaderboardActivity.DATE_TYPE_THIS_WEEK);
 				startLRActivity(i);								
 			}
 		});
@@ -161,7 +159,7 @@ public class LeaderboardsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(LeaderboardsActivity.this, LeaderboardActivity.class);
-				i.putExtra("DateType", 1); // for this month
+				i.putExtra(LeaderboardActivity.INTENT_EXTRA_DATE_TYPE, LeaderboardActivity.DATE_TYPE_THIS_MONTH);
 				startLRActivity(i);								
 			}
 		});
@@ -173,7 +171,7 @@ public class LeaderboardsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(LeaderboardsActivity.this, LeaderboardActivity.class);
-				i.putExtra("DateType", 2); // for all time
+				i.putExtra(LeaderboardActivity.INTENT_EXTRA_DATE_TYPE, LeaderboardActivity.DATE_TYPE_ALL_TIME);
 				startLRActivity(i);								
 			}
 		});

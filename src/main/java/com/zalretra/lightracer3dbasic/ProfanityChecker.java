@@ -16,17 +16,13 @@ public class ProfanityChecker {
 	 */
 	public static boolean checkProfane(String word) {
 		boolean result = false;
-		loop:
-		{
-			String[] filter = badWords;
-			for (String bad : filter) {
-				// Matching is a case-insensitive substring test, so any word containing a listed
-				// entry counts as profane. A null word throws.
-				if (word.toLowerCase().contains(bad)) {
-					result = true;
-					// Stops at the first match since one hit decides the result.
-					break loop;
-				}
+		for (String bad : badWords) {
+			// Matching is a case-insensitive substring test, so any word containing a listed
+			// entry counts as profane. A null word throws.
+			if (word.toLowerCase().contains(bad)) {
+				result = true;
+				// Stops at the first match since one hit decides the result.
+				break;
 			}
 		}
 		return result;

@@ -362,8 +362,7 @@ public class OnlineGateway {
 		int difficulty = statAttributes.getInt("difficulty");
 		int livesRemaining = statAttributes.getInt("lives_remaining");
 		int score = statAttributes.getInt("score");
-		SoloGameScore stat = new SoloGameScore(name, difficulty, livesRemaining, score);
-		return stat;
+		return new SoloGameScore(name, difficulty, livesRemaining, score);
 	}
 
 	private SpeedTrialGameScore parseSpeedTrialGameScore(JSONObject statAttributes)
@@ -371,8 +370,7 @@ public class OnlineGateway {
 		String name = statAttributes.getString("name");
 		int speed = statAttributes.getInt("speed");
 		int score = statAttributes.getInt("score");
-		SpeedTrialGameScore stat = new SpeedTrialGameScore(name, speed, score);
-		return stat;
+		return new SpeedTrialGameScore(name, speed, score);
 	}
 
 	// ----------------------------------------------------------------------------------
@@ -385,8 +383,7 @@ public class OnlineGateway {
 
 	private HttpClient getHttpClient() {
 		// A new client for every request, so no connection or cookie state is kept between calls.
-		HttpClient httpClient = new DefaultHttpClient();
-		return httpClient;
+		return new DefaultHttpClient();
 	}
 
 	/**

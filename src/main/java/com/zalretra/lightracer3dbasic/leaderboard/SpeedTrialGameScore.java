@@ -58,7 +58,7 @@ public class SpeedTrialGameScore implements Serializable, Parcelable{
 	 * The flags argument is ignored; every write goes through the single-argument writeToParcel.
 	 */
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		writeToParcel(out);
 	}
 	
