@@ -70,16 +70,16 @@ public abstract class GameObject {
 	public abstract NetworkObjectData getNetworkObjectData();
 
 	/**
-	 * checks for collision with a rectangle
+	 * checks whether a move from (lastX, lastY) to (curX, curY) collides with the object
 	 * 
-	 * @param left left coordinate of the rectangle
-	 * @param top top coordinate of the rectangle
-	 * @param right right coordinate of the rectangle
-	 * @param bottom bottom coordinate of the rectangle
+	 * @param lastX the X coordinate before the move
+	 * @param lastY the Y coordinate before the move
+	 * @param curX the X coordinate after the move
+	 * @param curY the Y coordinate after the move
 	 * 
-	 * @return returns true if the rectangle is in collision with the GameObject, false otherwise
+	 * @return returns true if the move collides with the GameObject, false otherwise
 	 */
-	public abstract boolean checkCollision(int left, int top, int right, int bottom);
+	public abstract boolean checkCollision(int lastX, int lastY, int curX, int curY);
 
 	/**
 	 * checks if the given rectangle is in collision with the object

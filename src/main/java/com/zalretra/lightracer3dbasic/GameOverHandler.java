@@ -7,21 +7,21 @@ package com.zalretra.lightracer3dbasic;
  */
 public interface GameOverHandler {
 	/**
-	 * called when one player crashes into the wall or another player
+	 * called when a solo game or speed trial ends
 	 * 
-	 * @param winnerPlayerId id of the winning player
-	 * @param loserPlayerId id of the losing player
-	 * @param message the ROUND_OVER_* message specifying why the round is over
-	 * @param restart flag that indicates whether the map should be re-loaded and the current round restarted
+	 * @param score the player's final score
+	 * @param livesRemaining the number of lives the player has left
+	 * @param level the level reached (the speed, in a speed trial)
+	 * @param success true for a solo game finished with lives left, or for a speed trial past level 10 with lives not below -1
 	 */
-	void gameOver(int winnerPlayerId, int loserPlayerId, int message, boolean restart);
+	void gameOver(int score, int livesRemaining, int level, boolean success);
 	
 	/**
-	 * called when one player has won enough rounds to win the game
+	 * called when a multiplayer match ends
 	 * 
-	 * @param playerId the id of the player who won the match
-	 * @param curRound the current round
-	 * @param scoreLimit the number of rounds needed to win
+	 * @param p1Score the final score of player 1
+	 * @param p2Score the final score of player 2
+	 * @param p3Score the final score of player 3
 	 */
-	void matchOver(int playerId, int curRound, int scoreLimit);
+	void matchOver(int p1Score, int p2Score, int p3Score);
 }

@@ -138,7 +138,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		isSurfaceCreated = value;
 	}
 	
-	/** Sets the game mode (0 solo, 1 speed trial, 2 multiplayer, 3 replay) */
+	/** Sets the game mode (0 solo, 1 speed trial, 2 multiplayer host, 3 multiplayer client) */
 	public void setMode(int value){
 		mode = value;
 	}
@@ -280,7 +280,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			world.thisPlayer = humanInput.playerAttached; // this is player1
 		}
 		
-		// Replay mode builds nothing here and keeps its existing items and timers.
+		// A multiplayer client builds nothing here and keeps its existing items and timers.
 		if(mode != 3){
 			world.items = new LightRacerItem[0];
 			decimatorEntryTimeLeft = (int)(4000 + LightRacerWorld.RNG.nextInt(3500));
@@ -550,7 +550,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	public void setState(byte newState){
-		// State changes are ignored in replay mode. The null check matters because release() sets
+		// State changes are ignored on a multiplayer client. The null check matters because release() sets
 		// tickMutex to null.
 		if(tickMutex != null && mode != 3){
 			synchronized (tickMutex) { // ensure it's not called mid-tick
@@ -1315,7 +1315,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						// remove from array
 						Log.d(TAG,"Removing dead item id=" + item.id);
 						
-						if(mode == 3){ // in replay mode the item gets one last update before release
+						if(mode == 3){ // on a multiplayer client the item gets one last update before release
 							item.update(l);
 						}
 

@@ -197,7 +197,7 @@ public class LightRacerWorld {
 			
 			mapObjects = null;
 		} else {
-			MapObject[] temp = mapObjects;
+			MapObject[] oldMapObjects = mapObjects;
 			boolean resize = false;
 			if (mapObjects == null) {
 				Log.d(TAG, "Preparing " + mapObjectCount + " mapObjects");
@@ -213,10 +213,10 @@ public class LightRacerWorld {
 			for (byte i=0; i<mapObjectCount; i++) {
 				int id = data.getInt();
 				byte type = data.getByte();
-				if (resize && temp != null) {
-					for (int z=0, size=temp.length; z<size; z++) {
-						if (temp[z].id == id) {
-							mapObjects[i] = temp[z];
+				if (resize && oldMapObjects != null) {
+					for (int z=0, size=oldMapObjects.length; z<size; z++) {
+						if (oldMapObjects[z].id == id) {
+							mapObjects[i] = oldMapObjects[z];
 							break;
 						}
 					}					

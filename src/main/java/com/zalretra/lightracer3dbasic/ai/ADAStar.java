@@ -34,7 +34,7 @@ public class ADAStar {
 	}
 	
 	
-	public void computerOrImprovePath() {
+	public void computeOrImprovePath() {
 		
 	}
 	

@@ -36,7 +36,7 @@ public class AStarBHeap {
 
 		int h = 0;
 		int c = 0;
-		int f = 0;
+		int tileState = 0;
 
 		final AITile destination = m[tX][tY];	
 		
@@ -83,10 +83,10 @@ public class AStarBHeap {
 		
 								// The start tile is always treated as passable, even when its own
 								// state is CLOSED.
-								f = sX == adjacentX && sY == adjacentY ? 0 : s.state;
+								tileState = sX == adjacentX && sY == adjacentY ? 0 : s.state;
 								
 								// Check movability
-								if (f != AITile.CLOSED) {
+								if (tileState != AITile.CLOSED) {
 		
 									// Every orthogonal step adds 1 to movementCost, while the
 									// heuristic comes back from FPMath.toFP, so the two are on
