@@ -52,8 +52,8 @@ public class Decimator extends GameObject {
     public Decimator(LightRacerWorld w, GameResources gameResources) {
         id = ++nextId;
         Coordinate c = LightRacerUtil.chooseOffScreenLocation(w, SPRITE_SIZE);
-        x = (short) c.x;
-        y = (short) c.y;
+        x = c.x;
+        y = c.y;
         
         initialize(w, gameResources);
     }
@@ -382,8 +382,8 @@ public class Decimator extends GameObject {
      */
     private void flee(LightRacerWorld w) {
         Coordinate c = LightRacerUtil.chooseOffScreenLocation(w, SPRITE_SIZE);
-        targetX = (short)c.x;
-        targetY = (short)c.y;
+        targetX = c.x;
+        targetY = c.y;
         
         action = ACTION_FLEE;
     }

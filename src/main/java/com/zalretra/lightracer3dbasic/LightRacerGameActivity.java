@@ -763,8 +763,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     protected Dialog onCreateDialog(int id){
     	Dialog dialog = null;
     	if (id == DIALOG_HOW_TO_PLAY) {
-			Context context = this;
-			HowToPlayDialog htpd = new HowToPlayDialog(context);
+			HowToPlayDialog htpd = new HowToPlayDialog(this);
 			htpd.setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -774,8 +773,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 			dialog = htpd;
     	}
     	else if (id == DIALOG_QUIT_GAME) {
-			Context context = this;
-			QuitGameDialog qgd = new QuitGameDialog(context);
+			QuitGameDialog qgd = new QuitGameDialog(this);
 			qgd.setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

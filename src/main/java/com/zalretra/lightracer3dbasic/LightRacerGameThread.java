@@ -283,7 +283,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		// A multiplayer client builds nothing here and keeps its existing items and timers.
 		if(mode != 3){
 			world.items = new LightRacerItem[0];
-			decimatorEntryTimeLeft = (int)(4000 + LightRacerWorld.RNG.nextInt(3500));
+			decimatorEntryTimeLeft = 4000 + LightRacerWorld.RNG.nextInt(3500);
 		}
 		
 		humanInput.reset();
@@ -503,7 +503,6 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			if(in.action == 3){
 
 				int x = in.x;
-				int y = in.y;
 				int w = surfaceWidth;
 
 				boolean cameraButton = false;
@@ -624,8 +623,6 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				// compute tickDelta themselves.
 				l.lastTickMs = l.curTickMs;
 
-				long updateTime = System.nanoTime()/1000000L - startTime; // determine how much time the update() call took
-
 				checkFPS();
 
 				return true;
@@ -729,7 +726,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						world.decimator = new Decimator(l, gameResources); 
 					}
 				}else{
-					decimatorEntryTimeLeft = (int)((1000 + LightRacerWorld.RNG.nextInt(3000)));
+					decimatorEntryTimeLeft = 1000 + LightRacerWorld.RNG.nextInt(3000);
 				}
 			}
 		}
@@ -943,7 +940,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						if(world.zoom > 0){
 							// The zoom drops by delta/1000 each tick. For example, a 16 ms tick
 							// takes 0.016 off, so going from 1.0 to 0 takes about one second.
-							world.zoom -= (float)(delta*1f)/1000f; // zoom completes over one second
+							world.zoom -= delta*1f/1000f; // zoom completes over one second
 							
 							if(world.zoom <= 0){
 								world.zoom = 0;
@@ -1410,7 +1407,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							}
 						}
 					}else{
-						itemSpawnTimeLeft = (int)(1000 + LightRacerWorld.RNG.nextInt(1000)); // one second min, two seconds max
+						itemSpawnTimeLeft = 1000 + LightRacerWorld.RNG.nextInt(1000); // one second min, two seconds max
 					}
 				}
 			}

@@ -485,11 +485,11 @@ public class Player extends GameObject
             // Check collisions
             if (isInvincible)
             {
-                collisionType = Collisions.checkInvincibleCollision((short) lastX, (short) lastY, newFrontX, newFrontY, world, number);
+                collisionType = Collisions.checkInvincibleCollision(lastX, lastY, newFrontX, newFrontY, world, number);
             }
             else
             {
-                collisionType = Collisions.checkCollision((short) lastX, (short) lastY, newFrontX, newFrontY, false, world, number);
+                collisionType = Collisions.checkCollision(lastX, lastY, newFrontX, newFrontY, false, world, number);
             }
         }
     }

@@ -485,7 +485,6 @@ public class MediumHardAI implements LightRacerAI {
         int maxTileY;
         int lTileX;
         int lTileY;
-        AITile[][] tiles2;
 
         maxTileX = (x1 + offsetX) / minMovement;
         maxTileY = (y1 + offsetY) / minMovement;
@@ -505,11 +504,9 @@ public class MediumHardAI implements LightRacerAI {
             maxTileY = tiles[0].length - 1;
         }
 
-        tiles2 = tiles;
-
         while(minTileX <= maxTileX) {
             for (int tY = minTileY; tY <= maxTileY; tY++) {
-                tiles2[minTileX][tY].state = 1;
+                tiles[minTileX][tY].state = 1;
             }
             ++minTileX;
         }

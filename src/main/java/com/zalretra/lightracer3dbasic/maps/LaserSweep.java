@@ -158,7 +158,7 @@ public class LaserSweep extends MapObject {
 					action = ACTION_NONE;
 				} else {
 					// 45 degrees per second; for example, a 40 ms tick turns the beam 1.8 degrees.
-					float angleChange = (long)(SWEEP_RATE*world.tickDelta)/1000f;
+					float angleChange = SWEEP_RATE*world.tickDelta/1000f;
 					if (sweepPositive)
 						angle += angleChange;
 					else
@@ -224,7 +224,7 @@ public class LaserSweep extends MapObject {
 			float angleDelta = targetAngle - angle;
 			// The turn rate is capped at 300 degrees per second; when less than one tick's turn
 			// remains, the angle snaps to the target.
-			float angleChangeThisTick = (long)(MAX_ANGLE_CHANGE_RATE*world.tickDelta)/1000f;
+			float angleChangeThisTick = MAX_ANGLE_CHANGE_RATE*world.tickDelta/1000f;
 			if (Math.abs(angleDelta) < Math.abs(angleChangeThisTick)) {
 				angle = targetAngle;
 			} else {
