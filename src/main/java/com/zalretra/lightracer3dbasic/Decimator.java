@@ -76,9 +76,9 @@ public class Decimator extends GameObject {
 
     @Override
     public void update(LightRacerWorld w) {
-        // All behaviour runs only in game state 3. In any other state the looping sound is
-        // stopped, and the state machine stays frozen where it is.
-        if (w.gameState == 3) {
+        // All behaviour runs only while the game is running. In any other state the looping sound
+        // is stopped, and the state machine stays frozen where it is.
+        if (w.gameState == LightRacerConstants.STATE_RUNNING) {
             // A target goes stale when that player is missing or dead; choosing again restarts the
             // hunt.
             if (action == ACTION_NONE || (action == ACTION_TARGET && (!isTargetValid(w)))) {
@@ -156,7 +156,7 @@ public class Decimator extends GameObject {
     }
     
     private void updateSound(LightRacerWorld w) {
-        if (w.gameState == 3) {
+        if (w.gameState == LightRacerConstants.STATE_RUNNING) {
             if (soundStreamId != -1) {
                 float percentage;
                 if (z < TOP_Z) {

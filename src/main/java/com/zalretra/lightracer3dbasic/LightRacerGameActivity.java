@@ -92,19 +92,18 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 		if (mode == null) {
 			mode = MODE_SOLO;
 		}
-		// game thread mode: 0 = solo, 1 = speed trial, 2 = host, 3 = client
-		int lrMode = 0;
+		int lrMode = LightRacerConstants.MODE_SOLO;
 	    // lrMode is read from the raw extra, not from the defaulted mode field. With no extra,
-	    // lrMode stays 0 (solo), as mode falls back to solo.
+	    // lrMode stays solo, as mode falls back to solo.
 	    String modeString = getIntent().getStringExtra(LightRacerGameActivity.INTENT_EXTRA_KEY_MODE);
 	    if (LightRacerGameActivity.MODE_SPEED_TRIAL.equals(modeString)) {
-	    	lrMode = 1;
+	    	lrMode = LightRacerConstants.MODE_SPEED_TRIAL;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_CLIENT.equals(modeString)) {
-	    	lrMode = 3;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_CLIENT;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_HOST.equals(modeString)) {
-	    	lrMode = 2;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_HOST;
 	    }
 
         gameView = new LightRacerView(this, lrMode);
@@ -483,17 +482,16 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     		diffLevel = 2;
     	}
     	
-    	// game thread mode: 0 = solo, 1 = speed trial, 2 = host, 3 = client
-    	int lrMode = 0;
+    	int lrMode = LightRacerConstants.MODE_SOLO;
 	    String modeString = getIntent().getStringExtra(LightRacerGameActivity.INTENT_EXTRA_KEY_MODE);
 	    if (LightRacerGameActivity.MODE_SPEED_TRIAL.equals(modeString)) {
-	    	lrMode = 1;
+	    	lrMode = LightRacerConstants.MODE_SPEED_TRIAL;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_CLIENT.equals(modeString)) {
-	    	lrMode = 3;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_CLIENT;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_HOST.equals(modeString)) {
-	    	lrMode = 2;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_HOST;
 	    }
     	
     	lightRacerThread.setMode(lrMode);
@@ -529,7 +527,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
         // The game thread is started only once. A second startGame() call, for example from the
         // dialog after onStart, only reapplies the settings.
         if (!lightRacerThread.getIsRunning()) {
-        	lightRacerThread.setState((byte) 1);
+        	lightRacerThread.setState(LightRacerConstants.STATE_READY);
         	Log.d(TAG, "Waiting for Renderer Initialization");
 	        // The game thread must not run until the renderer is ready. This helper thread polls
 	        // every 100 ms. It gives up when gameView becomes null, which happens in gameOver() or

@@ -52,7 +52,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
     private RealtimeNetworkClient netClient;
     
     private int countDown = 0;
-	private int mode = 0;
+	private int mode = LightRacerConstants.MODE_SOLO;
     private int difficulty = 0;
     private int lives = 3;
     private int cpuPlayers = -1;
@@ -238,7 +238,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	private void restartSounds(){
 		Player[] players = world.players;
 		
-		if(players != null && world.gameState == 3){
+		if(players != null && world.gameState == LightRacerConstants.STATE_RUNNING){
 			for(int i = 0; i < players.length; i++){
 				players[i].restartSound();
 			}
@@ -265,23 +265,23 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		
 		Log.d(TAG,"Initializing New Game");
 		
-		if(mode == 0){
+		if(mode == LightRacerConstants.MODE_SOLO){
 			levelBuilder.buildSoloLevel(difficulty, world);
 			// buildSoloLevel is expected to attach the human player to humanInput, and thisPlayer
 			// is read back from there. The score carries over from the previous round.
 			world.thisPlayer = humanInput.playerAttached; // this player is always the human
 			world.thisPlayer.score = lastRoundEndingScore;
-		}else if(mode == 1){
+		}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 			levelBuilder.buildSpeedTrialLevel(difficulty, world, cpuPlayers, map);
 			world.thisPlayer = humanInput.playerAttached; // this player is always the human
 			world.thisPlayer.score = lastRoundEndingScore;
-		}else if(mode == 2){
+		}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
 			levelBuilder.buildMultiplayerLevel(mpGameConfig, world, netHost.getInputSource(2), netHost.getInputSource(3));
 			world.thisPlayer = humanInput.playerAttached; // this is player1
 		}
 		
 		// A multiplayer client builds nothing here and keeps its existing items and timers.
-		if(mode != 3){
+		if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			world.items = new LightRacerItem[0];
 			decimatorEntryTimeLeft = 4000 + LightRacerWorld.RNG.nextInt(3500);
 		}
@@ -410,7 +410,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			
 			if(isRunning == true && world.isPaused == false){
 				
-				if(world.gameState == 3){
+				if(world.gameState == LightRacerConstants.STATE_RUNNING){
 					
 					if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
 						
@@ -448,10 +448,10 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	private void handlePerspectiveUp(){
-		// In state 5 the camera cannot go up to perspective 0, so the first person view is not
-		// used while the result is shown.
-		if((world.gameState != 5 && world.perspective > 0) || 
-		   (world.gameState == 5 && world.perspective > 1)){
+		// In the level result state the camera cannot go up to perspective 0, so the first person
+		// view is not used while the result is shown.
+		if((world.gameState != LightRacerConstants.STATE_LEVEL_RESULT && world.perspective > 0) || 
+		   (world.gameState == LightRacerConstants.STATE_LEVEL_RESULT && world.perspective > 1)){
 			world.perspective--;
 			lastPerspective = world.perspective;
 		}
@@ -527,7 +527,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					}
 				}
 
-				if(!cameraButton && world.gameState == 3){
+				if(!cameraButton && world.gameState == LightRacerConstants.STATE_RUNNING){
 
 					// Outside the camera buttons, a touch on the left half of the surface turns
 					// left and one on the right half turns right, measured in raw surface pixels.
@@ -549,9 +549,9 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	public void setState(byte newState){
-		// State changes are ignored on a multiplayer client. The null check matters because release() sets
-		// tickMutex to null.
-		if(tickMutex != null && mode != 3){
+		// State changes are ignored on a multiplayer client. The null check matters because
+		// release() sets tickMutex to null.
+		if(tickMutex != null && mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			synchronized (tickMutex) { // ensure it's not called mid-tick
 				world.gameState = newState;
 			}
@@ -710,7 +710,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		Decimator decimator = world.decimator;
 
 		// check for entry of the Decimator
-		if(world.gameState == 3 && mode != 3 && npcEnabled){
+		if(world.gameState == LightRacerConstants.STATE_RUNNING && mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT && npcEnabled){
 			LightRacerWorld l = world;
 
 			if(decimator == null){
@@ -777,19 +777,19 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			world.stateTransitionTimeLeft = 0;
 		}
 
-		if(state == 1){ // start the first level
-			if(isSurfaceCreated && mode != 3){
+		if(state == LightRacerConstants.STATE_READY){ // start the first level
+			if(isSurfaceCreated && mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 				world.level = 1;
-				setState((byte)2); 
+				setState(LightRacerConstants.STATE_STARTING); 
 			}
-		}else if(state == 3){ // check for player death / end condition
+		}else if(state == LightRacerConstants.STATE_RUNNING){ // check for player death / end condition
 
 			if(transChange){ // just now running
 				world.zoom = 0;
 				setText("");
 			}
 
-			if(mode != 3){
+			if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 	
 				int numAlive = 0;
 				int humansAlive = 0;
@@ -810,8 +810,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	
 				if(numAlive == 0){ // everyone died
 					world.winningPlayerNumber = 0;
-					setState((byte)5);
-				}else if(((mode != 2 && humansAlive == 0)) || numAlive == 1){ // for multiplayer, winners declared only when one player is left
+					setState(LightRacerConstants.STATE_LEVEL_RESULT);
+				}else if(((mode != LightRacerConstants.MODE_MULTIPLAYER_HOST && humansAlive == 0)) || numAlive == 1){ // for multiplayer, winners declared only when one player is left
 					for(int i = 0; i < players.length; i++){
 						Player p = players[i];
 						
@@ -819,7 +819,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							alivePlayer = p;
 							world.winningPlayerNumber = alivePlayer.number;
 							
-							if(mode == 2){
+							if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
 								if(alivePlayer.number == 1){
 									world.p1Score++;
 								}else if(alivePlayer.number == 2){
@@ -829,12 +829,12 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 								}
 							}
 							
-							setState((byte)5);
+							setState(LightRacerConstants.STATE_LEVEL_RESULT);
 						}
 					}
 				}
 			}
-		}else if(state == 2 || state == 6 || state == 7){
+		}else if(state == LightRacerConstants.STATE_STARTING || state == LightRacerConstants.STATE_NEXT_ROUND || state == LightRacerConstants.STATE_CONTINUE){
 			
 			boolean goOn = true;
 
@@ -845,28 +845,28 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					world.perspective = lastPerspective;
 				}
 				
-				if(state == 2){
+				if(state == LightRacerConstants.STATE_STARTING){
 					
-					if(mode == 0){
+					if(mode == LightRacerConstants.MODE_SOLO){
 						world.levelText = context.getString(R.string.level) + " " + world.level;
-					}else if(mode == 1){
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 						world.levelText = context.getString(R.string.speed) + " " + world.level;
-					}else if(mode == 2 || mode == 3){
+					}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 						world.levelText = context.getString(R.string.round) + " " + world.level;
 					}
 				}
 
-				if(state == 6){ // initialize the next level if we should
+				if(state == LightRacerConstants.STATE_NEXT_ROUND){ // initialize the next level if we should
 					isContinue = false;
 
-					if(mode == 0 && world.level > 10){
-						setState((byte)10);
+					if(mode == LightRacerConstants.MODE_SOLO && world.level > 10){
+						setState(LightRacerConstants.STATE_ENDING_SEQUENCE);
 						goOn = false;
-					}else if(mode == 1 && world.level > 50){
-						setState((byte)9);
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL && world.level > 50){
+						setState(LightRacerConstants.STATE_GAME_OVER);
 						goOn = false;
-					}else if((mode == 2 || mode == 3) && world.level > world.levels){
-						setState((byte)9);
+					}else if((mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) && world.level > world.levels){
+						setState(LightRacerConstants.STATE_GAME_OVER);
 						goOn = false;
 					}else{
 
@@ -874,34 +874,34 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							lastRoundEndingScore = world.thisPlayer.score;
 						}
 
-						if(mode == 0){
+						if(mode == LightRacerConstants.MODE_SOLO){
 							world.levelText = context.getString(R.string.level) + " " + world.level;
-						}else if(mode == 1){
+						}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 							world.levelText = context.getString(R.string.speed) + " " + world.level;
-						}else if(mode == 2 || mode == 3){
+						}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 							world.levelText = context.getString(R.string.round) + " " + world.level;
 						}
 					}
 				}
 				
-				if(state == 7){
+				if(state == LightRacerConstants.STATE_CONTINUE){
 					isContinue = true;
 				}
 
-				// Entering state 2, 6 or 7 rebuilds the level. Resetting lastTickMs first keeps
-				// the time spent between levels out of the next tickDelta.
+				// Entering the starting, next round or continue state rebuilds the level. Resetting
+				// lastTickMs first keeps the time spent between levels out of the next tickDelta.
 				if(goOn){ // build the level when the state is entered
-					if(mode != 3){
+					if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 						world.lastTickMs = System.nanoTime()/1000000L; // ensure lastTickMs doesn't get stale between levels
 					}
 					
 					initNewGame();
 
-					if(mode == 0){
+					if(mode == LightRacerConstants.MODE_SOLO){
 						setText(context.getResources().getString(R.string.level) + " " + world.level);
-					}else if(mode == 1){
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 						setText(context.getResources().getString(R.string.speed_label) + " " + world.level);
-					}else if(mode == 2 || mode == 3){
+					}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 						setText(context.getResources().getString(R.string.round_label) + " " + world.level);
 					}
 				}
@@ -948,7 +948,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						}
 					
 						// After each 1000 ms step the text shows the countdown number, then
-						// "begin" with a sound. On the step after that the race starts in state 3,
+						// "begin" with a sound. On the step after that the race starts running,
 						// and countDown is reset to 0 for the next level.
 						if(world.stateTransitionTimeLeft <= 0){
 
@@ -962,8 +962,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							}else{
 								countDown = 0;
 
-								if(mode != 3){
-									setState((byte)3);
+								if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
+									setState(LightRacerConstants.STATE_RUNNING);
 								}
 							}
 
@@ -972,7 +972,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					}
 				}
 			}
-		}else if(state == 5){ // race complete
+		}else if(state == LightRacerConstants.STATE_LEVEL_RESULT){ // race complete
 				
 			if(transChange){
 				lastPerspective = world.perspective;
@@ -997,12 +997,12 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					
 					// A lives value of -1 means unlimited lives and is never decremented. A loss
 					// takes a life only in solo and speed trial.
-					if((mode == 0 || mode == 1) && lives != -1){
+					if((mode == LightRacerConstants.MODE_SOLO || mode == LightRacerConstants.MODE_SPEED_TRIAL) && lives != -1){
 						lives--;
 					}
 				}
 				
-				if(mode == 3 || mode == 2){
+				if(mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT || mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
 					txt = txt + "\nPlayer 1 Score: " + world.p1Score;
 					
 					// In a two-player match where the second player is number 3, player 3's score
@@ -1024,7 +1024,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			if(world.stateTransitioning == false){
 				world.stateTransitioning = true;
 				
-				if((mode != 3 && mode != 2) || world.level != world.levels){
+				if((mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT && mode != LightRacerConstants.MODE_MULTIPLAYER_HOST) || world.level != world.levels){
 					world.stateTransitionTimeLeft = (short)3500;
 				}else{
 					world.stateTransitionTimeLeft = (short)5000; // last round of a match
@@ -1033,21 +1033,21 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				world.stateTransitionTimeLeft -= world.tickDelta;
 				
 				if(world.stateTransitionTimeLeft <= 0){
-					if(mode == 0 || mode == 1){
-						setState((byte)8);
-					}else if(mode == 2){
-						// In multiplayer, a round with no winner is replayed through state 7, so
-						// the round number does not advance.
+					if(mode == LightRacerConstants.MODE_SOLO || mode == LightRacerConstants.MODE_SPEED_TRIAL){
+						setState(LightRacerConstants.STATE_ACHIEVEMENTS);
+					}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
+						// In multiplayer, a round with no winner is replayed through the continue
+						// state, so the round number does not advance.
 						if(world.winningPlayerNumber != 0){
 							world.level++;
-							setState((byte)6);
+							setState(LightRacerConstants.STATE_NEXT_ROUND);
 						}else{
-							setState((byte)7);
+							setState(LightRacerConstants.STATE_CONTINUE);
 						}
 					}
 				}
 			}
-		}else if(state == 8){ 
+		}else if(state == LightRacerConstants.STATE_ACHIEVEMENTS){ 
 			short transitionTime = 3000;
 			
 			if(transChange){
@@ -1069,8 +1069,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					
 					setText(txt.toString());
 				}else{
-					// With no new achievements, state 8 uses a zero transition time and moves on
-					// after one more tick.
+					// With no new achievements, the achievements state uses a zero transition time
+					// and moves on after one more tick.
 					transitionTime = 0;
 				}
 			}
@@ -1085,7 +1085,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					
 					if(world.winningPlayerNumber == 1){
 						world.level++;
-						setState((byte)6);
+						setState(LightRacerConstants.STATE_NEXT_ROUND);
 					}else if(lives > 0 && isShowingLivesRemaining == false){
 						isShowingLivesRemaining = true;
 						world.stateTransitionTimeLeft = 2000;
@@ -1094,15 +1094,15 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						isShowingLivesRemaining = false;
 
 						if(lives == -1 || lives > 0){
-							setState((byte)7);
+							setState(LightRacerConstants.STATE_CONTINUE);
 						}else{
-							setState((byte)9);
+							setState(LightRacerConstants.STATE_GAME_OVER);
 						}
 					}
 					
 				}
 			}
-		}else if(state == 9){ // game over
+		}else if(state == LightRacerConstants.STATE_GAME_OVER){
 			if(transChange){
 				setText(context.getResources().getText(R.string.game_over).toString());
 				gameResources.soundManager.playSound(12);
@@ -1118,7 +1118,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					quit();
 				}
 			}
-		}else if(state == 10){
+		}else if(state == LightRacerConstants.STATE_ENDING_SEQUENCE){
 			
 			if(transChange){ // when just now transitioning, init action sequence
 				actionSequence = new EndingSequence(gameResources);
@@ -1137,12 +1137,12 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		l.blackOut = true;
 		isRunning = false;
 		
-		if(mode == 2 || mode == 3){
+		if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			gameOverHandler.matchOver(l.p1Score, l.p2Score, l.p3Score);
 		}else{
 			// The last flag passed to gameOver is true for a solo game finished with lives left,
 			// or for a speed trial past level 10 with lives not below -1.
-			gameOverHandler.gameOver(l.thisPlayer.score, lives, l.level, ((mode == 0 && lives > 0) || (mode == 1 && lives > -1 && l.level > 10)));
+			gameOverHandler.gameOver(l.thisPlayer.score, lives, l.level, ((mode == LightRacerConstants.MODE_SOLO && lives > 0) || (mode == LightRacerConstants.MODE_SPEED_TRIAL && lives > -1 && l.level > 10)));
 		}
 	}
 	
@@ -1291,7 +1291,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	private void updateItems(){
-		if(world.gameState == 3 && itemsEnabled){
+		if(world.gameState == LightRacerConstants.STATE_RUNNING && itemsEnabled){
 			LightRacerWorld l = world;
 			LightRacerItem[] items = l.items;
 
@@ -1312,7 +1312,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						// remove from array
 						Log.d(TAG,"Removing dead item id=" + item.id);
 						
-						if(mode == 3){ // on a multiplayer client the item gets one last update before release
+						if(mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){ // on a multiplayer client the item gets one last update before release
 							item.update(l);
 						}
 

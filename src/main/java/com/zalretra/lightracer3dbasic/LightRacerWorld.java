@@ -27,7 +27,7 @@ public class LightRacerWorld {
 	public long tickDelta;
 	public byte winningPlayerNumber;
 	
-	public byte gameState = 1;	
+	public byte gameState = LightRacerConstants.STATE_READY;	
 	public byte level = 1;
 	public byte levels;
 	public boolean stateTransitioning = false;

@@ -270,10 +270,10 @@ public class Player extends GameObject
     @Override
     public void update(LightRacerWorld world)
     {
-        // Input and movement happen only while the game state is 3 and the player is alive. Sound,
-        // trails, animation and invincibility keep updating in every state, so an explosion and
-        // trail fade still play out.
-        if (world.gameState == 3 && isAlive)
+        // Input and movement happen only while the game is running and the player is alive.
+        // Sound, trails, animation and invincibility keep updating in every state, so an explosion
+        // and trail fade still play out.
+        if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
             // Manage AI
             if (isAI)
@@ -453,7 +453,7 @@ public class Player extends GameObject
      */
     public void updateCheckCollisions(LightRacerWorld world)
     {
-        if (world.gameState == 3 && isAlive)
+        if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
             short newFrontX = 0;
             short newFrontY = 0;
@@ -499,7 +499,7 @@ public class Player extends GameObject
      */
     public void updatePostCollisionCheck(LightRacerWorld world)
     {
-        if (world.gameState == 3 && isAlive)
+        if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
             // Explode the track on a collision, unless invincible and the collision type is 3.
             if (collisionType != 0 && !(isInvincible && collisionType == 3))
@@ -690,11 +690,11 @@ public class Player extends GameObject
         {
             int state = world.gameState;
 
-            if (state == 3 && lastState != 3)
+            if (state == LightRacerConstants.STATE_RUNNING && lastState != LightRacerConstants.STATE_RUNNING)
             {
                 gameResources.soundManager.startMotor(this, speed);
             }
-            else if (state == 5 && lastState != 5)
+            else if (state == LightRacerConstants.STATE_LEVEL_RESULT && lastState != LightRacerConstants.STATE_LEVEL_RESULT)
             {
                 gameResources.soundManager.stopMotor(this);
             }

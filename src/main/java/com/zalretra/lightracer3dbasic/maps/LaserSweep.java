@@ -7,6 +7,7 @@ import android.util.FloatMath;
 
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerUtil;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
@@ -121,7 +122,7 @@ public class LaserSweep extends MapObject {
 
 	@Override
 	public void update(LightRacerWorld world) {
-		if (world.gameState == 3) {
+		if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 			nextActionTimeLeft -= world.tickDelta;
 			if (action == ACTION_NONE) {
 				if (nextActionTimeLeft <= 0) {
@@ -165,8 +166,8 @@ public class LaserSweep extends MapObject {
 						angle -= angleChange;
 				}
 			} else {
-				// Leaving the zapping state, or any game state other than 3, stops the looping
-				// laser sound.
+				// Leaving the zapping state, or any game state other than running, stops the
+				// looping laser sound.
 				if (laserSoundStreamId != -1) {
 					gameResources.soundManager.stopLoopingSound(laserSoundStreamId);
 					laserSoundStreamId = -1;

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.multiplayer.NetworkObjectData;
 
@@ -196,8 +197,9 @@ public class PowerLine extends MapObject {
 	
 	@Override
 	public void update(LightRacerWorld world) {
-		// Timers only run in game state 3; in any other state a playing zap loop is stopped.
-		if (world.gameState == 3) {
+		// Timers only run while the game is running; in any other state a playing zap loop is
+		// stopped.
+		if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 			
 			// nextActionTimeLeft is a short, so tick deltas and all timer values must stay within
 			// 32767 ms.
