@@ -142,7 +142,7 @@ public class Collisions {
         return NO_COLLISION;
 	}
 	
-	//probes a short distance ahead in the given direction (1 up, 2 down, 3 right, 4 left)
+	//probes a short distance ahead in the given direction
 	//and returns the collision type found there, NO_COLLISION if none
 	public static int aiTestDirection(int direction, int px, int py, int unit, boolean isInvincible, LightRacerWorld world, int ignorePlayer) {
 		int nx = 0, ny = 0, hitDistance;
@@ -152,25 +152,25 @@ public class Collisions {
 		hitDistance = unit/8;
 		hitDistance += (hitDistance/2);
 
-		// Any direction other than 1-4 leaves nx and ny at 0, which fails the bounds test and
-		// returns MAP_COLLISION.
+		// Any direction other than the four compass ones leaves nx and ny at 0, which fails the
+		// bounds test and returns MAP_COLLISION.
 		switch(direction) {
-			case 1:
+			case LightRacerConstants.NORTH:
 				nx = px;
 				ny = py - hitDistance - 8;
 				break;
 				
-			case 2:
+			case LightRacerConstants.SOUTH:
 				nx = px;
 				ny = py + hitDistance + 8;
 				break;
 				
-			case 3:
+			case LightRacerConstants.EAST:
 				nx = px + hitDistance + 8;
 				ny = py;
 				break;
 				
-			case 4:
+			case LightRacerConstants.WEST:
 				nx = px - hitDistance - 8;
 				ny = py;
 				break;

@@ -167,7 +167,7 @@ public class EndingSequence extends ActionSequence {
 				world.thisPlayer.currentTrail = null;
 
 				//set the player to face east and start moving at a slow speed
-				world.thisPlayer.curDirection = 3;
+				world.thisPlayer.curDirection = LightRacerConstants.EAST;
 				gameResources.soundManager.startMotor(world.thisPlayer, SPEED_1);
 				speed = SPEED_1;				
 				// motorSpeed is reset after each startMotor so the player's sound update begins

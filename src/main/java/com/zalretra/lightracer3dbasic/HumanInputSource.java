@@ -49,7 +49,7 @@ public class HumanInputSource implements PlayerInputSource
 	@Override
 	public void reset() {
 		// no direction pending
-		nextDirection = 0;
+		nextDirection = LightRacerConstants.NO_DIRECTION;
 	}
 
 	@Override

@@ -316,7 +316,7 @@ public class LevelBuilder {
 			if (offset) {				
 				// With 3 players the column spacing is 440/4 = 110, so the players start at x 110,
 				// 220 and 330.
-				players[0] = new Player(worldSize/(numPlayers + 1), worldSize - startPadding, 1, speed, 1, humanInput, gameResources);
+				players[0] = new Player(worldSize/(numPlayers + 1), worldSize - startPadding, 1, speed, LightRacerConstants.NORTH, humanInput, gameResources);
 				for (int i = 1; i < numPlayers; i++) {
 					
 					int playerNumber = i + 1;
@@ -326,11 +326,11 @@ public class LevelBuilder {
 						playerNumber = 3;
 					}				
 					
-					players[i] = new Player(worldSize/(numPlayers + 1) * (i + 1), worldSize - startPadding, playerNumber, speed, 1, playerNumber == 2 ? p2 : p3, gameResources);
+					players[i] = new Player(worldSize/(numPlayers + 1) * (i + 1), worldSize - startPadding, playerNumber, speed, LightRacerConstants.NORTH, playerNumber == 2 ? p2 : p3, gameResources);
 				}
 			} else {
 				
-				players[0] = new Player(worldSize/2, worldSize - startPadding, 1, speed, 1, humanInput, gameResources);
+				players[0] = new Player(worldSize/2, worldSize - startPadding, 1, speed, LightRacerConstants.NORTH, humanInput, gameResources);
 				for (int i = 1; i < numPlayers; i++) {
 					
 					int playerNumber = i + 1;
@@ -338,9 +338,9 @@ public class LevelBuilder {
 						playerNumber = 3;
 					}					
 					
-					// The other players start at the opposite edge (y 88) with direction 2. With 3
+					// The other players start at the opposite edge (y 88) heading SOUTH. With 3
 					// players they sit at x 146 and 292, using 440/3 = 146 by integer division.
-					players[i] = new Player(worldSize/numPlayers * (i), startPadding, playerNumber, speed, 2, playerNumber == 2 ? p2 : p3, gameResources);
+					players[i] = new Player(worldSize/numPlayers * (i), startPadding, playerNumber, speed, LightRacerConstants.SOUTH, playerNumber == 2 ? p2 : p3, gameResources);
 				}
 				
 			}
@@ -352,7 +352,7 @@ public class LevelBuilder {
 			int startPadding = worldSize / 5;
 			
 			if (offset) {				
-				players[0] = new Player(startPadding, worldSize/(numPlayers + 1), 1, speed, 3, humanInput, gameResources);
+				players[0] = new Player(startPadding, worldSize/(numPlayers + 1), 1, speed, LightRacerConstants.EAST, humanInput, gameResources);
 				for (int i = 1; i < numPlayers; i++) {
 					
 					int playerNumber = i + 1;
@@ -360,10 +360,10 @@ public class LevelBuilder {
 						playerNumber = 3;
 					}					
 					
-					players[i] = new Player(startPadding, worldSize/(numPlayers + 1) * (i + 1), playerNumber, speed, 3, playerNumber == 2 ? p2 : p3, gameResources);
+					players[i] = new Player(startPadding, worldSize/(numPlayers + 1) * (i + 1), playerNumber, speed, LightRacerConstants.EAST, playerNumber == 2 ? p2 : p3, gameResources);
 				}
 			} else {
-				players[0] = new Player(startPadding, worldSize/2, 1, speed, 3, humanInput, gameResources);
+				players[0] = new Player(startPadding, worldSize/2, 1, speed, LightRacerConstants.EAST, humanInput, gameResources);
 				for (int i = 1; i < numPlayers; i++) {
 					
 					int playerNumber = i + 1;
@@ -371,9 +371,9 @@ public class LevelBuilder {
 						playerNumber = 3;
 					}					
 					
-					// The other players start at the right edge (x 352) with direction 4. With 2
+					// The other players start at the right edge (x 352) heading WEST. With 2
 					// players the second one sits at y 220.
-					players[i] = new Player(worldSize - startPadding, (i) * (worldSize/numPlayers), playerNumber, speed, 4, playerNumber == 2 ? p2 : p3, gameResources);
+					players[i] = new Player(worldSize - startPadding, (i) * (worldSize/numPlayers), playerNumber, speed, LightRacerConstants.WEST, playerNumber == 2 ? p2 : p3, gameResources);
 				}
 				
 			}

@@ -466,34 +466,34 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	/**
-	 * Turning left maps direction 1 to 4, 4 to 2, 2 to 3, and anything else to 1. Turning right
-	 * uses the mirror order.
+	 * Turning left maps NORTH to WEST, WEST to SOUTH, SOUTH to EAST, and anything else to NORTH.
+	 * Turning right uses the mirror order.
 	 */
 	private void handleInputLeft(){
 		int dir = world.thisPlayer.curDirection;
 		
-		if(dir == 1){
-			humanInput.setNextDirection(4);
-		}else if(dir == 4){
-			humanInput.setNextDirection(2);
-		}else if(dir == 2){
-			humanInput.setNextDirection(3);
+		if(dir == LightRacerConstants.NORTH){
+			humanInput.setNextDirection(LightRacerConstants.WEST);
+		}else if(dir == LightRacerConstants.WEST){
+			humanInput.setNextDirection(LightRacerConstants.SOUTH);
+		}else if(dir == LightRacerConstants.SOUTH){
+			humanInput.setNextDirection(LightRacerConstants.EAST);
 		}else{
-			humanInput.setNextDirection(1);
+			humanInput.setNextDirection(LightRacerConstants.NORTH);
 		}
 	}
 	
 	private void handleInputRight(){
 		int dir = world.thisPlayer.curDirection;
 		
-		if(dir == 1){
-			humanInput.setNextDirection(3);
-		}else if(dir == 3){
-			humanInput.setNextDirection(2);
-		}else if(dir == 2){
-			humanInput.setNextDirection(4);
+		if(dir == LightRacerConstants.NORTH){
+			humanInput.setNextDirection(LightRacerConstants.EAST);
+		}else if(dir == LightRacerConstants.EAST){
+			humanInput.setNextDirection(LightRacerConstants.SOUTH);
+		}else if(dir == LightRacerConstants.SOUTH){
+			humanInput.setNextDirection(LightRacerConstants.WEST);
 		}else{
-			humanInput.setNextDirection(1);
+			humanInput.setNextDirection(LightRacerConstants.NORTH);
 		}
 	}
 	

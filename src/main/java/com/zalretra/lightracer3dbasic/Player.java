@@ -29,11 +29,10 @@ public class Player extends GameObject
     private static final long EXPLOSION_VIBRATION_LENGTH = 500;
 
     // This track's current direction.  ie: direction of travel
-    // 1 = up, 2 = down, 3 = right, 4 = left
-    public byte curDirection = 1;
+    public byte curDirection = LightRacerConstants.NORTH;
 
     // This track's next direction.  Applied on the next physics update.
-    public byte nextDirection = 1;
+    public byte nextDirection = LightRacerConstants.NORTH;
 
     // This player's associated trails
     public ArrayList<TrailSegment> trails = new ArrayList<TrailSegment>(10);
@@ -305,21 +304,21 @@ public class Player extends GameObject
             int curDirection = this.curDirection;
 
             // Ignore turns back into the opposite direction
-            if (direction == 1 && curDirection != 2)
+            if (direction == LightRacerConstants.NORTH && curDirection != LightRacerConstants.SOUTH)
             {
-                nextDirection = 1;
+                nextDirection = LightRacerConstants.NORTH;
             }
-            else if (direction == 2 && curDirection != 1)
+            else if (direction == LightRacerConstants.SOUTH && curDirection != LightRacerConstants.NORTH)
             {
-                nextDirection = 2;
+                nextDirection = LightRacerConstants.SOUTH;
             }
-            else if (direction == 3 && curDirection != 4)
+            else if (direction == LightRacerConstants.EAST && curDirection != LightRacerConstants.WEST)
             {
-                nextDirection = 3;
+                nextDirection = LightRacerConstants.EAST;
             }
-            else if (direction == 4 && curDirection != 3)
+            else if (direction == LightRacerConstants.WEST && curDirection != LightRacerConstants.EAST)
             {
-                nextDirection = 4;
+                nextDirection = LightRacerConstants.WEST;
             }
         }
     }
@@ -399,22 +398,22 @@ public class Player extends GameObject
         // right away. curDirection still holds the old heading until the turn test below.
         switch (nextDirection)
         {
-            case 1:
+            case LightRacerConstants.NORTH:
                 newX = locationX;
                 newY = (short) (locationY - pixelsToMove);
                 break;
 
-            case 2:
+            case LightRacerConstants.SOUTH:
                 newX = locationX;
                 newY = (short) (locationY + pixelsToMove);
                 break;
 
-            case 3:
+            case LightRacerConstants.EAST:
                 newX = (short) (locationX + pixelsToMove);
                 newY = locationY;
                 break;
 
-            case 4:
+            case LightRacerConstants.WEST:
                 newX = (short) (locationX - pixelsToMove);
                 newY = locationY;
                 break;
@@ -461,22 +460,22 @@ public class Player extends GameObject
             // Calculate front side of head with this track's current location and direction
             switch (curDirection)
             {
-                case 1:
+                case LightRacerConstants.NORTH:
                     newFrontX = x;
                     newFrontY = (short) (y - 8);
                     break;
 
-                case 2:
+                case LightRacerConstants.SOUTH:
                     newFrontX = x;
                     newFrontY = (short) (y + 8);
                     break;
 
-                case 3:
+                case LightRacerConstants.EAST:
                     newFrontX = (short) (x + 8);
                     newFrontY = y;
                     break;
 
-                case 4:
+                case LightRacerConstants.WEST:
                     newFrontX = (short) (x - 8);
                     newFrontY = y;
                     break;
@@ -1209,7 +1208,7 @@ public class Player extends GameObject
         int leftX = 0, leftY = 0, rightX = 0, rightY = 0;
 
         // Calculate player bounds depending upon direction
-        if (curDirection == 1 || curDirection == 2)
+        if (curDirection == LightRacerConstants.NORTH || curDirection == LightRacerConstants.SOUTH)
         {
             // The hit box is 8 by 16 pixels, with its long side along the heading.
             leftX = x - 4;
@@ -1217,7 +1216,7 @@ public class Player extends GameObject
             rightX = x + 4;
             rightY = y + 8;
         }
-        else if (curDirection == 3 || curDirection == 4)
+        else if (curDirection == LightRacerConstants.EAST || curDirection == LightRacerConstants.WEST)
         {
             leftX = x - 8;
             leftY = y - 4;
@@ -1243,14 +1242,14 @@ public class Player extends GameObject
         int leftX = 0, leftY = 0, rightX = 0, rightY = 0;
 
         // Calculate player bounds depending upon direction
-        if (curDirection == 1 || curDirection == 2)
+        if (curDirection == LightRacerConstants.NORTH || curDirection == LightRacerConstants.SOUTH)
         {
             leftX = x - 4;
             leftY = y - 8;
             rightX = x + 4;
             rightY = y + 8;
         }
-        else if (curDirection == 3 || curDirection == 4)
+        else if (curDirection == LightRacerConstants.EAST || curDirection == LightRacerConstants.WEST)
         {
             leftX = x - 8;
             leftY = y - 4;

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
 import com.zalretra.lightracer3dbasic.LightRacerAI;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
 
@@ -66,11 +67,11 @@ public class EasyAI implements LightRacerAI {
 	}
 	
 	/**
-	 * Codes: 1 and 2 for decreasing and increasing y, 3 and 4 for increasing and decreasing x. The
-	 * best choice takes the axis with the larger gap, the second choice the other axis.
+	 * NORTH and SOUTH decrease and increase y, EAST and WEST increase and decrease x. The best
+	 * choice takes the axis with the larger gap, the second choice the other axis.
 	 */
 	private int aiGetDirectionToHumanPlayer(final int aix, final int aiy, final int hx, final int hy, boolean bestChoice) {
-		int resultDirection = 1;
+		int resultDirection = LightRacerConstants.NORTH;
 		
 		int horizDistance = aix - hx;
 		int vertDistance = aiy - hy;
@@ -78,16 +79,16 @@ public class EasyAI implements LightRacerAI {
 		// The gaps are compared by size, whichever side of the AI the target is on.
 		if (Math.abs(horizDistance) > Math.abs(vertDistance)) {
 			if (bestChoice) {
-				resultDirection = horizDistance > 0 ? 4 : 3;
+				resultDirection = horizDistance > 0 ? LightRacerConstants.WEST : LightRacerConstants.EAST;
 			} else {
-				resultDirection = vertDistance > 0 ? 1 : 2;
+				resultDirection = vertDistance > 0 ? LightRacerConstants.NORTH : LightRacerConstants.SOUTH;
 			}
 		} else {
 
 			if (bestChoice) {
-				resultDirection = vertDistance > 0 ? 1 : 2;
+				resultDirection = vertDistance > 0 ? LightRacerConstants.NORTH : LightRacerConstants.SOUTH;
 			} else {
-				resultDirection = horizDistance > 0 ? 4 : 3;
+				resultDirection = horizDistance > 0 ? LightRacerConstants.WEST : LightRacerConstants.EAST;
 			}
 		}
 		
@@ -103,12 +104,12 @@ public class EasyAI implements LightRacerAI {
 		DecisionPathNode o2 = new DecisionPathNode();
 		
 		// the two options are the directions of the other axis
-		if (curDirection == 1 || curDirection == 2) {
-			o1.direction = 3;
-			o2.direction = 4;
+		if (curDirection == LightRacerConstants.NORTH || curDirection == LightRacerConstants.SOUTH) {
+			o1.direction = LightRacerConstants.EAST;
+			o2.direction = LightRacerConstants.WEST;
 		} else {
-			o1.direction  = 1;
-			o2.direction = 2;
+			o1.direction  = LightRacerConstants.NORTH;
+			o2.direction = LightRacerConstants.SOUTH;
 		}		
 
 		// 90% of the time the turn toward the target is tried first, but only if it is one of the

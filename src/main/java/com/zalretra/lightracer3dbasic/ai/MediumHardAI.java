@@ -10,6 +10,7 @@ import com.zalretra.lightracer3dbasic.Coordinate;
 import com.zalretra.lightracer3dbasic.GameObject;
 import com.zalretra.lightracer3dbasic.GameResources;
 import com.zalretra.lightracer3dbasic.LightRacerAI;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerUtil;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
@@ -38,7 +39,7 @@ public class MediumHardAI implements LightRacerAI {
     private Bitmap debugBitmap;
     private Canvas debugCanvas;
 
-    private int nextDirection = 1;
+    private int nextDirection = LightRacerConstants.NORTH;
     private AITile [][] tiles;
 
     private int tilesWidth;
@@ -159,22 +160,22 @@ public class MediumHardAI implements LightRacerAI {
                         // A turn straight back onto the current heading is never chosen. If no
                         // direction tests clear, the previous nextDirection stays.
                         curDirection = player.curDirection;
-                        if (newDir == 1 && curDirection != 2) {
+                        if (newDir == LightRacerConstants.NORTH && curDirection != LightRacerConstants.SOUTH) {
                             if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
                                 this.nextDirection = newDir;
                                 break;
                             }
-                        } else if (newDir == 2 && curDirection != 1) {
+                        } else if (newDir == LightRacerConstants.SOUTH && curDirection != LightRacerConstants.NORTH) {
                             if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
                                 this.nextDirection = newDir;
                                 break;
                             }
-                        } else if (newDir == 3 && curDirection != 4) {
+                        } else if (newDir == LightRacerConstants.EAST && curDirection != LightRacerConstants.WEST) {
                             if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
                                 this.nextDirection = newDir;
                                 break;
                             }
-                        } else if (newDir == 4 && curDirection != 3) {
+                        } else if (newDir == LightRacerConstants.WEST && curDirection != LightRacerConstants.EAST) {
                             if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
                                 this.nextDirection = newDir;
                                 break;
@@ -284,16 +285,16 @@ public class MediumHardAI implements LightRacerAI {
                 int dirIdx = mask[i];
                 dir = dirIdx + 1;
                 if (dir != nextDirection) {
-                    if (dir == 1 && curDir == 2) {
+                    if (dir == LightRacerConstants.NORTH && curDir == LightRacerConstants.SOUTH) {
                         // Dont reverse
                         continue;
-                    } else if (dir == 2 && curDir == 1) {
+                    } else if (dir == LightRacerConstants.SOUTH && curDir == LightRacerConstants.NORTH) {
                         // Dont reverse
                         continue;
-                    } else if (dir == 3 && curDir == 4) {
+                    } else if (dir == LightRacerConstants.EAST && curDir == LightRacerConstants.WEST) {
                         // Dont reverse
                         continue;
-                    } else if (dir == 4 && curDir == 3) {
+                    } else if (dir == LightRacerConstants.WEST && curDir == LightRacerConstants.EAST) {
                         // Dont reverse
                         continue;
                     }
@@ -535,22 +536,22 @@ public class MediumHardAI implements LightRacerAI {
         tilesYLength = tiles[0].length;
         for (int i = 2; i > -1; i--) {
             switch (direction) {
-                case 1:
+                case LightRacerConstants.NORTH:
                     newTileX = curTileX;
                     newTileY = curTileY - i;
                     break;
 
-                case 2:
+                case LightRacerConstants.SOUTH:
                     newTileX = curTileX;
                     newTileY = curTileY + i;
                     break;
 
-                case 3:
+                case LightRacerConstants.EAST:
                     newTileX = curTileX + i;
                     newTileY = curTileY;
                     break;
 
-                case 4:
+                case LightRacerConstants.WEST:
                     newTileX = curTileX - i;
                     newTileY = curTileY;
                     break;
@@ -577,16 +578,16 @@ public class MediumHardAI implements LightRacerAI {
     private static int getDirection(int sx, int sy, int tx, int ty) {
         int direction;
 
-        direction = 1;
+        direction = LightRacerConstants.NORTH;
 
         if (ty - sy < 0) {
-            direction = 1;
+            direction = LightRacerConstants.NORTH;
         } else if (ty - sy > 0) {
-            direction = 2;
+            direction = LightRacerConstants.SOUTH;
         } else if (tx - sx < 0) {
-            direction = 4;
+            direction = LightRacerConstants.WEST;
         } else if (tx - sx > 0) {
-            direction = 3;
+            direction = LightRacerConstants.EAST;
         }
         return direction;
     }

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
 import com.zalretra.lightracer3dbasic.multiplayer.NetworkObjectData;
@@ -69,10 +70,10 @@ public class Portal extends MapObject {
 						// Exiting from the top puts the player at y 423, just inside the bottom
 						// opening, which keeps the warp from firing again at once.
 						player.warp(left + LightRacerWorld.RNG.nextInt(size), bottomPortalTop - 1,
-								(byte) 1);
+								LightRacerConstants.NORTH);
 					} else if (py > bottomPortalTop) {
 						player.warp(left + LightRacerWorld.RNG.nextInt(size), topPortalBottom + 1, 
-								(byte) 2);
+								LightRacerConstants.SOUTH);
 					}
 				}
 			} else {
@@ -85,10 +86,10 @@ public class Portal extends MapObject {
 						// Exiting from the left puts the player at x 423, just inside the right
 						// opening, which keeps the warp from firing again at once.
 						player.warp(rightPortalLeft - 1, top + LightRacerWorld.RNG.nextInt(size), 
-								(byte) 4);
+								LightRacerConstants.WEST);
 					} else if (px > rightPortalLeft) {
 						player.warp(leftPortalRight + 1, top + LightRacerWorld.RNG.nextInt(size),
-								(byte) 3);
+								LightRacerConstants.EAST);
 					}
 				}
 			}
