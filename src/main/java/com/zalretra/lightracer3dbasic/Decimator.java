@@ -70,7 +70,7 @@ public class Decimator extends GameObject {
     
     @Override
     public void restartSound() {
-        soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+        soundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_DECIMATOR, -1);
         lastSoundRate = 1.0f; // a new stream plays at rate 1
     }
 
@@ -85,7 +85,7 @@ public class Decimator extends GameObject {
                 determineTarget(w);
                 
                 if (soundStreamId == -1) {
-                    soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+                    soundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_DECIMATOR, -1);
                     lastSoundRate = 1.0f;
                 }
             }
@@ -552,10 +552,10 @@ public class Decimator extends GameObject {
         NetworkObjectData o = netData;
         
         if (o == null) {
-            // The buffer is created once and reused; type code 4 and DATA_LENGTH 20 must stay in
-            // step with the fields written below.
+            // The buffer is created once and reused; DATA_LENGTH 20 must stay in step with the
+            // fields written below.
             netData = new NetworkObjectData(
-                    (byte) 4, id, DATA_LENGTH);
+                    NetworkObjectData.OBJECT_TYPE_DECIMATOR, id, DATA_LENGTH);
             
             o = netData;
         } else {

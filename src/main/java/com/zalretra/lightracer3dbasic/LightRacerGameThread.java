@@ -957,7 +957,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 								countDown--;
 							}else if(countDown == 0){
 								setText(context.getResources().getString(R.string.begin));
-								gameResources.soundManager.playSound(11);
+								gameResources.soundManager.playSound(LightRacerConstants.SOUND_BEGIN);
 								countDown--;
 							}else{
 								countDown = 0;
@@ -990,10 +990,10 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					txt = context.getResources().getText(R.string.no_winner).toString();
 				}else if(winner == playerNumber){
 					txt = context.getResources().getText(R.string.you_win).toString();
-					gameResources.soundManager.playSound(6);
+					gameResources.soundManager.playSound(LightRacerConstants.SOUND_YOU_WIN);
 				}else{
 					txt = context.getResources().getText(R.string.you_lose).toString();
-					gameResources.soundManager.playSound(7);
+					gameResources.soundManager.playSound(LightRacerConstants.SOUND_YOU_LOSE);
 					
 					// A lives value of -1 means unlimited lives and is never decremented. A loss
 					// takes a life only in solo and speed trial.
@@ -1105,7 +1105,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		}else if(state == LightRacerConstants.STATE_GAME_OVER){
 			if(transChange){
 				setText(context.getResources().getText(R.string.game_over).toString());
-				gameResources.soundManager.playSound(12);
+				gameResources.soundManager.playSound(LightRacerConstants.SOUND_GAME_OVER);
 			}
 
 			if(world.stateTransitioning == false){

@@ -170,13 +170,13 @@ public class LightRacerWorld {
 				}
 				
 				if (items[i]==null) {
-					if (type==1) {
+					if (type==LightRacerItem.TYPE_INVINCIBILITY) {
 						Log.d(TAG, "Created new invincibility item");
 						items[i] = new InvincibilityItem(id);
-					} else if (type==2) {
+					} else if (type==LightRacerItem.TYPE_SPEED_BOOST) {
 						Log.d(TAG, "Created new speed boost item");						
 						items[i] = new SpeedBoostItem(id);
-					} else if (type==3) {
+					} else if (type==LightRacerItem.TYPE_TRAIL_DROP) {
 						Log.d(TAG, "Created new trail drop item");												
 						items[i] = new TrailDropItem(id);
 					} else {
@@ -227,16 +227,16 @@ public class LightRacerWorld {
 					mapObjects[i] = null;
 				}
 				if (mapObjects[i]==null) {
-					if (type==1) {
+					if (type==MapObject.TYPE_POWER_LINE) {
 						Log.d(TAG, "Created new power line");
 						mapObjects[i] = new PowerLine(id);
-					} else if (type==2) {
+					} else if (type==MapObject.TYPE_POWER_BOX) {
 						Log.d(TAG, "Created new power box");												
 						mapObjects[i] = new PowerBox(id);
-					} else if (type==3) {
+					} else if (type==MapObject.TYPE_LASER_SWEEP) {
 						Log.d(TAG, "Created new laser sweep");												
 						mapObjects[i] = new LaserSweep(id);
-					} else if (type==4) {
+					} else if (type==MapObject.TYPE_PORTAL) {
 						Log.d(TAG, "Created new portal");												
 						mapObjects[i] = new Portal(id);
 					} else {
@@ -266,7 +266,7 @@ public class LightRacerWorld {
 
 	public NetworkObjectData getNetworkObjectData() {
 		if (netData==null) {
-			netData = new NetworkObjectData((byte)0, 0, BASE_DATA_LENGTH);
+			netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_WORLD, 0, BASE_DATA_LENGTH);
 		} else {
 			netData.reset();
 		}
@@ -335,27 +335,27 @@ public class LightRacerWorld {
 		for (NetworkObjectData nod : netObjects) {
 			if (nod == null) break;
 			
-			if (nod.objectType == 0) {
+			if (nod.objectType == NetworkObjectData.OBJECT_TYPE_WORLD) {
 				update(nod);
-			} else if (nod.objectType == 1) {
+			} else if (nod.objectType == NetworkObjectData.OBJECT_TYPE_PLAYER) {
 				if (players!=null) {
 					for (Player p : players) {
 						if (p.id==nod.objectId) p.update(nod);
 					}
 				}
-			} else if (nod.objectType == 2) {
+			} else if (nod.objectType == NetworkObjectData.OBJECT_TYPE_ITEM) {
 				if (items!=null) {
 					for (LightRacerItem item : items) {
 						if (item.id==nod.objectId) item.update(nod);
 					}
 				}
-			} else if (nod.objectType == 3) {
+			} else if (nod.objectType == NetworkObjectData.OBJECT_TYPE_MAP_OBJECT) {
 				if (mapObjects!=null) {
 					for (MapObject mo : mapObjects) {
 						if (mo.id==nod.objectId) mo.update(nod);
 					}
 				}
-			} else if (nod.objectType == 4) {
+			} else if (nod.objectType == NetworkObjectData.OBJECT_TYPE_DECIMATOR) {
 				if (decimator!=null) {
 					if (decimator.id==nod.objectId) decimator.update(nod);
 				}

@@ -511,7 +511,7 @@ public class Player extends GameObject
                 // All of this player's trails start fading after a 1000 ms delay once it dies.
                 removeTrails(1000);
                 gameResources.soundManager.stopMotor(this);
-                gameResources.soundManager.playSound(1);
+                gameResources.soundManager.playSound(LightRacerConstants.SOUND_EXPLOSION);
 
                 if (isLocalPlayer)
                 {
@@ -881,7 +881,7 @@ public class Player extends GameObject
 
         if (playRemoveSound)
         {
-            gameResources.soundManager.playSound(5);
+            gameResources.soundManager.playSound(LightRacerConstants.SOUND_PATH_REMOVE);
             gameResources.vibrationManager.trailDrop();
         }
     }
@@ -967,7 +967,7 @@ public class Player extends GameObject
      */
     public void warp(int newX, int newY, byte newDirection)
     {
-        gameResources.soundManager.playSound(18);
+        gameResources.soundManager.playSound(LightRacerConstants.SOUND_TELEPORT);
         gameResources.vibrationManager.portal();
 
         // The old trail fades at once, and the new one starts at the exit point. lastX and lastY
@@ -1270,7 +1270,7 @@ public class Player extends GameObject
         if (netData == null)
         {
             // The network data is allocated once and reused through reset() on later calls.
-            netData = new NetworkObjectData((byte) 1, id, DEFAULT_DATA_LENGTH);
+            netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_PLAYER, id, DEFAULT_DATA_LENGTH);
         }
         else
         {

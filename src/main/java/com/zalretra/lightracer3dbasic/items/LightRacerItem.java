@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.zalretra.lightracer3dbasic.GameObject;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
 import com.zalretra.lightracer3dbasic.multiplayer.NetworkObjectData;
@@ -246,7 +247,7 @@ public abstract class LightRacerItem extends GameObject
 		if (pickedUp && !playedSound)
 		{
 			// Play item pickup sound
-			gameResources.soundManager.playSound(15);
+			gameResources.soundManager.playSound(LightRacerConstants.SOUND_POWER_UP);
 			gameResources.vibrationManager.itemPickup();
 			
 			playedSound = true;
@@ -269,7 +270,7 @@ public abstract class LightRacerItem extends GameObject
 		{
 			// The object is created once and reused through reset, so the returned data is
 			// overwritten on the next call.
-			netData = new NetworkObjectData((byte) 2, id, MAX_DATA_LENGTH);
+			netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_ITEM, id, MAX_DATA_LENGTH);
 		}
 		else
 		{

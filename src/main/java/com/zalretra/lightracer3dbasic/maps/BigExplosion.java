@@ -5,6 +5,7 @@ import android.graphics.Rect;
 
 import com.zalretra.lightracer3dbasic.Coordinate;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.SoundManager;
 import com.zalretra.lightracer3dbasic.multiplayer.NetworkObjectData;
@@ -104,7 +105,7 @@ public class BigExplosion extends MapObject {
 					// The looping sound starts with the first blast to reach frame 0, and only
 					// once per explosion.
 					if (curFrames[i] == 0 && soundStreamId == -1 && !soundLoopDone) {
-						soundStreamId = soundMgr.playLoopingSound(19, -1);
+						soundStreamId = soundMgr.playLoopingSound(LightRacerConstants.SOUND_SHORT_EXPLOSION, -1);
 					}
 					// After 16 frames at 50 ms each, a blast is marked finished and stops
 					// updating.
@@ -125,7 +126,7 @@ public class BigExplosion extends MapObject {
 			}
 			
 			// Called on every tick in which the time has run out and soundLoopDone is still false.
-			soundMgr.playSound(1);
+			soundMgr.playSound(LightRacerConstants.SOUND_EXPLOSION);
 		}
 	}
 

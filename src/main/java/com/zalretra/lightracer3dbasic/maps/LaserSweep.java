@@ -145,14 +145,14 @@ public class LaserSweep extends MapObject {
 					sweepPositive = LightRacerWorld.RNG.nextBoolean();
 					action = ACTION_CHARGING;
 					nextActionTimeLeft = CHARGE_TIME;
-					gameResources.soundManager.playSound(13);
+					gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 				}
 			}
 			if (action == ACTION_CHARGING && nextActionTimeLeft <= 0) {
 				action = ACTION_ZAPPING;
 				// The zap lasts 1000 to 1999 ms.
 				nextActionTimeLeft = (short)(MIN_ZAP_TIME + LightRacerWorld.RNG.nextInt(MAX_ZAP_TIME - MIN_ZAP_TIME));
-				laserSoundStreamId = gameResources.soundManager.playLoopingSound(17, -1);
+				laserSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_LASER, -1);
 			}
 			if (action == ACTION_ZAPPING) {
 				if (nextActionTimeLeft <= 0) {

@@ -100,8 +100,7 @@ public class Portal extends MapObject {
 	public NetworkObjectData getNetworkObjectData() {
 		NetworkObjectData netData = this.netData;
 		if (netData == null) {
-			// The type byte 3 is written here even though getType returns TYPE_PORTAL.
-			this.netData = new NetworkObjectData((byte) 3, id, DATA_LENGTH);
+			this.netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_MAP_OBJECT, id, DATA_LENGTH);
 			netData = this.netData;
 		} else {
 			netData.reset();

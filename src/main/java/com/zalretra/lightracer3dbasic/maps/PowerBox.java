@@ -70,7 +70,7 @@ public class PowerBox extends MapObject {
 
 	@Override
 	public byte getType() {
-		return 2;
+		return TYPE_POWER_BOX;
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class PowerBox extends MapObject {
 	public NetworkObjectData getNetworkObjectData() {
 		NetworkObjectData networkData;
 		if (netData == null) {
-			netData = new NetworkObjectData((byte) 3, id, DATA_LENGTH);
+			netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_MAP_OBJECT, id, DATA_LENGTH);
 			networkData = netData;
 		} else {
 			netData.reset();
@@ -214,7 +214,7 @@ public class PowerBox extends MapObject {
 			if (plNetData == null) {
 				// Scratch buffer per line, reused across updates; reset before each read so the
 				// slice is read from its start.
-				plNetData = new NetworkObjectData((byte) 3, i, PowerLine.DATA_LENGTH);
+				plNetData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_MAP_OBJECT, i, PowerLine.DATA_LENGTH);
 				powerLineNetData[i] = plNetData;
 			}
 			

@@ -115,7 +115,7 @@ public class PowerLine extends MapObject {
 
 	@Override
 	public byte getType() {
-		return 1;
+		return TYPE_POWER_LINE;
 	}
 
 	/**
@@ -185,12 +185,10 @@ public class PowerLine extends MapObject {
 	@Override
 	public void restartSound() {
 		if (action == ACTION_CHARGING) {
-			// charging sound
-			gameResources.soundManager.playSound(13);
+			gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 		}
 		if (action == ACTION_ZAPPING) {
-			// looping zap sound
-			zapSoundStreamId = gameResources.soundManager.playLoopingSound(14, -1);
+			zapSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_ZAP, -1);
 		}
 	}
 
@@ -217,7 +215,7 @@ public class PowerLine extends MapObject {
 				action = ACTION_CHARGING;
 				nextActionTimeLeft = CHARGE_TIME;
 				
-				gameResources.soundManager.playSound(13);
+				gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 			}
 
 			if (action == ACTION_CHARGING && nextActionTimeLeft <= 0) {
@@ -225,7 +223,7 @@ public class PowerLine extends MapObject {
 				// Zap lasts 1000 to 1999 ms.
 				nextActionTimeLeft = (short) (LightRacerWorld.RNG.nextInt(MAX_ZAP_TIME - MIN_ZAP_TIME) + MIN_ZAP_TIME);
 				
-				zapSoundStreamId = gameResources.soundManager.playLoopingSound(14, -1);
+				zapSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_ZAP, -1);
 			}
 
 			if (action == ACTION_ZAPPING) {
@@ -276,7 +274,7 @@ public class PowerLine extends MapObject {
 	public NetworkObjectData getNetworkObjectData() {
 		NetworkObjectData networkData;
 		if (netData == null) {
-			netData = new NetworkObjectData((byte) 3, id, DATA_LENGTH);
+			netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_MAP_OBJECT, id, DATA_LENGTH);
 			networkData = netData;
 		} else {
 			netData.reset();
