@@ -1361,7 +1361,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							int attempts = 0;
 							
 							// move the spawn point until it is clear, giving up after 20 moves
-							while(Collisions.checkRectCollision(x-10, y-10, x+10, y+10, l) != 0){
+							while(Collisions.checkRectCollision(x-10, y-10, x+10, y+10, l) != Collisions.NO_COLLISION){
 								
 								attempts++;
 								

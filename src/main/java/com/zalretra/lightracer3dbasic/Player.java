@@ -104,7 +104,7 @@ public class Player extends GameObject
     private long lastAiUpdate;
 
     // Type of last collision
-    public byte collisionType = 0;
+    public byte collisionType = Collisions.NO_COLLISION;
 
     public int itemPickupCount = 0;
     public int invincibilityCount = 0;
@@ -500,8 +500,8 @@ public class Player extends GameObject
     {
         if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
-            // Explode the track on a collision, unless invincible and the collision type is 3.
-            if (collisionType != 0 && !(isInvincible && collisionType == 3))
+            // Explode the track on a collision, unless invincible and it is a trail collision.
+            if (collisionType != Collisions.NO_COLLISION && !(isInvincible && collisionType == Collisions.TRAIL_COLLISION))
             {
                 Log.d(TAG,"Player "+number+" collided, type="+collisionType);
 

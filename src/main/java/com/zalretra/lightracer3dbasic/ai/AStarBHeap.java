@@ -83,7 +83,7 @@ public class AStarBHeap {
 		
 								// The start tile is always treated as passable, even when its own
 								// state is CLOSED.
-								tileState = sX == adjacentX && sY == adjacentY ? 0 : s.state;
+								tileState = sX == adjacentX && sY == adjacentY ? AITile.OPEN : s.state;
 								
 								// Check movability
 								if (tileState != AITile.CLOSED) {

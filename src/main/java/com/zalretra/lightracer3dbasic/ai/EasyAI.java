@@ -55,11 +55,10 @@ public class EasyAI implements LightRacerAI {
 			} 
 		}
 		
-		// aiTestDirection returns 0 when the way is clear
 		final int curDirection = player.curDirection;
 		// A new direction is picked when the way ahead is blocked, or at random 10% of the time;
 		// otherwise nextDirection keeps its last value.
-		if (Collisions.aiTestDirection(curDirection, player.x, player.y, player.movementRate, player.isInvincible, world, player.number) != 0) {
+		if (Collisions.aiTestDirection(curDirection, player.x, player.y, player.movementRate, player.isInvincible, world, player.number) != Collisions.NO_COLLISION) {
 			nextDirection = aiChooseNewDirection(player.curDirection, player.x, player.y, hx, hy, player.movementRate, player.isInvincible, world, player.number);
 		} else if (RNG.nextFloat() < CHANGE_DIRECTION_PROBABILITY ) {
 			nextDirection = aiChooseNewDirection(player.curDirection, player.x, player.y, hx, hy, player.movementRate, player.isInvincible, world, player.number);
@@ -119,25 +118,25 @@ public class EasyAI implements LightRacerAI {
 			int directionToHumanSecondary = aiGetDirectionToHumanPlayer( x, y, hx, hy, false);
 
 			if ((o1.direction == directionToHumanBest || o2.direction == directionToHumanBest) && 
-					Collisions.aiTestDirection(directionToHumanBest, x, y, movementRate, isInvincible, world, playerNumber) == 0) {
+					Collisions.aiTestDirection(directionToHumanBest, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION) {
 				result = directionToHumanBest;
 			} else if ((o1.direction == directionToHumanSecondary || o2.direction == directionToHumanSecondary) && 
-					Collisions.aiTestDirection(directionToHumanSecondary, x, y, movementRate, isInvincible, world, playerNumber) == 0) {
+					Collisions.aiTestDirection(directionToHumanSecondary, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION) {
 				result = directionToHumanSecondary;
 			} else {
 				// Otherwise a random turn is tested first and the other is taken if it is blocked,
 				// without testing the second one.
 				if (RNG.nextDouble() < 0.5) {
-					result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o1.direction : o2.direction;
+					result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o1.direction : o2.direction;
 				} else {
-					result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o2.direction : o1.direction;
+					result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o2.direction : o1.direction;
 				}
 			}
 		} else {
 			if (RNG.nextDouble() < 0.5) {
-				result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o1.direction : o2.direction;
+				result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o1.direction : o2.direction;
 			} else {
-				result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o2.direction : o1.direction;
+				result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o2.direction : o1.direction;
 			}
 		}
 		

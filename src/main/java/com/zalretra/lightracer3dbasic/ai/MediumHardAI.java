@@ -161,22 +161,22 @@ public class MediumHardAI implements LightRacerAI {
                         // direction tests clear, the previous nextDirection stays.
                         curDirection = player.curDirection;
                         if (newDir == LightRacerConstants.NORTH && curDirection != LightRacerConstants.SOUTH) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
                         } else if (newDir == LightRacerConstants.SOUTH && curDirection != LightRacerConstants.NORTH) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
                         } else if (newDir == LightRacerConstants.EAST && curDirection != LightRacerConstants.WEST) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
                         } else if (newDir == LightRacerConstants.WEST && curDirection != LightRacerConstants.EAST) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
@@ -276,7 +276,7 @@ public class MediumHardAI implements LightRacerAI {
         boolean isInvincible = player.isInvincible;
         // The planned direction is only replaced when it would collide. If every alternative also
         // collides, it is returned unchanged.
-        if (Collisions.aiTestDirection(nextDirection, curX, curY, movementRate, isInvincible, world, player.number) != 0) {
+        if (Collisions.aiTestDirection(nextDirection, curX, curY, movementRate, isInvincible, world, player.number) != Collisions.NO_COLLISION) {
             int mask[] = LightRacerUtil.generateRandomOrder(4);
             int i;
             int dir;
@@ -299,7 +299,7 @@ public class MediumHardAI implements LightRacerAI {
                         continue;
                     }
 
-                    if (Collisions.aiTestDirection(dir, curX, curY, movementRate, isInvincible, world, player.number) == 0) {
+                    if (Collisions.aiTestDirection(dir, curX, curY, movementRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                         // First safe direction in random order wins
                         newDirection = dir;
                         break;
@@ -356,9 +356,8 @@ public class MediumHardAI implements LightRacerAI {
             for (int tY = 0; tY < this.tilesHeight; tY++) {
                 tile = tiles[tX][tY];
                 if (xInvalid) {
-                    // State 2 marks tiles lying beyond the 440 world edge. State 0 is open and
-                    // state 1 is blocked.
-                    tile.state = 2;
+                    // INVALID marks tiles lying beyond the 440 world edge.
+                    tile.state = AITile.INVALID;
                     continue;
                 }
                 if (tY == 0) {
@@ -369,7 +368,7 @@ public class MediumHardAI implements LightRacerAI {
                     y += offsetY > 0 ? offsetY - minMovement : 0;
 
                     if (y > worldHeight) {
-                        tile.state = 2;
+                        tile.state = AITile.INVALID;
                         continue;
                     }
 
@@ -385,7 +384,7 @@ public class MediumHardAI implements LightRacerAI {
                 tile.width = width;
                 tile.height = height;
 
-                tile.state = 0;
+                tile.state = AITile.OPEN;
                 // Every tile is reopened and its search data cleared on every update, so blocked
                 // marks never carry over between ticks.
                 tile.resetAStar();
@@ -507,7 +506,7 @@ public class MediumHardAI implements LightRacerAI {
 
         while(minTileX <= maxTileX) {
             for (int tY = minTileY; tY <= maxTileY; tY++) {
-                tiles[minTileX][tY].state = 1;
+                tiles[minTileX][tY].state = AITile.CLOSED;
             }
             ++minTileX;
         }
@@ -564,7 +563,7 @@ public class MediumHardAI implements LightRacerAI {
             }
 
             targetTile = tiles[newTileX][newTileY];
-            if (targetTile.state == 0) {
+            if (targetTile.state == AITile.OPEN) {
                 return targetTile;
             }
         }
