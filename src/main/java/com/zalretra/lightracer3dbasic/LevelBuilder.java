@@ -31,17 +31,17 @@ public class LevelBuilder {
 	 */
 	public void buildMultiplayerLevel(MultiplayerGameConfiguration config, LightRacerWorld world, PlayerInputSource p2Input, PlayerInputSource p3Input) {
 		
-		// Player 1 is always counted. A state of 0 or 1 adds no player, and any other state counts
-		// as one more player.
+		// Player 1 is always counted. An open or closed slot adds no player, and any other state
+		// counts as one more player.
 		int numPlayers = 1;
 		
-		if (config.getP2State() != 0 &&
-			config.getP2State() != 1) {
+		if (config.getP2State() != MultiplayerGameConfiguration.PLAYER_STATE_OPEN &&
+			config.getP2State() != MultiplayerGameConfiguration.PLAYER_STATE_CLOSED) {
 			numPlayers++;
 		}
 		
-		if (config.getP3State() != 0 &&
-			config.getP3State() != 1) {
+		if (config.getP3State() != MultiplayerGameConfiguration.PLAYER_STATE_OPEN &&
+			config.getP3State() != MultiplayerGameConfiguration.PLAYER_STATE_CLOSED) {
 			numPlayers++;
 		}		
 		
@@ -51,29 +51,29 @@ public class LevelBuilder {
 		PlayerInputSource p2AI = p2Input;
 		PlayerInputSource p3AI = p3Input;
 		
-		// States 2, 3 and 4 replace the given input with an AI of rising difficulty. States 0 and
-		// 1 clear it. Any other state keeps the given input.
-		if (config.getP2State() == 2) {
+		// The CPU states replace the given input with an AI of rising difficulty. Open and closed
+		// clear it. Any other state keeps the given input.
+		if (config.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_EASY) {
 			p2AI = new EasyAI(gameResources, world);
-		} else if (config.getP2State() == 3) {
+		} else if (config.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM) {
 			p2AI = new MediumHardAI(gameResources, world, false, false);
-		} else if (config.getP2State() == 4) {
+		} else if (config.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_HARD) {
 			p2AI = new MediumHardAI(gameResources, world, true, false);
-		} else if (config.getP2State() == 0) {
+		} else if (config.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_OPEN) {
 			p2AI = null;
-		} else if (config.getP2State() == 1) {
+		} else if (config.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CLOSED) {
 			p2AI = null;
 		}
 		
-		if (config.getP3State() == 2) {
+		if (config.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_EASY) {
 			p3AI = new EasyAI(gameResources, world);
-		} else if (config.getP3State() == 3) {
+		} else if (config.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM) {
 			p3AI = new MediumHardAI(gameResources, world, false, false);
-		} else if (config.getP3State() == 4) {
+		} else if (config.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_HARD) {
 			p3AI = new MediumHardAI(gameResources, world, true, false);
-		} else if (config.getP3State() == 0) {
+		} else if (config.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_OPEN) {
 			p3AI = null;
-		} else if (config.getP3State() == 1) {
+		} else if (config.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CLOSED) {
 			p3AI = null;
 		}
 		
@@ -81,51 +81,51 @@ public class LevelBuilder {
 		// Each level picks its own start layout. Two-player games on levels 5 and 6 start everyone
 		// on the same side, and on level 0 they start moving horizontally. A level outside 0 to 6
 		// creates no players and no map.
-		if (config.getLevel() == 0) {
+		if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_PLAIN) {
 			if (numPlayers == 2) {
 				createPlayers(numPlayers, speed, false, false, p2AI, p3AI, world);
 			} else {
 				createPlayers(numPlayers, speed, false, true, p2AI, p3AI, world);
 			}
-			applyMap(0, world);
+			applyMap(LightRacerConstants.MAP_PLAIN, world);
 		}
 		
-		else if (config.getLevel() == 2) {
+		else if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_POWERLINE_1) {
 			createPlayers(numPlayers, speed, false, true, p2AI, p3AI, world);
-			applyMap(2, world);
+			applyMap(LightRacerConstants.MAP_HORIZ_POWER, world);
 		}
 		
-		else if (config.getLevel() == 3) {
+		else if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_POWERLINE_2) {
 			createPlayers(numPlayers, speed, false, false, p2AI, p3AI, world);
-			applyMap(3, world);
+			applyMap(LightRacerConstants.MAP_VERT_POWER, world);
 		}
 		
-		else if (config.getLevel() == 4) {
+		else if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_POWERBOX) {
 			createPlayers(numPlayers, speed, false, true, p2AI, p3AI, world);
-			applyMap(4, world);
+			applyMap(LightRacerConstants.MAP_POWER_BOX, world);
 		}
 		
-		else if (config.getLevel() == 5) {
+		else if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_POWERCROSS) {
 			if (numPlayers == 2) {
 				createPlayers(numPlayers, speed, true, true, p2AI, p3AI, world);
 			} else {
 				createPlayers(numPlayers, speed, false, true, p2AI, p3AI, world);
 			}
-			applyMap(5, world);
+			applyMap(LightRacerConstants.MAP_POWER_CROSS, world);
 		}
 		
-		else if (config.getLevel() == 6) {
+		else if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_LASERSWEEP) {
 			if (numPlayers == 2) {
 				createPlayers(numPlayers, speed, true, true, p2AI, p3AI, world);
 			} else {
 				createPlayers(numPlayers, speed, false, true, p2AI, p3AI, world);
 			}
-			applyMap(6, world);
+			applyMap(LightRacerConstants.MAP_LASER_SWEEP, world);
 		}		
 		
-		else if (config.getLevel() == 1) {
+		else if (config.getLevel() == MultiplayerGameConfiguration.LEVEL_PORTALS) {
 			createPlayers(numPlayers, speed, false, true, p2AI, p3AI, world);
-			applyMap(1, world);
+			applyMap(LightRacerConstants.MAP_PORTALS, world);
 		}
 		
 		
@@ -142,10 +142,11 @@ public class LevelBuilder {
 		// The level number is passed on as the vehicle speed.
 		int levelNumber = world.level;
 		
-		if (map == 0) {
+		if (map == LightRacerConstants.MAP_PLAIN) {
 			createPlayers(numCPU + 1, difficulty, levelNumber, true, true, world);
 		} else {
-			// Only maps other than 0 with exactly two CPUs start the players on opposite sides.
+			// Only maps other than the plain one with exactly two CPUs start the players on opposite
+			// sides.
 			if (numCPU == 2) {
 				createPlayers(numCPU + 1, difficulty, levelNumber, false, true, world);
 			} else {
@@ -167,61 +168,61 @@ public class LevelBuilder {
 		// Single CPU
 		if (levelNumber == 1) {		
 			createPlayers(2, difficulty, 1, false, false, world);
-			applyMap(0, world);
+			applyMap(LightRacerConstants.MAP_PLAIN, world);
 		}	
 		
 		// Single CPU, portals
 		else if (levelNumber == 2) {		
 			createPlayers(2, difficulty, 2, false, true, world);
-			applyMap(1, world);
+			applyMap(LightRacerConstants.MAP_PORTALS, world);
 		}
 		
 		// Single CPU, power line
 		else if (levelNumber == 3) {		
 			createPlayers(2, difficulty, 2, false, true, world);
-			applyMap(2, world);
+			applyMap(LightRacerConstants.MAP_HORIZ_POWER, world);
 		}
 		
 		// 2 CPU, power line
 		else if (levelNumber == 4) {		
 			createPlayers(3, difficulty, 2, false, false, world);
-			applyMap(3, world);
+			applyMap(LightRacerConstants.MAP_VERT_POWER, world);
 		}
 		
 		/* 1 CPU, laser sweep */
 		else if (levelNumber == 5) {		
 			createPlayers(2, difficulty, 2, false, true, world);
-			applyMap(6, world);
+			applyMap(LightRacerConstants.MAP_LASER_SWEEP, world);
 		}		
 		
 		/* 2 CPU, laser sweep */
 		else if (levelNumber == 6) {		
 			createPlayers(3, difficulty, 3, false, true, world);
-			applyMap(6, world);
+			applyMap(LightRacerConstants.MAP_LASER_SWEEP, world);
 		}		
 		
 		/* 2 CPU, power box */
 		else if (levelNumber == 7) {		
 			createPlayers(3, difficulty, 3, false, true, world);
-			applyMap(4, world);
+			applyMap(LightRacerConstants.MAP_POWER_BOX, world);
 		}	
 		
 		/* 1 CPU, power line challenge */
 		else if (levelNumber == 8) {		
 			createPlayers(2, difficulty, 3, false, true, world);
-			applyMap(5, world);
+			applyMap(LightRacerConstants.MAP_POWER_CROSS, world);
 		}
 		
 		/* 1 CPU, portals */
 		else if (levelNumber == 9) {		
 			createPlayers(2, difficulty, 3, true, true, world);
-			applyMap(1, world);
+			applyMap(LightRacerConstants.MAP_PORTALS, world);
 		}
 		
 		/* 2 CPU, portals */
 		else if (levelNumber == 10) {		
 			createPlayers(3, difficulty, 4, true, true, world);
-			applyMap(1, world);
+			applyMap(LightRacerConstants.MAP_PORTALS, world);
 		}
 		
 	}
@@ -235,23 +236,23 @@ public class LevelBuilder {
 	public void applyMap(int num, LightRacerWorld world) {
 		// Every map is centred on a 440 square world, so 440/2 = 220. A map number outside 1 to 6
 		// leaves world.mapObjects unchanged.
-		if (num == 3) {			
+		if (num == LightRacerConstants.MAP_VERT_POWER) {			
 			world.mapObjects = new MapObject[1]; // vertical powerline
 			world.mapObjects[0] = new PowerLine(440/2, 440/2, 340, true, false, gameResources);
-		} else if (num == 2) {			
+		} else if (num == LightRacerConstants.MAP_HORIZ_POWER) {			
 			world.mapObjects = new MapObject[1]; // horizontal powerline
 			world.mapObjects[0] = new PowerLine(440/2, 440/2, 240, false, false, gameResources);
-		} else if (num == 4) {			
+		} else if (num == LightRacerConstants.MAP_POWER_BOX) {			
 			world.mapObjects = new MapObject[1]; // power box
 			world.mapObjects[0] = new PowerBox(440/2, 440/2, 250, world, gameResources);
-		} else if (num == 5) {			
+		} else if (num == LightRacerConstants.MAP_POWER_CROSS) {			
 			world.mapObjects = new MapObject[2]; // both horizontal and vertical power lines
 			world.mapObjects[0] = new PowerLine(440/2, 440/2, 380, true, false, gameResources);
 			world.mapObjects[1] = new PowerLine(440/2, 440/2, 280, false, false, gameResources);
-		} else if (num == 6) {			
+		} else if (num == LightRacerConstants.MAP_LASER_SWEEP) {			
 			world.mapObjects = new MapObject[1]; // laser beam
 			world.mapObjects[0] = new LaserSweep(440/2, 440/2, world, gameResources);
-		} else if (num == 1) {						
+		} else if (num == LightRacerConstants.MAP_PORTALS) {						
 			world.mapObjects = new MapObject[2]; // pair of portals
 			// Both portals are built with the same arguments and differ only in the boolean flag.
 			world.mapObjects[0] = new Portal(440/2, 100, true, world, gameResources);
@@ -387,11 +388,11 @@ public class LevelBuilder {
 	private LightRacerAI createAI(int difficulty, LightRacerWorld world) {
 		
 		// A difficulty outside 0 to 2 yields null, so that CPU player has no input source.
-		return difficulty == 0 ?
+		return difficulty == LightRacerConstants.DIFFICULTY_EASY ?
 				new EasyAI(gameResources, world) :
-						  difficulty == 1 ?
+						  difficulty == LightRacerConstants.DIFFICULTY_MEDIUM ?
 								new MediumHardAI(gameResources, world, false, true) :
-									difficulty == 2 ?
+									difficulty == LightRacerConstants.DIFFICULTY_HARD ?
 										new MediumHardAI(gameResources, world, true, true) :
 											null;
 						

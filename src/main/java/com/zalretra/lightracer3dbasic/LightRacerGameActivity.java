@@ -334,13 +334,13 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 						// mode, just finishes the activity.
 						if (success) {
 							if(MODE_SOLO.equals(mode)) {
-						    	int diffLevel = 0;
+						    	int diffLevel = LightRacerConstants.DIFFICULTY_EASY;
 						    	String diff = getIntent().getStringExtra("Difficulty");
 						    	if ("Medium".equals(diff)) {
-						    		diffLevel = 1;
+						    		diffLevel = LightRacerConstants.DIFFICULTY_MEDIUM;
 						    	}
 						    	else if ("Hard".equals(diff)) {
-						    		diffLevel = 2;
+						    		diffLevel = LightRacerConstants.DIFFICULTY_HARD;
 						    	}
 								Intent i = new Intent(LightRacerGameActivity.this, EndGameActivity.class);
 								i.putExtra("Lives", livesRemaining);
@@ -376,16 +376,15 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 							incrementAchievementsMatchCount();
 							String p1Name = mpGameConfig.getHostName();
 							String p2Name = mpGameConfig.getP2Name();
-							// states 2, 3 and 4 are CPU controlled
-							if (mpGameConfig.getP2State() == 2 
-								|| mpGameConfig.getP2State() == 3
-								|| mpGameConfig.getP2State() == 4){
+							if (mpGameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_EASY 
+								|| mpGameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM
+								|| mpGameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_HARD){
 								p2Name = "CPU";
 							}
 							String p3Name = mpGameConfig.getP3Name();
-							if (mpGameConfig.getP3State() == 2 
-									|| mpGameConfig.getP3State() == 3
-									|| mpGameConfig.getP3State() == 4){
+							if (mpGameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_EASY 
+									|| mpGameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM
+									|| mpGameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_HARD){
 								p3Name = "CPU";
 							}
 							Intent i = new Intent(LightRacerGameActivity.this,
@@ -471,15 +470,15 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     	
     	lightRacerThread.setMultiplayerGameConfiguration(mpGameConfig);
 
-    	// Difficulty maps to Easy or unknown = 0, Medium = 1, Hard = 2. The solo end-game branch
-    	// repeats this same mapping.
-    	int diffLevel = 0;
+    	// An Easy or unknown difficulty maps to DIFFICULTY_EASY. The solo end-game branch repeats
+    	// this same mapping.
+    	int diffLevel = LightRacerConstants.DIFFICULTY_EASY;
     	String diff = getIntent().getStringExtra("Difficulty");
     	if ("Medium".equals(diff)) {
-    		diffLevel = 1;
+    		diffLevel = LightRacerConstants.DIFFICULTY_MEDIUM;
     	}
     	else if ("Hard".equals(diff)) {
-    		diffLevel = 2;
+    		diffLevel = LightRacerConstants.DIFFICULTY_HARD;
     	}
     	
     	int lrMode = LightRacerConstants.MODE_SOLO;

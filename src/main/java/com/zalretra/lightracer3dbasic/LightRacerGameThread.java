@@ -53,7 +53,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
     
     private int countDown = 0;
 	private int mode = LightRacerConstants.MODE_SOLO;
-    private int difficulty = 0;
+    private int difficulty = LightRacerConstants.DIFFICULTY_EASY;
     private int lives = 3;
     private int cpuPlayers = -1;
     private int map = -1;
@@ -123,11 +123,11 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		
 		// set the number of rounds in the match for MP games
 		if(gc != null){
-			if(gc.getRounds() == 0){
+			if(gc.getRounds() == MultiplayerGameConfiguration.ROUNDS_3){
 				world.levels = 3;
-			}else if(gc.getRounds() == 1){
+			}else if(gc.getRounds() == MultiplayerGameConfiguration.ROUNDS_5){
 				world.levels = 5;
-			}else if(gc.getRounds() == 2){
+			}else if(gc.getRounds() == MultiplayerGameConfiguration.ROUNDS_7){
 				world.levels = 7;
 			}
 		}
