@@ -183,8 +183,8 @@ public class Decimator extends GameObject {
     
     @SuppressWarnings("unused")
     private void updateSoundVolume(LightRacerWorld w) {
-        int r = 440;
-        int b = 440;
+        int r = LightRacerWorld.width;
+        int b = LightRacerWorld.height;
         
         int decimatorProximity = 0;
         int proximityRadius = 50;

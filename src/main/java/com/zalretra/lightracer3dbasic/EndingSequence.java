@@ -100,7 +100,7 @@ public class EndingSequence extends ActionSequence {
 		MusicManager.pause();
 
 		//switch the camera mode for the sequence
-		world.cameraMode = 1;
+		world.cameraMode = LightRacerConstants.CAMERA_MODE_ROTATE_Z;
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class EndingSequence extends ActionSequence {
 
 			case ACTION_DRIVE:
 				//switch the camera mode for driving
-				world.cameraMode = 2;
+				world.cameraMode = LightRacerConstants.CAMERA_MODE_SIDE_VIEW;
 
 				//clear all map objects (such as the explosion)
 				if(world.mapObjects != null){

@@ -238,25 +238,25 @@ public class LevelBuilder {
 		// leaves world.mapObjects unchanged.
 		if (num == LightRacerConstants.MAP_VERT_POWER) {			
 			world.mapObjects = new MapObject[1]; // vertical powerline
-			world.mapObjects[0] = new PowerLine(440/2, 440/2, 340, true, false, gameResources);
+			world.mapObjects[0] = new PowerLine(LightRacerWorld.width/2, LightRacerWorld.height/2, 340, true, false, gameResources);
 		} else if (num == LightRacerConstants.MAP_HORIZ_POWER) {			
 			world.mapObjects = new MapObject[1]; // horizontal powerline
-			world.mapObjects[0] = new PowerLine(440/2, 440/2, 240, false, false, gameResources);
+			world.mapObjects[0] = new PowerLine(LightRacerWorld.width/2, LightRacerWorld.height/2, 240, false, false, gameResources);
 		} else if (num == LightRacerConstants.MAP_POWER_BOX) {			
 			world.mapObjects = new MapObject[1]; // power box
-			world.mapObjects[0] = new PowerBox(440/2, 440/2, 250, world, gameResources);
+			world.mapObjects[0] = new PowerBox(LightRacerWorld.width/2, LightRacerWorld.height/2, 250, world, gameResources);
 		} else if (num == LightRacerConstants.MAP_POWER_CROSS) {			
 			world.mapObjects = new MapObject[2]; // both horizontal and vertical power lines
-			world.mapObjects[0] = new PowerLine(440/2, 440/2, 380, true, false, gameResources);
-			world.mapObjects[1] = new PowerLine(440/2, 440/2, 280, false, false, gameResources);
+			world.mapObjects[0] = new PowerLine(LightRacerWorld.width/2, LightRacerWorld.height/2, 380, true, false, gameResources);
+			world.mapObjects[1] = new PowerLine(LightRacerWorld.width/2, LightRacerWorld.height/2, 280, false, false, gameResources);
 		} else if (num == LightRacerConstants.MAP_LASER_SWEEP) {			
 			world.mapObjects = new MapObject[1]; // laser beam
-			world.mapObjects[0] = new LaserSweep(440/2, 440/2, world, gameResources);
+			world.mapObjects[0] = new LaserSweep(LightRacerWorld.width/2, LightRacerWorld.height/2, world, gameResources);
 		} else if (num == LightRacerConstants.MAP_PORTALS) {						
 			world.mapObjects = new MapObject[2]; // pair of portals
 			// Both portals are built with the same arguments and differ only in the boolean flag.
-			world.mapObjects[0] = new Portal(440/2, 100, true, world, gameResources);
-			world.mapObjects[1] = new Portal(440/2, 100, false, world, gameResources);
+			world.mapObjects[0] = new Portal(LightRacerWorld.width/2, 100, true, world, gameResources);
+			world.mapObjects[1] = new Portal(LightRacerWorld.height/2, 100, false, world, gameResources);
 		}		
 	}
 	
@@ -305,8 +305,7 @@ public class LevelBuilder {
 		PlayerInputSource p2 = p2Input;
 		PlayerInputSource p3 = p3Input;
 		
-		// This must match the 440 used by applyMap.
-		int worldSize = 440;
+		int worldSize = LightRacerWorld.width;
 		
 		if (curvedStart) {
 			

@@ -236,9 +236,9 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     		if (!MODE_NET_CLIENT.equals(mode) && !MODE_NET_HOST.equals(mode)) {
 		    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LightRacerGameActivity.this);
 		    	if (prefs.getBoolean(getString(R.string.key_pref_show_how_to_play), true)) {
-		    		// Dialog 0 is the how-to-play dialog. Its handler calls startGame() when the
-		    		// dialog is dismissed, so the game does not start until then.
-		    		showDialog(0);
+		    		// The dialog's handler calls startGame() when the dialog is dismissed, so the
+		    		// game does not start until then.
+		    		showDialog(DIALOG_HOW_TO_PLAY);
 		    	}
 		    	else {
 		    		startGame();
@@ -652,8 +652,8 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 		// Fixed pool of 20 reusable input objects. Each one is given the queue so it can be put
 		// back after the game thread uses it. This keeps input handling from allocating a new
 		// object per event.
-		inputObjectPool = new ArrayBlockingQueue<InputObject>(20);
-		for(int i = 0; i < 20; ++i)
+		inputObjectPool = new ArrayBlockingQueue<InputObject>(LightRacerConstants.INPUT_QUEUE_SIZE);
+		for(int i = 0; i < LightRacerConstants.INPUT_QUEUE_SIZE; ++i)
 			inputObjectPool.add(new InputObject(inputObjectPool));
     }
 

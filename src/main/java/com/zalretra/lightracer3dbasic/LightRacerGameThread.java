@@ -86,7 +86,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
     private long lastTurnMs = 0;
 
     /** Inputs from the UI thread are fed in to this queue, then processed inside the tick loop. */
-    private ArrayBlockingQueue<InputObject> inputQueue = new ArrayBlockingQueue<InputObject>(20);
+    private ArrayBlockingQueue<InputObject> inputQueue = new ArrayBlockingQueue<InputObject>(LightRacerConstants.INPUT_QUEUE_SIZE);
     private Object inputQueueMutex = new Object();
     private Object tickMutex = new Object();
     private boolean pauseAfterTick = false;
@@ -283,7 +283,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		// A multiplayer client builds nothing here and keeps its existing items and timers.
 		if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			world.items = new LightRacerItem[0];
-			decimatorEntryTimeLeft = 4000 + LightRacerWorld.RNG.nextInt(3500);
+			decimatorEntryTimeLeft = LightRacerConstants.DECIMATOR_MIN_ENTRY_TIME + LightRacerWorld.RNG.nextInt(3500);
 		}
 		
 		humanInput.reset();
@@ -509,8 +509,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 
 				if(screenButtonsEnabled){
 					// scale the touch to a 480x320 layout; the camera buttons are on the right edge
-					int nx = (int)(((float)in.x) * (480f / (float)w));
-					int ny = (int)(((float)in.y) * (320f / (float)surfaceHeight));
+					int nx = (int)(((float)in.x) * (LightRacerConstants.UI_WIDTH / (float)w));
+					int ny = (int)(((float)in.y) * (LightRacerConstants.UI_HEIGHT / (float)surfaceHeight));
 
 					boolean buttonXRange = (nx >= 430 && nx <= 480);
 
@@ -726,7 +726,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						world.decimator = new Decimator(l, gameResources); 
 					}
 				}else{
-					decimatorEntryTimeLeft = 1000 + LightRacerWorld.RNG.nextInt(3000);
+					decimatorEntryTimeLeft = LightRacerConstants.DECIMATOR_MIN_RE_ENTRY_TIME + LightRacerWorld.RNG.nextInt(3000);
 				}
 			}
 		}
@@ -839,7 +839,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			boolean goOn = true;
 
 			if(transChange){
-				world.cameraMode = 0;
+				world.cameraMode = LightRacerConstants.CAMERA_MODE_FOLLOW_PLAYER;
 				
 				if(lastPerspective == 0){ // restore the first person view
 					world.perspective = lastPerspective;
@@ -859,10 +859,10 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				if(state == LightRacerConstants.STATE_NEXT_ROUND){ // initialize the next level if we should
 					isContinue = false;
 
-					if(mode == LightRacerConstants.MODE_SOLO && world.level > 10){
+					if(mode == LightRacerConstants.MODE_SOLO && world.level > LightRacerConstants.MAX_SOLO_LEVELS){
 						setState(LightRacerConstants.STATE_ENDING_SEQUENCE);
 						goOn = false;
-					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL && world.level > 50){
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL && world.level > LightRacerConstants.MAX_SPEEDS){
 						setState(LightRacerConstants.STATE_GAME_OVER);
 						goOn = false;
 					}else if((mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) && world.level > world.levels){
@@ -981,7 +981,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					world.perspective = 1;
 				}
 				
-				world.cameraMode = 1;
+				world.cameraMode = LightRacerConstants.CAMERA_MODE_ROTATE_Z;
 				
 				int winner = world.winningPlayerNumber;
 				String txt;
@@ -1219,9 +1219,9 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			// which caps the local loop near 70 updates a second. Network clients skip the sleep
 			// and update on every pass, since their world state is applied from the host rather
 			// than advanced by local time.
-			if(msSinceLastTick < 14 && netClient == null){
+			if(msSinceLastTick < LightRacerConstants.TICK_DELAY && netClient == null){
 				try{
-					Thread.sleep(14 - msSinceLastTick);
+					Thread.sleep(LightRacerConstants.TICK_DELAY - msSinceLastTick);
 				}catch(InterruptedException e){}
 			}else{
 				try{
@@ -1346,7 +1346,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				n = items.length;
 				
 				// determine whether to add a new item or not
-				if(n < 2){
+				if(n < LightRacerConstants.MAX_ITEMS){
 					if(itemSpawnTimeLeft > 0){
 						itemSpawnTimeLeft -= l.tickDelta;
 						
@@ -1361,11 +1361,11 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							int attempts = 0;
 							
 							// move the spawn point until it is clear, giving up after 20 moves
-							while(Collisions.checkRectCollision(x-10, y-10, x+10, y+10, l) != Collisions.NO_COLLISION){
+							while(Collisions.checkRectCollision(x-LightRacerConstants.ITEM_HALF_SIZE, y-LightRacerConstants.ITEM_HALF_SIZE, x+LightRacerConstants.ITEM_HALF_SIZE, y+LightRacerConstants.ITEM_HALF_SIZE, l) != Collisions.NO_COLLISION){
 								
 								attempts++;
 								
-								if(attempts > 20){
+								if(attempts > LightRacerConstants.ITEM_SPAWN_MAX_TRIES){
 									break;
 								}
 								
@@ -1379,7 +1379,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 								}
 							}
 							
-							if(attempts <= 20){
+							if(attempts <= LightRacerConstants.ITEM_SPAWN_MAX_TRIES){
 								
 								int t = LightRacerWorld.RNG.nextInt(3);
 								LightRacerItem toSpawn = null;
@@ -1407,7 +1407,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							}
 						}
 					}else{
-						itemSpawnTimeLeft = 1000 + LightRacerWorld.RNG.nextInt(1000); // one second min, two seconds max
+						itemSpawnTimeLeft = LightRacerConstants.MIN_ITEM_SPAWN_TIME + LightRacerWorld.RNG.nextInt(1000); // one second min, two seconds max
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public class LightRacerWorld {
 	private volatile boolean isLocked = false;
 	public String levelText = "";
 	public int perspective = 1;
-	public byte cameraMode = 0;
+	public byte cameraMode = LightRacerConstants.CAMERA_MODE_FOLLOW_PLAYER;
 	public int glanceAngle = 0;
 	public boolean upPressed = false;
 	public boolean downPressed = false;
@@ -366,7 +366,7 @@ public class LightRacerWorld {
 	
 	public NetworkObjectData[] getNetObjects() {
 		if (netObjects == null) {
-			netObjects = new NetworkObjectData[100];
+			netObjects = new NetworkObjectData[LightRacerConstants.MULTIPLAYER_WORLD_MAX_NET_OBJECTS];
 		}
 		
 		int index = 0;

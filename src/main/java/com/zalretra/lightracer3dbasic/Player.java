@@ -41,7 +41,7 @@ public class Player extends GameObject
     public boolean isAI = false;
 
     // Player's movement rate, in pixels per second
-    public short movementRate = 90;
+    public short movementRate = LightRacerConstants.DEFAULT_MOVEMENT_RATE;
 
     // True if track is invincible.
     public boolean isInvincible = false;
@@ -211,7 +211,7 @@ public class Player extends GameObject
         this.gameResources = gameResources;
 
         // Set movement rate based on track's current speed
-        movementRate = (short) (90 + ((this.speed - 1) * 20));
+        movementRate = (short) (LightRacerConstants.DEFAULT_MOVEMENT_RATE + ((this.speed - 1) * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT));
 
         currentTrail = new TrailSegment(gameResources, startX, startY);
 
@@ -348,7 +348,7 @@ public class Player extends GameObject
         {
             // The full AI decision runs at most about every 125 ms. Smart avoidance below runs
             // every tick.
-            if (world.curTickMs - lastAiUpdate > 125)
+            if (world.curTickMs - lastAiUpdate > LightRacerConstants.AI_UPDATE_DELAY)
             {
                 ai.update(this, world);
                 lastAiUpdate = world.curTickMs;
@@ -509,7 +509,7 @@ public class Player extends GameObject
                 isExploding = true;
 
                 // All of this player's trails start fading after a 1000 ms delay once it dies.
-                removeTrails(1000);
+                removeTrails(LightRacerConstants.PLAYER_CRASH_PATH_REMOVAL_DELAY);
                 gameResources.soundManager.stopMotor(this);
                 gameResources.soundManager.playSound(LightRacerConstants.SOUND_EXPLOSION);
 
@@ -713,9 +713,9 @@ public class Player extends GameObject
             // The motor ramps at 150 units per second toward a cap of 50, with the same
             // thousandths carry used for movement. For example, a 16 ms tick adds 2 units and
             // carries 400.
-            if (motorSpeed < 50 && motorSoundStreamId != -1)
+            if (motorSpeed < LightRacerConstants.MOTOR_SPEED_MAX && motorSoundStreamId != -1)
             {
-                long targetMovementAmount = 150 * world.tickDelta;
+                long targetMovementAmount = LightRacerConstants.MOTOR_SOUND_ACCEL_RATE * world.tickDelta;
                 targetMovementAmount += motorSpeedCarryover;
 
                 int increaseAmount = (int)targetMovementAmount / 1000;
@@ -723,9 +723,9 @@ public class Player extends GameObject
                 motorSpeedCarryover = (int)(targetMovementAmount % 1000);
                 motorSpeed += increaseAmount;
 
-                if (motorSpeed > 50)
+                if (motorSpeed > LightRacerConstants.MOTOR_SPEED_MAX)
                 {
-                    motorSpeed = 50;
+                    motorSpeed = LightRacerConstants.MOTOR_SPEED_MAX;
                 }
 
                 gameResources.soundManager.updateMotorSpeed(this, speed, motorSpeed);
@@ -742,11 +742,10 @@ public class Player extends GameObject
      */
     public void increaseSpeed()
     {
-        // Speed level is capped at 15.
-        if (isAlive && speed != 15)
+        if (isAlive && speed != LightRacerConstants.MAX_PLAYER_SPEED)
         {
             ++speed;
-            movementRate = (short)(90 + ((speed - 1) * 20));
+            movementRate = (short)(LightRacerConstants.DEFAULT_MOVEMENT_RATE + ((speed - 1) * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT));
             speedIncreased = true;
         }
     }
@@ -826,9 +825,9 @@ public class Player extends GameObject
 
             // Inside the last 500 ms, the blink settings are set again on every tick. Because
             // blinkRepeat stays at 7 while this runs, blinking continues until invincibility ends.
-            if (invincibleTimeLeft <= 500)
+            if (invincibleTimeLeft <= LightRacerConstants.PLAYER_INVINCIBLE_SHORT_BLINK_TIME)
             {
-                blinkInterval = 32;
+                blinkInterval = LightRacerConstants.PLAYER_INVINCIBLE_SHORT_BLINK_INTERVAL;
                 blinkRepeat = 7;
             }
 

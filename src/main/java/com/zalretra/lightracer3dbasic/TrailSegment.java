@@ -87,7 +87,7 @@ public class TrailSegment
                 
                 // Works in thousandths of a unit: a tickDelta of 16 gives 3200, which adds 3, with
                 // 200 left as the carry-over.
-                int removalAmount = (int)((200L * world.tickDelta));
+                int removalAmount = (int)((LightRacerConstants.PATH_REMOVAL_RATE * world.tickDelta));
                 removalAmount += pathRemovalCarryOver;
                 
                 pathRemovalAmount += removalAmount / 1000;

@@ -78,8 +78,8 @@ public class MediumHardAI implements LightRacerAI {
         minMovement = 12;
 
         // 440 / 12 gives a 36 by 36 grid. The world is treated as 440 units square.
-        tilesWidth = 440 / minMovement;
-        tilesHeight = 440 / minMovement;
+        tilesWidth = LightRacerWorld.width / minMovement;
+        tilesHeight = LightRacerWorld.height / minMovement;
 
         tiles = new AITile[tilesWidth][tilesHeight];
         for (int x = 0; x < tilesWidth; x++) {
@@ -329,8 +329,8 @@ public class MediumHardAI implements LightRacerAI {
         // shift used for trail marking further down, after the tile rectangles are laid out.
         offsetX = (playerCurX + centerOffset) % minMovement;
         offsetY = (playerCurY + centerOffset) % minMovement;
-        int worldWidth = 440;
-        int worldHeight = 440;
+        int worldWidth = LightRacerWorld.width;
+        int worldHeight = LightRacerWorld.height;
 
         // The grid always has tilesWidth by tilesHeight tiles, sized in initTiles for a step of
         // 12. With other minMovement values the same number of tiles covers a different area.

@@ -1,6 +1,7 @@
 package com.zalretra.lightracer3dbasic.items;
 
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.Player;
 
 /**
@@ -50,7 +51,7 @@ public class InvincibilityItem extends LightRacerItem
 		player.invincibilityCount++;
 		// The count is raised before goInvincible so each pickup is tallied even if already
 		// invincible.
-		player.goInvincible(2000);
+		player.goInvincible(LightRacerConstants.INVINCIBILITY_TIME);
 	}
 
 	/* (non-Javadoc)

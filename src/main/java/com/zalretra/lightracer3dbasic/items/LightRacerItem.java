@@ -90,8 +90,8 @@ public abstract class LightRacerItem extends GameObject
 		
 		// Fixed 20x20 size gives half extents of 10, so with the 5 padding the pickup box reaches
 		// 15 each way from the centre.
-		width = 20;
-		height = 20;
+		width = LightRacerConstants.ITEM_SIZE;
+		height = LightRacerConstants.ITEM_SIZE;
 		
 		halfWidth = width / 2;
 		halfHeight = height / 2;
@@ -169,10 +169,10 @@ public abstract class LightRacerItem extends GameObject
 	{
 		// Box edges are padded by 5 beyond the half size; an item at y=100 gives top 85 and bottom
 		// 115.
-		int top = y - halfHeight - 5;
-		int bottom = y + halfHeight + 5;
-		int left = x - halfWidth - 5;
-		int right = x + halfWidth + 5;
+		int top = y - halfHeight - LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
+		int bottom = y + halfHeight + LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
+		int left = x - halfWidth - LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
+		int right = x + halfWidth + LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
 		
 		Player[] players = world.players;
 		

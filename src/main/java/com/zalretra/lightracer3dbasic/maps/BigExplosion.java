@@ -43,8 +43,8 @@ public class BigExplosion extends MapObject {
 		curFrames = new byte[count];
 		finished = new boolean[count];
 		for (int i = 0; i < count; i++) {
-			locations[i] = new Coordinate(LightRacerWorld.RNG.nextInt(440), 
-				LightRacerWorld.RNG.nextInt(440));
+			locations[i] = new Coordinate(LightRacerWorld.RNG.nextInt(LightRacerWorld.width), 
+				LightRacerWorld.RNG.nextInt(LightRacerWorld.height));
 			// Start delays are spread over 0 to 1999 ms, so the 30 blasts begin at staggered
 			// times.
 			nextFrameTimes[i] = (short)(LightRacerWorld.RNG.nextInt(MAX_TIME)); 

@@ -89,8 +89,8 @@ public class LaserSweep extends MapObject {
 	@Override
 	public void initialize(GameResources gameResources, LightRacerWorld world) {
 		this.gameResources = gameResources;
-		worldHeight = 440;
-		worldWidth = 440;
+		worldHeight = LightRacerWorld.height;
+		worldWidth = LightRacerWorld.width;
 		// The beam is as long as the distance to the farthest corner of the 440x440 world, so it
 		// reaches every edge from any origin.
 		laserLength = getFurthestDistance(x, y, world);
@@ -104,8 +104,8 @@ public class LaserSweep extends MapObject {
 	
 	private static float getFurthestDistance(int originX, int originY, LightRacerWorld world) {
 		float furthest = 0;
-		int worldWidth = 440;
-		int worldHeight = 440;
+		int worldWidth = LightRacerWorld.width;
+		int worldHeight = LightRacerWorld.height;
 		// The steps of 440 visit only x = 0 and 440, and y = 0 and 440, which are the four
 		// corners.
 		for (int x = 0; x <= worldWidth; x += worldWidth) {
