@@ -52,8 +52,8 @@ public class Decimator extends GameObject {
     public Decimator(LightRacerWorld w, GameResources gameResources) {
         id = ++nextId;
         Coordinate c = LightRacerUtil.chooseOffScreenLocation(w, SPRITE_SIZE);
-        x = (short) c.x;
-        y = (short) c.y;
+        x = c.x;
+        y = c.y;
         
         initialize(w, gameResources);
     }
@@ -70,22 +70,22 @@ public class Decimator extends GameObject {
     
     @Override
     public void restartSound() {
-        soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+        soundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_DECIMATOR, -1);
         lastSoundRate = 1.0f; // a new stream plays at rate 1
     }
 
     @Override
     public void update(LightRacerWorld w) {
-        // All behaviour runs only in game state 3. In any other state the looping sound is
-        // stopped, and the state machine stays frozen where it is.
-        if (w.gameState == 3) {
+        // All behaviour runs only while the game is running. In any other state the looping sound
+        // is stopped, and the state machine stays frozen where it is.
+        if (w.gameState == LightRacerConstants.STATE_RUNNING) {
             // A target goes stale when that player is missing or dead; choosing again restarts the
             // hunt.
             if (action == ACTION_NONE || (action == ACTION_TARGET && (!isTargetValid(w)))) {
                 determineTarget(w);
                 
                 if (soundStreamId == -1) {
-                    soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+                    soundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_DECIMATOR, -1);
                     lastSoundRate = 1.0f;
                 }
             }
@@ -156,7 +156,7 @@ public class Decimator extends GameObject {
     }
     
     private void updateSound(LightRacerWorld w) {
-        if (w.gameState == 3) {
+        if (w.gameState == LightRacerConstants.STATE_RUNNING) {
             if (soundStreamId != -1) {
                 float percentage;
                 if (z < TOP_Z) {
@@ -183,8 +183,8 @@ public class Decimator extends GameObject {
     
     @SuppressWarnings("unused")
     private void updateSoundVolume(LightRacerWorld w) {
-        int r = 440;
-        int b = 440;
+        int r = LightRacerWorld.width;
+        int b = LightRacerWorld.height;
         
         int decimatorProximity = 0;
         int proximityRadius = 50;
@@ -382,8 +382,8 @@ public class Decimator extends GameObject {
      */
     private void flee(LightRacerWorld w) {
         Coordinate c = LightRacerUtil.chooseOffScreenLocation(w, SPRITE_SIZE);
-        targetX = (short)c.x;
-        targetY = (short)c.y;
+        targetX = c.x;
+        targetY = c.y;
         
         action = ACTION_FLEE;
     }
@@ -552,10 +552,10 @@ public class Decimator extends GameObject {
         NetworkObjectData o = netData;
         
         if (o == null) {
-            // The buffer is created once and reused; type code 4 and DATA_LENGTH 20 must stay in
-            // step with the fields written below.
+            // The buffer is created once and reused; DATA_LENGTH 20 must stay in step with the
+            // fields written below.
             netData = new NetworkObjectData(
-                    (byte) 4, id, DATA_LENGTH);
+                    NetworkObjectData.OBJECT_TYPE_DECIMATOR, id, DATA_LENGTH);
             
             o = netData;
         } else {

@@ -100,7 +100,7 @@ public class EndingSequence extends ActionSequence {
 		MusicManager.pause();
 
 		//switch the camera mode for the sequence
-		world.cameraMode = 1;
+		world.cameraMode = LightRacerConstants.CAMERA_MODE_ROTATE_Z;
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class EndingSequence extends ActionSequence {
 
 			case ACTION_DRIVE:
 				//switch the camera mode for driving
-				world.cameraMode = 2;
+				world.cameraMode = LightRacerConstants.CAMERA_MODE_SIDE_VIEW;
 
 				//clear all map objects (such as the explosion)
 				if(world.mapObjects != null){
@@ -167,7 +167,7 @@ public class EndingSequence extends ActionSequence {
 				world.thisPlayer.currentTrail = null;
 
 				//set the player to face east and start moving at a slow speed
-				world.thisPlayer.curDirection = 3;
+				world.thisPlayer.curDirection = LightRacerConstants.EAST;
 				gameResources.soundManager.startMotor(world.thisPlayer, SPEED_1);
 				speed = SPEED_1;				
 				// motorSpeed is reset after each startMotor so the player's sound update begins

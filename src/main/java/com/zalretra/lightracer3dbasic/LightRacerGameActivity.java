@@ -92,19 +92,18 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 		if (mode == null) {
 			mode = MODE_SOLO;
 		}
-		// game thread mode: 0 = solo, 1 = speed trial, 2 = host, 3 = client
-		int lrMode = 0;
+		int lrMode = LightRacerConstants.MODE_SOLO;
 	    // lrMode is read from the raw extra, not from the defaulted mode field. With no extra,
-	    // lrMode stays 0 (solo), as mode falls back to solo.
+	    // lrMode stays solo, as mode falls back to solo.
 	    String modeString = getIntent().getStringExtra(LightRacerGameActivity.INTENT_EXTRA_KEY_MODE);
 	    if (LightRacerGameActivity.MODE_SPEED_TRIAL.equals(modeString)) {
-	    	lrMode = 1;
+	    	lrMode = LightRacerConstants.MODE_SPEED_TRIAL;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_CLIENT.equals(modeString)) {
-	    	lrMode = 3;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_CLIENT;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_HOST.equals(modeString)) {
-	    	lrMode = 2;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_HOST;
 	    }
 
         gameView = new LightRacerView(this, lrMode);
@@ -237,9 +236,9 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     		if (!MODE_NET_CLIENT.equals(mode) && !MODE_NET_HOST.equals(mode)) {
 		    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LightRacerGameActivity.this);
 		    	if (prefs.getBoolean(getString(R.string.key_pref_show_how_to_play), true)) {
-		    		// Dialog 0 is the how-to-play dialog. Its handler calls startGame() when the
-		    		// dialog is dismissed, so the game does not start until then.
-		    		showDialog(0);
+		    		// The dialog's handler calls startGame() when the dialog is dismissed, so the
+		    		// game does not start until then.
+		    		showDialog(DIALOG_HOW_TO_PLAY);
 		    	}
 		    	else {
 		    		startGame();
@@ -335,13 +334,13 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 						// mode, just finishes the activity.
 						if (success) {
 							if(MODE_SOLO.equals(mode)) {
-						    	int diffLevel = 0;
+						    	int diffLevel = LightRacerConstants.DIFFICULTY_EASY;
 						    	String diff = getIntent().getStringExtra("Difficulty");
 						    	if ("Medium".equals(diff)) {
-						    		diffLevel = 1;
+						    		diffLevel = LightRacerConstants.DIFFICULTY_MEDIUM;
 						    	}
 						    	else if ("Hard".equals(diff)) {
-						    		diffLevel = 2;
+						    		diffLevel = LightRacerConstants.DIFFICULTY_HARD;
 						    	}
 								Intent i = new Intent(LightRacerGameActivity.this, EndGameActivity.class);
 								i.putExtra("Lives", livesRemaining);
@@ -377,16 +376,15 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 							incrementAchievementsMatchCount();
 							String p1Name = mpGameConfig.getHostName();
 							String p2Name = mpGameConfig.getP2Name();
-							// states 2, 3 and 4 are CPU controlled
-							if (mpGameConfig.getP2State() == 2 
-								|| mpGameConfig.getP2State() == 3
-								|| mpGameConfig.getP2State() == 4){
+							if (mpGameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_EASY 
+								|| mpGameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM
+								|| mpGameConfig.getP2State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_HARD){
 								p2Name = "CPU";
 							}
 							String p3Name = mpGameConfig.getP3Name();
-							if (mpGameConfig.getP3State() == 2 
-									|| mpGameConfig.getP3State() == 3
-									|| mpGameConfig.getP3State() == 4){
+							if (mpGameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_EASY 
+									|| mpGameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_MEDIUM
+									|| mpGameConfig.getP3State() == MultiplayerGameConfiguration.PLAYER_STATE_CPU_HARD){
 								p3Name = "CPU";
 							}
 							Intent i = new Intent(LightRacerGameActivity.this,
@@ -472,28 +470,27 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     	
     	lightRacerThread.setMultiplayerGameConfiguration(mpGameConfig);
 
-    	// Difficulty maps to Easy or unknown = 0, Medium = 1, Hard = 2. The solo end-game branch
-    	// repeats this same mapping.
-    	int diffLevel = 0;
+    	// An Easy or unknown difficulty maps to DIFFICULTY_EASY. The solo end-game branch repeats
+    	// this same mapping.
+    	int diffLevel = LightRacerConstants.DIFFICULTY_EASY;
     	String diff = getIntent().getStringExtra("Difficulty");
     	if ("Medium".equals(diff)) {
-    		diffLevel = 1;
+    		diffLevel = LightRacerConstants.DIFFICULTY_MEDIUM;
     	}
     	else if ("Hard".equals(diff)) {
-    		diffLevel = 2;
+    		diffLevel = LightRacerConstants.DIFFICULTY_HARD;
     	}
     	
-    	// game thread mode: 0 = solo, 1 = speed trial, 2 = host, 3 = client
-    	int lrMode = 0;
+    	int lrMode = LightRacerConstants.MODE_SOLO;
 	    String modeString = getIntent().getStringExtra(LightRacerGameActivity.INTENT_EXTRA_KEY_MODE);
 	    if (LightRacerGameActivity.MODE_SPEED_TRIAL.equals(modeString)) {
-	    	lrMode = 1;
+	    	lrMode = LightRacerConstants.MODE_SPEED_TRIAL;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_CLIENT.equals(modeString)) {
-	    	lrMode = 3;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_CLIENT;
 	    }
 	    else if (LightRacerGameActivity.MODE_NET_HOST.equals(modeString)) {
-	    	lrMode = 2;
+	    	lrMode = LightRacerConstants.MODE_MULTIPLAYER_HOST;
 	    }
     	
     	lightRacerThread.setMode(lrMode);
@@ -529,7 +526,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
         // The game thread is started only once. A second startGame() call, for example from the
         // dialog after onStart, only reapplies the settings.
         if (!lightRacerThread.getIsRunning()) {
-        	lightRacerThread.setState((byte) 1);
+        	lightRacerThread.setState(LightRacerConstants.STATE_READY);
         	Log.d(TAG, "Waiting for Renderer Initialization");
 	        // The game thread must not run until the renderer is ready. This helper thread polls
 	        // every 100 ms. It gives up when gameView becomes null, which happens in gameOver() or
@@ -655,8 +652,8 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 		// Fixed pool of 20 reusable input objects. Each one is given the queue so it can be put
 		// back after the game thread uses it. This keeps input handling from allocating a new
 		// object per event.
-		inputObjectPool = new ArrayBlockingQueue<InputObject>(20);
-		for(int i = 0; i < 20; ++i)
+		inputObjectPool = new ArrayBlockingQueue<InputObject>(LightRacerConstants.INPUT_QUEUE_SIZE);
+		for(int i = 0; i < LightRacerConstants.INPUT_QUEUE_SIZE; ++i)
 			inputObjectPool.add(new InputObject(inputObjectPool));
     }
 
@@ -763,8 +760,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     protected Dialog onCreateDialog(int id){
     	Dialog dialog = null;
     	if (id == DIALOG_HOW_TO_PLAY) {
-			Context context = this;
-			HowToPlayDialog htpd = new HowToPlayDialog(context);
+			HowToPlayDialog htpd = new HowToPlayDialog(this);
 			htpd.setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -774,8 +770,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 			dialog = htpd;
     	}
     	else if (id == DIALOG_QUIT_GAME) {
-			Context context = this;
-			QuitGameDialog qgd = new QuitGameDialog(context);
+			QuitGameDialog qgd = new QuitGameDialog(this);
 			qgd.setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

@@ -52,8 +52,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
     private RealtimeNetworkClient netClient;
     
     private int countDown = 0;
-	private int mode = 0;
-    private int difficulty = 0;
+	private int mode = LightRacerConstants.MODE_SOLO;
+    private int difficulty = LightRacerConstants.DIFFICULTY_EASY;
     private int lives = 3;
     private int cpuPlayers = -1;
     private int map = -1;
@@ -86,7 +86,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
     private long lastTurnMs = 0;
 
     /** Inputs from the UI thread are fed in to this queue, then processed inside the tick loop. */
-    private ArrayBlockingQueue<InputObject> inputQueue = new ArrayBlockingQueue<InputObject>(20);
+    private ArrayBlockingQueue<InputObject> inputQueue = new ArrayBlockingQueue<InputObject>(LightRacerConstants.INPUT_QUEUE_SIZE);
     private Object inputQueueMutex = new Object();
     private Object tickMutex = new Object();
     private boolean pauseAfterTick = false;
@@ -123,11 +123,11 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		
 		// set the number of rounds in the match for MP games
 		if(gc != null){
-			if(gc.getRounds() == 0){
+			if(gc.getRounds() == MultiplayerGameConfiguration.ROUNDS_3){
 				world.levels = 3;
-			}else if(gc.getRounds() == 1){
+			}else if(gc.getRounds() == MultiplayerGameConfiguration.ROUNDS_5){
 				world.levels = 5;
-			}else if(gc.getRounds() == 2){
+			}else if(gc.getRounds() == MultiplayerGameConfiguration.ROUNDS_7){
 				world.levels = 7;
 			}
 		}
@@ -138,7 +138,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		isSurfaceCreated = value;
 	}
 	
-	/** Sets the game mode (0 solo, 1 speed trial, 2 multiplayer, 3 replay) */
+	/** Sets the game mode (0 solo, 1 speed trial, 2 multiplayer host, 3 multiplayer client) */
 	public void setMode(int value){
 		mode = value;
 	}
@@ -238,7 +238,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	private void restartSounds(){
 		Player[] players = world.players;
 		
-		if(players != null && world.gameState == 3){
+		if(players != null && world.gameState == LightRacerConstants.STATE_RUNNING){
 			for(int i = 0; i < players.length; i++){
 				players[i].restartSound();
 			}
@@ -265,25 +265,25 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		
 		Log.d(TAG,"Initializing New Game");
 		
-		if(mode == 0){
+		if(mode == LightRacerConstants.MODE_SOLO){
 			levelBuilder.buildSoloLevel(difficulty, world);
 			// buildSoloLevel is expected to attach the human player to humanInput, and thisPlayer
 			// is read back from there. The score carries over from the previous round.
 			world.thisPlayer = humanInput.playerAttached; // this player is always the human
 			world.thisPlayer.score = lastRoundEndingScore;
-		}else if(mode == 1){
+		}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 			levelBuilder.buildSpeedTrialLevel(difficulty, world, cpuPlayers, map);
 			world.thisPlayer = humanInput.playerAttached; // this player is always the human
 			world.thisPlayer.score = lastRoundEndingScore;
-		}else if(mode == 2){
+		}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
 			levelBuilder.buildMultiplayerLevel(mpGameConfig, world, netHost.getInputSource(2), netHost.getInputSource(3));
 			world.thisPlayer = humanInput.playerAttached; // this is player1
 		}
 		
-		// Replay mode builds nothing here and keeps its existing items and timers.
-		if(mode != 3){
+		// A multiplayer client builds nothing here and keeps its existing items and timers.
+		if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			world.items = new LightRacerItem[0];
-			decimatorEntryTimeLeft = (int)(4000 + LightRacerWorld.RNG.nextInt(3500));
+			decimatorEntryTimeLeft = LightRacerConstants.DECIMATOR_MIN_ENTRY_TIME + LightRacerWorld.RNG.nextInt(3500);
 		}
 		
 		humanInput.reset();
@@ -410,7 +410,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			
 			if(isRunning == true && world.isPaused == false){
 				
-				if(world.gameState == 3){
+				if(world.gameState == LightRacerConstants.STATE_RUNNING){
 					
 					if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
 						
@@ -448,10 +448,10 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	private void handlePerspectiveUp(){
-		// In state 5 the camera cannot go up to perspective 0, so the first person view is not
-		// used while the result is shown.
-		if((world.gameState != 5 && world.perspective > 0) || 
-		   (world.gameState == 5 && world.perspective > 1)){
+		// In the level result state the camera cannot go up to perspective 0, so the first person
+		// view is not used while the result is shown.
+		if((world.gameState != LightRacerConstants.STATE_LEVEL_RESULT && world.perspective > 0) || 
+		   (world.gameState == LightRacerConstants.STATE_LEVEL_RESULT && world.perspective > 1)){
 			world.perspective--;
 			lastPerspective = world.perspective;
 		}
@@ -466,34 +466,34 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	/**
-	 * Turning left maps direction 1 to 4, 4 to 2, 2 to 3, and anything else to 1. Turning right
-	 * uses the mirror order.
+	 * Turning left maps NORTH to WEST, WEST to SOUTH, SOUTH to EAST, and anything else to NORTH.
+	 * Turning right uses the mirror order.
 	 */
 	private void handleInputLeft(){
 		int dir = world.thisPlayer.curDirection;
 		
-		if(dir == 1){
-			humanInput.setNextDirection(4);
-		}else if(dir == 4){
-			humanInput.setNextDirection(2);
-		}else if(dir == 2){
-			humanInput.setNextDirection(3);
+		if(dir == LightRacerConstants.NORTH){
+			humanInput.setNextDirection(LightRacerConstants.WEST);
+		}else if(dir == LightRacerConstants.WEST){
+			humanInput.setNextDirection(LightRacerConstants.SOUTH);
+		}else if(dir == LightRacerConstants.SOUTH){
+			humanInput.setNextDirection(LightRacerConstants.EAST);
 		}else{
-			humanInput.setNextDirection(1);
+			humanInput.setNextDirection(LightRacerConstants.NORTH);
 		}
 	}
 	
 	private void handleInputRight(){
 		int dir = world.thisPlayer.curDirection;
 		
-		if(dir == 1){
-			humanInput.setNextDirection(3);
-		}else if(dir == 3){
-			humanInput.setNextDirection(2);
-		}else if(dir == 2){
-			humanInput.setNextDirection(4);
+		if(dir == LightRacerConstants.NORTH){
+			humanInput.setNextDirection(LightRacerConstants.EAST);
+		}else if(dir == LightRacerConstants.EAST){
+			humanInput.setNextDirection(LightRacerConstants.SOUTH);
+		}else if(dir == LightRacerConstants.SOUTH){
+			humanInput.setNextDirection(LightRacerConstants.WEST);
 		}else{
-			humanInput.setNextDirection(1);
+			humanInput.setNextDirection(LightRacerConstants.NORTH);
 		}
 	}
 	
@@ -503,15 +503,14 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			if(in.action == 3){
 
 				int x = in.x;
-				int y = in.y;
 				int w = surfaceWidth;
 
 				boolean cameraButton = false;
 
 				if(screenButtonsEnabled){
 					// scale the touch to a 480x320 layout; the camera buttons are on the right edge
-					int nx = (int)(((float)in.x) * (480f / (float)w));
-					int ny = (int)(((float)in.y) * (320f / (float)surfaceHeight));
+					int nx = (int)(((float)in.x) * (LightRacerConstants.UI_WIDTH / (float)w));
+					int ny = (int)(((float)in.y) * (LightRacerConstants.UI_HEIGHT / (float)surfaceHeight));
 
 					boolean buttonXRange = (nx >= 430 && nx <= 480);
 
@@ -528,7 +527,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					}
 				}
 
-				if(!cameraButton && world.gameState == 3){
+				if(!cameraButton && world.gameState == LightRacerConstants.STATE_RUNNING){
 
 					// Outside the camera buttons, a touch on the left half of the surface turns
 					// left and one on the right half turns right, measured in raw surface pixels.
@@ -550,9 +549,9 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	public void setState(byte newState){
-		// State changes are ignored in replay mode. The null check matters because release() sets
-		// tickMutex to null.
-		if(tickMutex != null && mode != 3){
+		// State changes are ignored on a multiplayer client. The null check matters because
+		// release() sets tickMutex to null.
+		if(tickMutex != null && mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			synchronized (tickMutex) { // ensure it's not called mid-tick
 				world.gameState = newState;
 			}
@@ -623,8 +622,6 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				// lastTickMs is advanced only on the host or in local play, because clients never
 				// compute tickDelta themselves.
 				l.lastTickMs = l.curTickMs;
-
-				long updateTime = System.nanoTime()/1000000L - startTime; // determine how much time the update() call took
 
 				checkFPS();
 
@@ -713,7 +710,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		Decimator decimator = world.decimator;
 
 		// check for entry of the Decimator
-		if(world.gameState == 3 && mode != 3 && npcEnabled){
+		if(world.gameState == LightRacerConstants.STATE_RUNNING && mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT && npcEnabled){
 			LightRacerWorld l = world;
 
 			if(decimator == null){
@@ -729,7 +726,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						world.decimator = new Decimator(l, gameResources); 
 					}
 				}else{
-					decimatorEntryTimeLeft = (int)((1000 + LightRacerWorld.RNG.nextInt(3000)));
+					decimatorEntryTimeLeft = LightRacerConstants.DECIMATOR_MIN_RE_ENTRY_TIME + LightRacerWorld.RNG.nextInt(3000);
 				}
 			}
 		}
@@ -780,19 +777,19 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			world.stateTransitionTimeLeft = 0;
 		}
 
-		if(state == 1){ // start the first level
-			if(isSurfaceCreated && mode != 3){
+		if(state == LightRacerConstants.STATE_READY){ // start the first level
+			if(isSurfaceCreated && mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 				world.level = 1;
-				setState((byte)2); 
+				setState(LightRacerConstants.STATE_STARTING); 
 			}
-		}else if(state == 3){ // check for player death / end condition
+		}else if(state == LightRacerConstants.STATE_RUNNING){ // check for player death / end condition
 
 			if(transChange){ // just now running
 				world.zoom = 0;
 				setText("");
 			}
 
-			if(mode != 3){
+			if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 	
 				int numAlive = 0;
 				int humansAlive = 0;
@@ -813,8 +810,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	
 				if(numAlive == 0){ // everyone died
 					world.winningPlayerNumber = 0;
-					setState((byte)5);
-				}else if(((mode != 2 && humansAlive == 0)) || numAlive == 1){ // for multiplayer, winners declared only when one player is left
+					setState(LightRacerConstants.STATE_LEVEL_RESULT);
+				}else if(((mode != LightRacerConstants.MODE_MULTIPLAYER_HOST && humansAlive == 0)) || numAlive == 1){ // for multiplayer, winners declared only when one player is left
 					for(int i = 0; i < players.length; i++){
 						Player p = players[i];
 						
@@ -822,7 +819,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							alivePlayer = p;
 							world.winningPlayerNumber = alivePlayer.number;
 							
-							if(mode == 2){
+							if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
 								if(alivePlayer.number == 1){
 									world.p1Score++;
 								}else if(alivePlayer.number == 2){
@@ -832,44 +829,44 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 								}
 							}
 							
-							setState((byte)5);
+							setState(LightRacerConstants.STATE_LEVEL_RESULT);
 						}
 					}
 				}
 			}
-		}else if(state == 2 || state == 6 || state == 7){
+		}else if(state == LightRacerConstants.STATE_STARTING || state == LightRacerConstants.STATE_NEXT_ROUND || state == LightRacerConstants.STATE_CONTINUE){
 			
 			boolean goOn = true;
 
 			if(transChange){
-				world.cameraMode = 0;
+				world.cameraMode = LightRacerConstants.CAMERA_MODE_FOLLOW_PLAYER;
 				
 				if(lastPerspective == 0){ // restore the first person view
 					world.perspective = lastPerspective;
 				}
 				
-				if(state == 2){
+				if(state == LightRacerConstants.STATE_STARTING){
 					
-					if(mode == 0){
+					if(mode == LightRacerConstants.MODE_SOLO){
 						world.levelText = context.getString(R.string.level) + " " + world.level;
-					}else if(mode == 1){
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 						world.levelText = context.getString(R.string.speed) + " " + world.level;
-					}else if(mode == 2 || mode == 3){
+					}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 						world.levelText = context.getString(R.string.round) + " " + world.level;
 					}
 				}
 
-				if(state == 6){ // initialize the next level if we should
+				if(state == LightRacerConstants.STATE_NEXT_ROUND){ // initialize the next level if we should
 					isContinue = false;
 
-					if(mode == 0 && world.level > 10){
-						setState((byte)10);
+					if(mode == LightRacerConstants.MODE_SOLO && world.level > LightRacerConstants.MAX_SOLO_LEVELS){
+						setState(LightRacerConstants.STATE_ENDING_SEQUENCE);
 						goOn = false;
-					}else if(mode == 1 && world.level > 50){
-						setState((byte)9);
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL && world.level > LightRacerConstants.MAX_SPEEDS){
+						setState(LightRacerConstants.STATE_GAME_OVER);
 						goOn = false;
-					}else if((mode == 2 || mode == 3) && world.level > world.levels){
-						setState((byte)9);
+					}else if((mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) && world.level > world.levels){
+						setState(LightRacerConstants.STATE_GAME_OVER);
 						goOn = false;
 					}else{
 
@@ -877,34 +874,34 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							lastRoundEndingScore = world.thisPlayer.score;
 						}
 
-						if(mode == 0){
+						if(mode == LightRacerConstants.MODE_SOLO){
 							world.levelText = context.getString(R.string.level) + " " + world.level;
-						}else if(mode == 1){
+						}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 							world.levelText = context.getString(R.string.speed) + " " + world.level;
-						}else if(mode == 2 || mode == 3){
+						}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 							world.levelText = context.getString(R.string.round) + " " + world.level;
 						}
 					}
 				}
 				
-				if(state == 7){
+				if(state == LightRacerConstants.STATE_CONTINUE){
 					isContinue = true;
 				}
 
-				// Entering state 2, 6 or 7 rebuilds the level. Resetting lastTickMs first keeps
-				// the time spent between levels out of the next tickDelta.
+				// Entering the starting, next round or continue state rebuilds the level. Resetting
+				// lastTickMs first keeps the time spent between levels out of the next tickDelta.
 				if(goOn){ // build the level when the state is entered
-					if(mode != 3){
+					if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 						world.lastTickMs = System.nanoTime()/1000000L; // ensure lastTickMs doesn't get stale between levels
 					}
 					
 					initNewGame();
 
-					if(mode == 0){
+					if(mode == LightRacerConstants.MODE_SOLO){
 						setText(context.getResources().getString(R.string.level) + " " + world.level);
-					}else if(mode == 1){
+					}else if(mode == LightRacerConstants.MODE_SPEED_TRIAL){
 						setText(context.getResources().getString(R.string.speed_label) + " " + world.level);
-					}else if(mode == 2 || mode == 3){
+					}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 						setText(context.getResources().getString(R.string.round_label) + " " + world.level);
 					}
 				}
@@ -943,7 +940,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						if(world.zoom > 0){
 							// The zoom drops by delta/1000 each tick. For example, a 16 ms tick
 							// takes 0.016 off, so going from 1.0 to 0 takes about one second.
-							world.zoom -= (float)(delta*1f)/1000f; // zoom completes over one second
+							world.zoom -= delta*1f/1000f; // zoom completes over one second
 							
 							if(world.zoom <= 0){
 								world.zoom = 0;
@@ -951,7 +948,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						}
 					
 						// After each 1000 ms step the text shows the countdown number, then
-						// "begin" with a sound. On the step after that the race starts in state 3,
+						// "begin" with a sound. On the step after that the race starts running,
 						// and countDown is reset to 0 for the next level.
 						if(world.stateTransitionTimeLeft <= 0){
 
@@ -960,13 +957,13 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 								countDown--;
 							}else if(countDown == 0){
 								setText(context.getResources().getString(R.string.begin));
-								gameResources.soundManager.playSound(11);
+								gameResources.soundManager.playSound(LightRacerConstants.SOUND_BEGIN);
 								countDown--;
 							}else{
 								countDown = 0;
 
-								if(mode != 3){
-									setState((byte)3);
+								if(mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
+									setState(LightRacerConstants.STATE_RUNNING);
 								}
 							}
 
@@ -975,7 +972,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					}
 				}
 			}
-		}else if(state == 5){ // race complete
+		}else if(state == LightRacerConstants.STATE_LEVEL_RESULT){ // race complete
 				
 			if(transChange){
 				lastPerspective = world.perspective;
@@ -984,7 +981,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					world.perspective = 1;
 				}
 				
-				world.cameraMode = 1;
+				world.cameraMode = LightRacerConstants.CAMERA_MODE_ROTATE_Z;
 				
 				int winner = world.winningPlayerNumber;
 				String txt;
@@ -993,19 +990,19 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					txt = context.getResources().getText(R.string.no_winner).toString();
 				}else if(winner == playerNumber){
 					txt = context.getResources().getText(R.string.you_win).toString();
-					gameResources.soundManager.playSound(6);
+					gameResources.soundManager.playSound(LightRacerConstants.SOUND_YOU_WIN);
 				}else{
 					txt = context.getResources().getText(R.string.you_lose).toString();
-					gameResources.soundManager.playSound(7);
+					gameResources.soundManager.playSound(LightRacerConstants.SOUND_YOU_LOSE);
 					
 					// A lives value of -1 means unlimited lives and is never decremented. A loss
 					// takes a life only in solo and speed trial.
-					if((mode == 0 || mode == 1) && lives != -1){
+					if((mode == LightRacerConstants.MODE_SOLO || mode == LightRacerConstants.MODE_SPEED_TRIAL) && lives != -1){
 						lives--;
 					}
 				}
 				
-				if(mode == 3 || mode == 2){
+				if(mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT || mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
 					txt = txt + "\nPlayer 1 Score: " + world.p1Score;
 					
 					// In a two-player match where the second player is number 3, player 3's score
@@ -1027,7 +1024,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			if(world.stateTransitioning == false){
 				world.stateTransitioning = true;
 				
-				if((mode != 3 && mode != 2) || world.level != world.levels){
+				if((mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT && mode != LightRacerConstants.MODE_MULTIPLAYER_HOST) || world.level != world.levels){
 					world.stateTransitionTimeLeft = (short)3500;
 				}else{
 					world.stateTransitionTimeLeft = (short)5000; // last round of a match
@@ -1036,21 +1033,21 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				world.stateTransitionTimeLeft -= world.tickDelta;
 				
 				if(world.stateTransitionTimeLeft <= 0){
-					if(mode == 0 || mode == 1){
-						setState((byte)8);
-					}else if(mode == 2){
-						// In multiplayer, a round with no winner is replayed through state 7, so
-						// the round number does not advance.
+					if(mode == LightRacerConstants.MODE_SOLO || mode == LightRacerConstants.MODE_SPEED_TRIAL){
+						setState(LightRacerConstants.STATE_ACHIEVEMENTS);
+					}else if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST){
+						// In multiplayer, a round with no winner is replayed through the continue
+						// state, so the round number does not advance.
 						if(world.winningPlayerNumber != 0){
 							world.level++;
-							setState((byte)6);
+							setState(LightRacerConstants.STATE_NEXT_ROUND);
 						}else{
-							setState((byte)7);
+							setState(LightRacerConstants.STATE_CONTINUE);
 						}
 					}
 				}
 			}
-		}else if(state == 8){ 
+		}else if(state == LightRacerConstants.STATE_ACHIEVEMENTS){ 
 			short transitionTime = 3000;
 			
 			if(transChange){
@@ -1072,8 +1069,8 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					
 					setText(txt.toString());
 				}else{
-					// With no new achievements, state 8 uses a zero transition time and moves on
-					// after one more tick.
+					// With no new achievements, the achievements state uses a zero transition time
+					// and moves on after one more tick.
 					transitionTime = 0;
 				}
 			}
@@ -1088,7 +1085,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					
 					if(world.winningPlayerNumber == 1){
 						world.level++;
-						setState((byte)6);
+						setState(LightRacerConstants.STATE_NEXT_ROUND);
 					}else if(lives > 0 && isShowingLivesRemaining == false){
 						isShowingLivesRemaining = true;
 						world.stateTransitionTimeLeft = 2000;
@@ -1097,18 +1094,18 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						isShowingLivesRemaining = false;
 
 						if(lives == -1 || lives > 0){
-							setState((byte)7);
+							setState(LightRacerConstants.STATE_CONTINUE);
 						}else{
-							setState((byte)9);
+							setState(LightRacerConstants.STATE_GAME_OVER);
 						}
 					}
 					
 				}
 			}
-		}else if(state == 9){ // game over
+		}else if(state == LightRacerConstants.STATE_GAME_OVER){
 			if(transChange){
 				setText(context.getResources().getText(R.string.game_over).toString());
-				gameResources.soundManager.playSound(12);
+				gameResources.soundManager.playSound(LightRacerConstants.SOUND_GAME_OVER);
 			}
 
 			if(world.stateTransitioning == false){
@@ -1121,7 +1118,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 					quit();
 				}
 			}
-		}else if(state == 10){
+		}else if(state == LightRacerConstants.STATE_ENDING_SEQUENCE){
 			
 			if(transChange){ // when just now transitioning, init action sequence
 				actionSequence = new EndingSequence(gameResources);
@@ -1140,12 +1137,12 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 		l.blackOut = true;
 		isRunning = false;
 		
-		if(mode == 2 || mode == 3){
+		if(mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){
 			gameOverHandler.matchOver(l.p1Score, l.p2Score, l.p3Score);
 		}else{
 			// The last flag passed to gameOver is true for a solo game finished with lives left,
 			// or for a speed trial past level 10 with lives not below -1.
-			gameOverHandler.gameOver(l.thisPlayer.score, lives, l.level, ((mode == 0 && lives > 0) || (mode == 1 && lives > -1 && l.level > 10)));
+			gameOverHandler.gameOver(l.thisPlayer.score, lives, l.level, ((mode == LightRacerConstants.MODE_SOLO && lives > 0) || (mode == LightRacerConstants.MODE_SPEED_TRIAL && lives > -1 && l.level > 10)));
 		}
 	}
 	
@@ -1222,9 +1219,9 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 			// which caps the local loop near 70 updates a second. Network clients skip the sleep
 			// and update on every pass, since their world state is applied from the host rather
 			// than advanced by local time.
-			if(msSinceLastTick < 14 && netClient == null){
+			if(msSinceLastTick < LightRacerConstants.TICK_DELAY && netClient == null){
 				try{
-					Thread.sleep(14 - msSinceLastTick);
+					Thread.sleep(LightRacerConstants.TICK_DELAY - msSinceLastTick);
 				}catch(InterruptedException e){}
 			}else{
 				try{
@@ -1294,7 +1291,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 	}
 	
 	private void updateItems(){
-		if(world.gameState == 3 && itemsEnabled){
+		if(world.gameState == LightRacerConstants.STATE_RUNNING && itemsEnabled){
 			LightRacerWorld l = world;
 			LightRacerItem[] items = l.items;
 
@@ -1315,7 +1312,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 						// remove from array
 						Log.d(TAG,"Removing dead item id=" + item.id);
 						
-						if(mode == 3){ // in replay mode the item gets one last update before release
+						if(mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT){ // on a multiplayer client the item gets one last update before release
 							item.update(l);
 						}
 
@@ -1349,7 +1346,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 				n = items.length;
 				
 				// determine whether to add a new item or not
-				if(n < 2){
+				if(n < LightRacerConstants.MAX_ITEMS){
 					if(itemSpawnTimeLeft > 0){
 						itemSpawnTimeLeft -= l.tickDelta;
 						
@@ -1364,11 +1361,11 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							int attempts = 0;
 							
 							// move the spawn point until it is clear, giving up after 20 moves
-							while(Collisions.checkRectCollision(x-10, y-10, x+10, y+10, l) != 0){
+							while(Collisions.checkRectCollision(x-LightRacerConstants.ITEM_HALF_SIZE, y-LightRacerConstants.ITEM_HALF_SIZE, x+LightRacerConstants.ITEM_HALF_SIZE, y+LightRacerConstants.ITEM_HALF_SIZE, l) != Collisions.NO_COLLISION){
 								
 								attempts++;
 								
-								if(attempts > 20){
+								if(attempts > LightRacerConstants.ITEM_SPAWN_MAX_TRIES){
 									break;
 								}
 								
@@ -1382,7 +1379,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 								}
 							}
 							
-							if(attempts <= 20){
+							if(attempts <= LightRacerConstants.ITEM_SPAWN_MAX_TRIES){
 								
 								int t = LightRacerWorld.RNG.nextInt(3);
 								LightRacerItem toSpawn = null;
@@ -1410,7 +1407,7 @@ public class LightRacerGameThread extends Thread implements SensorEventListener
 							}
 						}
 					}else{
-						itemSpawnTimeLeft = (int)(1000 + LightRacerWorld.RNG.nextInt(1000)); // one second min, two seconds max
+						itemSpawnTimeLeft = LightRacerConstants.MIN_ITEM_SPAWN_TIME + LightRacerWorld.RNG.nextInt(1000); // one second min, two seconds max
 					}
 				}
 			}

@@ -29,11 +29,10 @@ public class Player extends GameObject
     private static final long EXPLOSION_VIBRATION_LENGTH = 500;
 
     // This track's current direction.  ie: direction of travel
-    // 1 = up, 2 = down, 3 = right, 4 = left
-    public byte curDirection = 1;
+    public byte curDirection = LightRacerConstants.NORTH;
 
     // This track's next direction.  Applied on the next physics update.
-    public byte nextDirection = 1;
+    public byte nextDirection = LightRacerConstants.NORTH;
 
     // This player's associated trails
     public ArrayList<TrailSegment> trails = new ArrayList<TrailSegment>(10);
@@ -42,7 +41,7 @@ public class Player extends GameObject
     public boolean isAI = false;
 
     // Player's movement rate, in pixels per second
-    public short movementRate = 90;
+    public short movementRate = LightRacerConstants.DEFAULT_MOVEMENT_RATE;
 
     // True if track is invincible.
     public boolean isInvincible = false;
@@ -105,7 +104,7 @@ public class Player extends GameObject
     private long lastAiUpdate;
 
     // Type of last collision
-    public byte collisionType = 0;
+    public byte collisionType = Collisions.NO_COLLISION;
 
     public int itemPickupCount = 0;
     public int invincibilityCount = 0;
@@ -212,7 +211,7 @@ public class Player extends GameObject
         this.gameResources = gameResources;
 
         // Set movement rate based on track's current speed
-        movementRate = (short) (90 + ((this.speed - 1) * 20));
+        movementRate = (short) (LightRacerConstants.DEFAULT_MOVEMENT_RATE + ((this.speed - 1) * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT));
 
         currentTrail = new TrailSegment(gameResources, startX, startY);
 
@@ -270,10 +269,10 @@ public class Player extends GameObject
     @Override
     public void update(LightRacerWorld world)
     {
-        // Input and movement happen only while the game state is 3 and the player is alive. Sound,
-        // trails, animation and invincibility keep updating in every state, so an explosion and
-        // trail fade still play out.
-        if (world.gameState == 3 && isAlive)
+        // Input and movement happen only while the game is running and the player is alive.
+        // Sound, trails, animation and invincibility keep updating in every state, so an explosion
+        // and trail fade still play out.
+        if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
             // Manage AI
             if (isAI)
@@ -305,21 +304,21 @@ public class Player extends GameObject
             int curDirection = this.curDirection;
 
             // Ignore turns back into the opposite direction
-            if (direction == 1 && curDirection != 2)
+            if (direction == LightRacerConstants.NORTH && curDirection != LightRacerConstants.SOUTH)
             {
-                nextDirection = 1;
+                nextDirection = LightRacerConstants.NORTH;
             }
-            else if (direction == 2 && curDirection != 1)
+            else if (direction == LightRacerConstants.SOUTH && curDirection != LightRacerConstants.NORTH)
             {
-                nextDirection = 2;
+                nextDirection = LightRacerConstants.SOUTH;
             }
-            else if (direction == 3 && curDirection != 4)
+            else if (direction == LightRacerConstants.EAST && curDirection != LightRacerConstants.WEST)
             {
-                nextDirection = 3;
+                nextDirection = LightRacerConstants.EAST;
             }
-            else if (direction == 4 && curDirection != 3)
+            else if (direction == LightRacerConstants.WEST && curDirection != LightRacerConstants.EAST)
             {
-                nextDirection = 4;
+                nextDirection = LightRacerConstants.WEST;
             }
         }
     }
@@ -349,7 +348,7 @@ public class Player extends GameObject
         {
             // The full AI decision runs at most about every 125 ms. Smart avoidance below runs
             // every tick.
-            if (world.curTickMs - lastAiUpdate > 125)
+            if (world.curTickMs - lastAiUpdate > LightRacerConstants.AI_UPDATE_DELAY)
             {
                 ai.update(this, world);
                 lastAiUpdate = world.curTickMs;
@@ -399,22 +398,22 @@ public class Player extends GameObject
         // right away. curDirection still holds the old heading until the turn test below.
         switch (nextDirection)
         {
-            case 1:
+            case LightRacerConstants.NORTH:
                 newX = locationX;
                 newY = (short) (locationY - pixelsToMove);
                 break;
 
-            case 2:
+            case LightRacerConstants.SOUTH:
                 newX = locationX;
                 newY = (short) (locationY + pixelsToMove);
                 break;
 
-            case 3:
+            case LightRacerConstants.EAST:
                 newX = (short) (locationX + pixelsToMove);
                 newY = locationY;
                 break;
 
-            case 4:
+            case LightRacerConstants.WEST:
                 newX = (short) (locationX - pixelsToMove);
                 newY = locationY;
                 break;
@@ -453,7 +452,7 @@ public class Player extends GameObject
      */
     public void updateCheckCollisions(LightRacerWorld world)
     {
-        if (world.gameState == 3 && isAlive)
+        if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
             short newFrontX = 0;
             short newFrontY = 0;
@@ -461,22 +460,22 @@ public class Player extends GameObject
             // Calculate front side of head with this track's current location and direction
             switch (curDirection)
             {
-                case 1:
+                case LightRacerConstants.NORTH:
                     newFrontX = x;
                     newFrontY = (short) (y - 8);
                     break;
 
-                case 2:
+                case LightRacerConstants.SOUTH:
                     newFrontX = x;
                     newFrontY = (short) (y + 8);
                     break;
 
-                case 3:
+                case LightRacerConstants.EAST:
                     newFrontX = (short) (x + 8);
                     newFrontY = y;
                     break;
 
-                case 4:
+                case LightRacerConstants.WEST:
                     newFrontX = (short) (x - 8);
                     newFrontY = y;
                     break;
@@ -485,11 +484,11 @@ public class Player extends GameObject
             // Check collisions
             if (isInvincible)
             {
-                collisionType = Collisions.checkInvincibleCollision((short) lastX, (short) lastY, newFrontX, newFrontY, world, number);
+                collisionType = Collisions.checkInvincibleCollision(lastX, lastY, newFrontX, newFrontY, world, number);
             }
             else
             {
-                collisionType = Collisions.checkCollision((short) lastX, (short) lastY, newFrontX, newFrontY, false, world, number);
+                collisionType = Collisions.checkCollision(lastX, lastY, newFrontX, newFrontY, false, world, number);
             }
         }
     }
@@ -499,10 +498,10 @@ public class Player extends GameObject
      */
     public void updatePostCollisionCheck(LightRacerWorld world)
     {
-        if (world.gameState == 3 && isAlive)
+        if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive)
         {
-            // Explode the track on a collision, unless invincible and the collision type is 3.
-            if (collisionType != 0 && !(isInvincible && collisionType == 3))
+            // Explode the track on a collision, unless invincible and it is a trail collision.
+            if (collisionType != Collisions.NO_COLLISION && !(isInvincible && collisionType == Collisions.TRAIL_COLLISION))
             {
                 Log.d(TAG,"Player "+number+" collided, type="+collisionType);
 
@@ -510,9 +509,9 @@ public class Player extends GameObject
                 isExploding = true;
 
                 // All of this player's trails start fading after a 1000 ms delay once it dies.
-                removeTrails(1000);
+                removeTrails(LightRacerConstants.PLAYER_CRASH_PATH_REMOVAL_DELAY);
                 gameResources.soundManager.stopMotor(this);
-                gameResources.soundManager.playSound(1);
+                gameResources.soundManager.playSound(LightRacerConstants.SOUND_EXPLOSION);
 
                 if (isLocalPlayer)
                 {
@@ -690,11 +689,11 @@ public class Player extends GameObject
         {
             int state = world.gameState;
 
-            if (state == 3 && lastState != 3)
+            if (state == LightRacerConstants.STATE_RUNNING && lastState != LightRacerConstants.STATE_RUNNING)
             {
                 gameResources.soundManager.startMotor(this, speed);
             }
-            else if (state == 5 && lastState != 5)
+            else if (state == LightRacerConstants.STATE_LEVEL_RESULT && lastState != LightRacerConstants.STATE_LEVEL_RESULT)
             {
                 gameResources.soundManager.stopMotor(this);
             }
@@ -714,9 +713,9 @@ public class Player extends GameObject
             // The motor ramps at 150 units per second toward a cap of 50, with the same
             // thousandths carry used for movement. For example, a 16 ms tick adds 2 units and
             // carries 400.
-            if (motorSpeed < 50 && motorSoundStreamId != -1)
+            if (motorSpeed < LightRacerConstants.MOTOR_SPEED_MAX && motorSoundStreamId != -1)
             {
-                long targetMovementAmount = 150 * world.tickDelta;
+                long targetMovementAmount = LightRacerConstants.MOTOR_SOUND_ACCEL_RATE * world.tickDelta;
                 targetMovementAmount += motorSpeedCarryover;
 
                 int increaseAmount = (int)targetMovementAmount / 1000;
@@ -724,9 +723,9 @@ public class Player extends GameObject
                 motorSpeedCarryover = (int)(targetMovementAmount % 1000);
                 motorSpeed += increaseAmount;
 
-                if (motorSpeed > 50)
+                if (motorSpeed > LightRacerConstants.MOTOR_SPEED_MAX)
                 {
-                    motorSpeed = 50;
+                    motorSpeed = LightRacerConstants.MOTOR_SPEED_MAX;
                 }
 
                 gameResources.soundManager.updateMotorSpeed(this, speed, motorSpeed);
@@ -743,11 +742,10 @@ public class Player extends GameObject
      */
     public void increaseSpeed()
     {
-        // Speed level is capped at 15.
-        if (isAlive && speed != 15)
+        if (isAlive && speed != LightRacerConstants.MAX_PLAYER_SPEED)
         {
             ++speed;
-            movementRate = (short)(90 + ((speed - 1) * 20));
+            movementRate = (short)(LightRacerConstants.DEFAULT_MOVEMENT_RATE + ((speed - 1) * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT));
             speedIncreased = true;
         }
     }
@@ -827,9 +825,9 @@ public class Player extends GameObject
 
             // Inside the last 500 ms, the blink settings are set again on every tick. Because
             // blinkRepeat stays at 7 while this runs, blinking continues until invincibility ends.
-            if (invincibleTimeLeft <= 500)
+            if (invincibleTimeLeft <= LightRacerConstants.PLAYER_INVINCIBLE_SHORT_BLINK_TIME)
             {
-                blinkInterval = 32;
+                blinkInterval = LightRacerConstants.PLAYER_INVINCIBLE_SHORT_BLINK_INTERVAL;
                 blinkRepeat = 7;
             }
 
@@ -882,7 +880,7 @@ public class Player extends GameObject
 
         if (playRemoveSound)
         {
-            gameResources.soundManager.playSound(5);
+            gameResources.soundManager.playSound(LightRacerConstants.SOUND_PATH_REMOVE);
             gameResources.vibrationManager.trailDrop();
         }
     }
@@ -968,7 +966,7 @@ public class Player extends GameObject
      */
     public void warp(int newX, int newY, byte newDirection)
     {
-        gameResources.soundManager.playSound(18);
+        gameResources.soundManager.playSound(LightRacerConstants.SOUND_TELEPORT);
         gameResources.vibrationManager.portal();
 
         // The old trail fades at once, and the new one starts at the exit point. lastX and lastY
@@ -1209,7 +1207,7 @@ public class Player extends GameObject
         int leftX = 0, leftY = 0, rightX = 0, rightY = 0;
 
         // Calculate player bounds depending upon direction
-        if (curDirection == 1 || curDirection == 2)
+        if (curDirection == LightRacerConstants.NORTH || curDirection == LightRacerConstants.SOUTH)
         {
             // The hit box is 8 by 16 pixels, with its long side along the heading.
             leftX = x - 4;
@@ -1217,7 +1215,7 @@ public class Player extends GameObject
             rightX = x + 4;
             rightY = y + 8;
         }
-        else if (curDirection == 3 || curDirection == 4)
+        else if (curDirection == LightRacerConstants.EAST || curDirection == LightRacerConstants.WEST)
         {
             leftX = x - 8;
             leftY = y - 4;
@@ -1243,14 +1241,14 @@ public class Player extends GameObject
         int leftX = 0, leftY = 0, rightX = 0, rightY = 0;
 
         // Calculate player bounds depending upon direction
-        if (curDirection == 1 || curDirection == 2)
+        if (curDirection == LightRacerConstants.NORTH || curDirection == LightRacerConstants.SOUTH)
         {
             leftX = x - 4;
             leftY = y - 8;
             rightX = x + 4;
             rightY = y + 8;
         }
-        else if (curDirection == 3 || curDirection == 4)
+        else if (curDirection == LightRacerConstants.EAST || curDirection == LightRacerConstants.WEST)
         {
             leftX = x - 8;
             leftY = y - 4;
@@ -1271,7 +1269,7 @@ public class Player extends GameObject
         if (netData == null)
         {
             // The network data is allocated once and reused through reset() on later calls.
-            netData = new NetworkObjectData((byte) 1, id, DEFAULT_DATA_LENGTH);
+            netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_PLAYER, id, DEFAULT_DATA_LENGTH);
         }
         else
         {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
 import com.zalretra.lightracer3dbasic.LightRacerAI;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
 
@@ -54,11 +55,10 @@ public class EasyAI implements LightRacerAI {
 			} 
 		}
 		
-		// aiTestDirection returns 0 when the way is clear
 		final int curDirection = player.curDirection;
 		// A new direction is picked when the way ahead is blocked, or at random 10% of the time;
 		// otherwise nextDirection keeps its last value.
-		if (Collisions.aiTestDirection(curDirection, player.x, player.y, player.movementRate, player.isInvincible, world, player.number) != 0) {
+		if (Collisions.aiTestDirection(curDirection, player.x, player.y, player.movementRate, player.isInvincible, world, player.number) != Collisions.NO_COLLISION) {
 			nextDirection = aiChooseNewDirection(player.curDirection, player.x, player.y, hx, hy, player.movementRate, player.isInvincible, world, player.number);
 		} else if (RNG.nextFloat() < CHANGE_DIRECTION_PROBABILITY ) {
 			nextDirection = aiChooseNewDirection(player.curDirection, player.x, player.y, hx, hy, player.movementRate, player.isInvincible, world, player.number);
@@ -66,11 +66,11 @@ public class EasyAI implements LightRacerAI {
 	}
 	
 	/**
-	 * Codes: 1 and 2 for decreasing and increasing y, 3 and 4 for increasing and decreasing x. The
-	 * best choice takes the axis with the larger gap, the second choice the other axis.
+	 * NORTH and SOUTH decrease and increase y, EAST and WEST increase and decrease x. The best
+	 * choice takes the axis with the larger gap, the second choice the other axis.
 	 */
 	private int aiGetDirectionToHumanPlayer(final int aix, final int aiy, final int hx, final int hy, boolean bestChoice) {
-		int resultDirection = 1;
+		int resultDirection = LightRacerConstants.NORTH;
 		
 		int horizDistance = aix - hx;
 		int vertDistance = aiy - hy;
@@ -78,16 +78,16 @@ public class EasyAI implements LightRacerAI {
 		// The gaps are compared by size, whichever side of the AI the target is on.
 		if (Math.abs(horizDistance) > Math.abs(vertDistance)) {
 			if (bestChoice) {
-				resultDirection = horizDistance > 0 ? 4 : 3;
+				resultDirection = horizDistance > 0 ? LightRacerConstants.WEST : LightRacerConstants.EAST;
 			} else {
-				resultDirection = vertDistance > 0 ? 1 : 2;
+				resultDirection = vertDistance > 0 ? LightRacerConstants.NORTH : LightRacerConstants.SOUTH;
 			}
 		} else {
 
 			if (bestChoice) {
-				resultDirection = vertDistance > 0 ? 1 : 2;
+				resultDirection = vertDistance > 0 ? LightRacerConstants.NORTH : LightRacerConstants.SOUTH;
 			} else {
-				resultDirection = horizDistance > 0 ? 4 : 3;
+				resultDirection = horizDistance > 0 ? LightRacerConstants.WEST : LightRacerConstants.EAST;
 			}
 		}
 		
@@ -103,12 +103,12 @@ public class EasyAI implements LightRacerAI {
 		DecisionPathNode o2 = new DecisionPathNode();
 		
 		// the two options are the directions of the other axis
-		if (curDirection == 1 || curDirection == 2) {
-			o1.direction = 3;
-			o2.direction = 4;
+		if (curDirection == LightRacerConstants.NORTH || curDirection == LightRacerConstants.SOUTH) {
+			o1.direction = LightRacerConstants.EAST;
+			o2.direction = LightRacerConstants.WEST;
 		} else {
-			o1.direction  = 1;
-			o2.direction = 2;
+			o1.direction  = LightRacerConstants.NORTH;
+			o2.direction = LightRacerConstants.SOUTH;
 		}		
 
 		// 90% of the time the turn toward the target is tried first, but only if it is one of the
@@ -118,25 +118,25 @@ public class EasyAI implements LightRacerAI {
 			int directionToHumanSecondary = aiGetDirectionToHumanPlayer( x, y, hx, hy, false);
 
 			if ((o1.direction == directionToHumanBest || o2.direction == directionToHumanBest) && 
-					Collisions.aiTestDirection(directionToHumanBest, x, y, movementRate, isInvincible, world, playerNumber) == 0) {
+					Collisions.aiTestDirection(directionToHumanBest, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION) {
 				result = directionToHumanBest;
 			} else if ((o1.direction == directionToHumanSecondary || o2.direction == directionToHumanSecondary) && 
-					Collisions.aiTestDirection(directionToHumanSecondary, x, y, movementRate, isInvincible, world, playerNumber) == 0) {
+					Collisions.aiTestDirection(directionToHumanSecondary, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION) {
 				result = directionToHumanSecondary;
 			} else {
 				// Otherwise a random turn is tested first and the other is taken if it is blocked,
 				// without testing the second one.
 				if (RNG.nextDouble() < 0.5) {
-					result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o1.direction : o2.direction;
+					result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o1.direction : o2.direction;
 				} else {
-					result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o2.direction : o1.direction;
+					result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o2.direction : o1.direction;
 				}
 			}
 		} else {
 			if (RNG.nextDouble() < 0.5) {
-				result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o1.direction : o2.direction;
+				result = Collisions.aiTestDirection( o1.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o1.direction : o2.direction;
 			} else {
-				result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == 0 ? o2.direction : o1.direction;
+				result = Collisions.aiTestDirection( o2.direction, x, y, movementRate, isInvincible, world, playerNumber) == Collisions.NO_COLLISION ? o2.direction : o1.direction;
 			}
 		}
 		

@@ -10,6 +10,7 @@ import com.zalretra.lightracer3dbasic.Coordinate;
 import com.zalretra.lightracer3dbasic.GameObject;
 import com.zalretra.lightracer3dbasic.GameResources;
 import com.zalretra.lightracer3dbasic.LightRacerAI;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerUtil;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
@@ -38,7 +39,7 @@ public class MediumHardAI implements LightRacerAI {
     private Bitmap debugBitmap;
     private Canvas debugCanvas;
 
-    private int nextDirection = 1;
+    private int nextDirection = LightRacerConstants.NORTH;
     private AITile [][] tiles;
 
     private int tilesWidth;
@@ -77,8 +78,8 @@ public class MediumHardAI implements LightRacerAI {
         minMovement = 12;
 
         // 440 / 12 gives a 36 by 36 grid. The world is treated as 440 units square.
-        tilesWidth = 440 / minMovement;
-        tilesHeight = 440 / minMovement;
+        tilesWidth = LightRacerWorld.width / minMovement;
+        tilesHeight = LightRacerWorld.height / minMovement;
 
         tiles = new AITile[tilesWidth][tilesHeight];
         for (int x = 0; x < tilesWidth; x++) {
@@ -159,23 +160,23 @@ public class MediumHardAI implements LightRacerAI {
                         // A turn straight back onto the current heading is never chosen. If no
                         // direction tests clear, the previous nextDirection stays.
                         curDirection = player.curDirection;
-                        if (newDir == 1 && curDirection != 2) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                        if (newDir == LightRacerConstants.NORTH && curDirection != LightRacerConstants.SOUTH) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
-                        } else if (newDir == 2 && curDirection != 1) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                        } else if (newDir == LightRacerConstants.SOUTH && curDirection != LightRacerConstants.NORTH) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
-                        } else if (newDir == 3 && curDirection != 4) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                        } else if (newDir == LightRacerConstants.EAST && curDirection != LightRacerConstants.WEST) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
-                        } else if (newDir == 4 && curDirection != 3) {
-                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == 0) {
+                        } else if (newDir == LightRacerConstants.WEST && curDirection != LightRacerConstants.EAST) {
+                            if (Collisions.aiTestDirection(newDir, px, py, mRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                                 this.nextDirection = newDir;
                                 break;
                             }
@@ -275,7 +276,7 @@ public class MediumHardAI implements LightRacerAI {
         boolean isInvincible = player.isInvincible;
         // The planned direction is only replaced when it would collide. If every alternative also
         // collides, it is returned unchanged.
-        if (Collisions.aiTestDirection(nextDirection, curX, curY, movementRate, isInvincible, world, player.number) != 0) {
+        if (Collisions.aiTestDirection(nextDirection, curX, curY, movementRate, isInvincible, world, player.number) != Collisions.NO_COLLISION) {
             int mask[] = LightRacerUtil.generateRandomOrder(4);
             int i;
             int dir;
@@ -284,21 +285,21 @@ public class MediumHardAI implements LightRacerAI {
                 int dirIdx = mask[i];
                 dir = dirIdx + 1;
                 if (dir != nextDirection) {
-                    if (dir == 1 && curDir == 2) {
+                    if (dir == LightRacerConstants.NORTH && curDir == LightRacerConstants.SOUTH) {
                         // Dont reverse
                         continue;
-                    } else if (dir == 2 && curDir == 1) {
+                    } else if (dir == LightRacerConstants.SOUTH && curDir == LightRacerConstants.NORTH) {
                         // Dont reverse
                         continue;
-                    } else if (dir == 3 && curDir == 4) {
+                    } else if (dir == LightRacerConstants.EAST && curDir == LightRacerConstants.WEST) {
                         // Dont reverse
                         continue;
-                    } else if (dir == 4 && curDir == 3) {
+                    } else if (dir == LightRacerConstants.WEST && curDir == LightRacerConstants.EAST) {
                         // Dont reverse
                         continue;
                     }
 
-                    if (Collisions.aiTestDirection(dir, curX, curY, movementRate, isInvincible, world, player.number) == 0) {
+                    if (Collisions.aiTestDirection(dir, curX, curY, movementRate, isInvincible, world, player.number) == Collisions.NO_COLLISION) {
                         // First safe direction in random order wins
                         newDirection = dir;
                         break;
@@ -328,8 +329,8 @@ public class MediumHardAI implements LightRacerAI {
         // shift used for trail marking further down, after the tile rectangles are laid out.
         offsetX = (playerCurX + centerOffset) % minMovement;
         offsetY = (playerCurY + centerOffset) % minMovement;
-        int worldWidth = 440;
-        int worldHeight = 440;
+        int worldWidth = LightRacerWorld.width;
+        int worldHeight = LightRacerWorld.height;
 
         // The grid always has tilesWidth by tilesHeight tiles, sized in initTiles for a step of
         // 12. With other minMovement values the same number of tiles covers a different area.
@@ -355,9 +356,8 @@ public class MediumHardAI implements LightRacerAI {
             for (int tY = 0; tY < this.tilesHeight; tY++) {
                 tile = tiles[tX][tY];
                 if (xInvalid) {
-                    // State 2 marks tiles lying beyond the 440 world edge. State 0 is open and
-                    // state 1 is blocked.
-                    tile.state = 2;
+                    // INVALID marks tiles lying beyond the 440 world edge.
+                    tile.state = AITile.INVALID;
                     continue;
                 }
                 if (tY == 0) {
@@ -368,7 +368,7 @@ public class MediumHardAI implements LightRacerAI {
                     y += offsetY > 0 ? offsetY - minMovement : 0;
 
                     if (y > worldHeight) {
-                        tile.state = 2;
+                        tile.state = AITile.INVALID;
                         continue;
                     }
 
@@ -384,7 +384,7 @@ public class MediumHardAI implements LightRacerAI {
                 tile.width = width;
                 tile.height = height;
 
-                tile.state = 0;
+                tile.state = AITile.OPEN;
                 // Every tile is reopened and its search data cleared on every update, so blocked
                 // marks never carry over between ticks.
                 tile.resetAStar();
@@ -485,7 +485,6 @@ public class MediumHardAI implements LightRacerAI {
         int maxTileY;
         int lTileX;
         int lTileY;
-        AITile[][] tiles2;
 
         maxTileX = (x1 + offsetX) / minMovement;
         maxTileY = (y1 + offsetY) / minMovement;
@@ -505,11 +504,9 @@ public class MediumHardAI implements LightRacerAI {
             maxTileY = tiles[0].length - 1;
         }
 
-        tiles2 = tiles;
-
         while(minTileX <= maxTileX) {
             for (int tY = minTileY; tY <= maxTileY; tY++) {
-                tiles2[minTileX][tY].state = 1;
+                tiles[minTileX][tY].state = AITile.CLOSED;
             }
             ++minTileX;
         }
@@ -538,22 +535,22 @@ public class MediumHardAI implements LightRacerAI {
         tilesYLength = tiles[0].length;
         for (int i = 2; i > -1; i--) {
             switch (direction) {
-                case 1:
+                case LightRacerConstants.NORTH:
                     newTileX = curTileX;
                     newTileY = curTileY - i;
                     break;
 
-                case 2:
+                case LightRacerConstants.SOUTH:
                     newTileX = curTileX;
                     newTileY = curTileY + i;
                     break;
 
-                case 3:
+                case LightRacerConstants.EAST:
                     newTileX = curTileX + i;
                     newTileY = curTileY;
                     break;
 
-                case 4:
+                case LightRacerConstants.WEST:
                     newTileX = curTileX - i;
                     newTileY = curTileY;
                     break;
@@ -566,7 +563,7 @@ public class MediumHardAI implements LightRacerAI {
             }
 
             targetTile = tiles[newTileX][newTileY];
-            if (targetTile.state == 0) {
+            if (targetTile.state == AITile.OPEN) {
                 return targetTile;
             }
         }
@@ -580,16 +577,16 @@ public class MediumHardAI implements LightRacerAI {
     private static int getDirection(int sx, int sy, int tx, int ty) {
         int direction;
 
-        direction = 1;
+        direction = LightRacerConstants.NORTH;
 
         if (ty - sy < 0) {
-            direction = 1;
+            direction = LightRacerConstants.NORTH;
         } else if (ty - sy > 0) {
-            direction = 2;
+            direction = LightRacerConstants.SOUTH;
         } else if (tx - sx < 0) {
-            direction = 4;
+            direction = LightRacerConstants.WEST;
         } else if (tx - sx > 0) {
-            direction = 3;
+            direction = LightRacerConstants.EAST;
         }
         return direction;
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.zalretra.lightracer3dbasic.GameObject;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
 import com.zalretra.lightracer3dbasic.multiplayer.NetworkObjectData;
@@ -89,8 +90,8 @@ public abstract class LightRacerItem extends GameObject
 		
 		// Fixed 20x20 size gives half extents of 10, so with the 5 padding the pickup box reaches
 		// 15 each way from the centre.
-		width = 20;
-		height = 20;
+		width = LightRacerConstants.ITEM_SIZE;
+		height = LightRacerConstants.ITEM_SIZE;
 		
 		halfWidth = width / 2;
 		halfHeight = height / 2;
@@ -168,10 +169,10 @@ public abstract class LightRacerItem extends GameObject
 	{
 		// Box edges are padded by 5 beyond the half size; an item at y=100 gives top 85 and bottom
 		// 115.
-		int top = y - halfHeight - 5;
-		int bottom = y + halfHeight + 5;
-		int left = x - halfWidth - 5;
-		int right = x + halfWidth + 5;
+		int top = y - halfHeight - LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
+		int bottom = y + halfHeight + LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
+		int left = x - halfWidth - LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
+		int right = x + halfWidth + LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
 		
 		Player[] players = world.players;
 		
@@ -246,7 +247,7 @@ public abstract class LightRacerItem extends GameObject
 		if (pickedUp && !playedSound)
 		{
 			// Play item pickup sound
-			gameResources.soundManager.playSound(15);
+			gameResources.soundManager.playSound(LightRacerConstants.SOUND_POWER_UP);
 			gameResources.vibrationManager.itemPickup();
 			
 			playedSound = true;
@@ -269,7 +270,7 @@ public abstract class LightRacerItem extends GameObject
 		{
 			// The object is created once and reused through reset, so the returned data is
 			// overwritten on the next call.
-			netData = new NetworkObjectData((byte) 2, id, MAX_DATA_LENGTH);
+			netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_ITEM, id, MAX_DATA_LENGTH);
 		}
 		else
 		{

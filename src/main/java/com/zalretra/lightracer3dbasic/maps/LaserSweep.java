@@ -7,6 +7,7 @@ import android.util.FloatMath;
 
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerUtil;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.Player;
@@ -88,8 +89,8 @@ public class LaserSweep extends MapObject {
 	@Override
 	public void initialize(GameResources gameResources, LightRacerWorld world) {
 		this.gameResources = gameResources;
-		worldHeight = 440;
-		worldWidth = 440;
+		worldHeight = LightRacerWorld.height;
+		worldWidth = LightRacerWorld.width;
 		// The beam is as long as the distance to the farthest corner of the 440x440 world, so it
 		// reaches every edge from any origin.
 		laserLength = getFurthestDistance(x, y, world);
@@ -103,8 +104,8 @@ public class LaserSweep extends MapObject {
 	
 	private static float getFurthestDistance(int originX, int originY, LightRacerWorld world) {
 		float furthest = 0;
-		int worldWidth = 440;
-		int worldHeight = 440;
+		int worldWidth = LightRacerWorld.width;
+		int worldHeight = LightRacerWorld.height;
 		// The steps of 440 visit only x = 0 and 440, and y = 0 and 440, which are the four
 		// corners.
 		for (int x = 0; x <= worldWidth; x += worldWidth) {
@@ -121,7 +122,7 @@ public class LaserSweep extends MapObject {
 
 	@Override
 	public void update(LightRacerWorld world) {
-		if (world.gameState == 3) {
+		if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 			nextActionTimeLeft -= world.tickDelta;
 			if (action == ACTION_NONE) {
 				if (nextActionTimeLeft <= 0) {
@@ -144,29 +145,29 @@ public class LaserSweep extends MapObject {
 					sweepPositive = LightRacerWorld.RNG.nextBoolean();
 					action = ACTION_CHARGING;
 					nextActionTimeLeft = CHARGE_TIME;
-					gameResources.soundManager.playSound(13);
+					gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 				}
 			}
 			if (action == ACTION_CHARGING && nextActionTimeLeft <= 0) {
 				action = ACTION_ZAPPING;
 				// The zap lasts 1000 to 1999 ms.
 				nextActionTimeLeft = (short)(MIN_ZAP_TIME + LightRacerWorld.RNG.nextInt(MAX_ZAP_TIME - MIN_ZAP_TIME));
-				laserSoundStreamId = gameResources.soundManager.playLoopingSound(17, -1);
+				laserSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_LASER, -1);
 			}
 			if (action == ACTION_ZAPPING) {
 				if (nextActionTimeLeft <= 0) {
 					action = ACTION_NONE;
 				} else {
 					// 45 degrees per second; for example, a 40 ms tick turns the beam 1.8 degrees.
-					float angleChange = (long)(SWEEP_RATE*world.tickDelta)/1000f;
+					float angleChange = SWEEP_RATE*world.tickDelta/1000f;
 					if (sweepPositive)
 						angle += angleChange;
 					else
 						angle -= angleChange;
 				}
 			} else {
-				// Leaving the zapping state, or any game state other than 3, stops the looping
-				// laser sound.
+				// Leaving the zapping state, or any game state other than running, stops the
+				// looping laser sound.
 				if (laserSoundStreamId != -1) {
 					gameResources.soundManager.stopLoopingSound(laserSoundStreamId);
 					laserSoundStreamId = -1;
@@ -224,7 +225,7 @@ public class LaserSweep extends MapObject {
 			float angleDelta = targetAngle - angle;
 			// The turn rate is capped at 300 degrees per second; when less than one tick's turn
 			// remains, the angle snaps to the target.
-			float angleChangeThisTick = (long)(MAX_ANGLE_CHANGE_RATE*world.tickDelta)/1000f;
+			float angleChangeThisTick = MAX_ANGLE_CHANGE_RATE*world.tickDelta/1000f;
 			if (Math.abs(angleDelta) < Math.abs(angleChangeThisTick)) {
 				angle = targetAngle;
 			} else {

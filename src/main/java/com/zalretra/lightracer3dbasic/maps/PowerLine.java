@@ -6,6 +6,7 @@ import android.graphics.Rect;
 
 import com.zalretra.lightracer3dbasic.Collisions;
 import com.zalretra.lightracer3dbasic.GameResources;
+import com.zalretra.lightracer3dbasic.LightRacerConstants;
 import com.zalretra.lightracer3dbasic.LightRacerWorld;
 import com.zalretra.lightracer3dbasic.multiplayer.NetworkObjectData;
 
@@ -114,7 +115,7 @@ public class PowerLine extends MapObject {
 
 	@Override
 	public byte getType() {
-		return 1;
+		return TYPE_POWER_LINE;
 	}
 
 	/**
@@ -184,20 +185,19 @@ public class PowerLine extends MapObject {
 	@Override
 	public void restartSound() {
 		if (action == ACTION_CHARGING) {
-			// charging sound
-			gameResources.soundManager.playSound(13);
+			gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 		}
 		if (action == ACTION_ZAPPING) {
-			// looping zap sound
-			zapSoundStreamId = gameResources.soundManager.playLoopingSound(14, -1);
+			zapSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_ZAP, -1);
 		}
 	}
 
 	
 	@Override
 	public void update(LightRacerWorld world) {
-		// Timers only run in game state 3; in any other state a playing zap loop is stopped.
-		if (world.gameState == 3) {
+		// Timers only run while the game is running; in any other state a playing zap loop is
+		// stopped.
+		if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 			
 			// nextActionTimeLeft is a short, so tick deltas and all timer values must stay within
 			// 32767 ms.
@@ -215,7 +215,7 @@ public class PowerLine extends MapObject {
 				action = ACTION_CHARGING;
 				nextActionTimeLeft = CHARGE_TIME;
 				
-				gameResources.soundManager.playSound(13);
+				gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 			}
 
 			if (action == ACTION_CHARGING && nextActionTimeLeft <= 0) {
@@ -223,7 +223,7 @@ public class PowerLine extends MapObject {
 				// Zap lasts 1000 to 1999 ms.
 				nextActionTimeLeft = (short) (LightRacerWorld.RNG.nextInt(MAX_ZAP_TIME - MIN_ZAP_TIME) + MIN_ZAP_TIME);
 				
-				zapSoundStreamId = gameResources.soundManager.playLoopingSound(14, -1);
+				zapSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_ZAP, -1);
 			}
 
 			if (action == ACTION_ZAPPING) {
@@ -274,7 +274,7 @@ public class PowerLine extends MapObject {
 	public NetworkObjectData getNetworkObjectData() {
 		NetworkObjectData networkData;
 		if (netData == null) {
-			netData = new NetworkObjectData((byte) 3, id, DATA_LENGTH);
+			netData = new NetworkObjectData(NetworkObjectData.OBJECT_TYPE_MAP_OBJECT, id, DATA_LENGTH);
 			networkData = netData;
 		} else {
 			netData.reset();
