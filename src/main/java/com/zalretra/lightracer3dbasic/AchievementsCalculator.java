@@ -45,24 +45,24 @@ public class AchievementsCalculator {
 			// Achievements for the winning player
 			
 			if(world.winningPlayerNumber == thisPlayer.number) {
-				if(mode == 0) {
+				if(mode == LightRacerConstants.MODE_SOLO) {
 					// If the player has completed the final level.			
-					if(world.level == 10) {
+					if(world.level == LightRacerConstants.MAX_SOLO_LEVELS) {
 						// Lightracing Permit
 						// Beat the game on Easy difficulty.
-						if(!achievementLightracingPermit && difficultyLevel == 0) {
+						if(!achievementLightracingPermit && difficultyLevel == LightRacerConstants.DIFFICULTY_EASY) {
 							editor.putBoolean("LightracingPermit", true);
 							newAchievements.add(context.getString(R.string.achievement_lightracing_permit));
 						}
 						// Lightracing License
 						// Beat the game on Medium difficulty.
-						else if(!achievementLightracingLicense && difficultyLevel == 1) {
+						else if(!achievementLightracingLicense && difficultyLevel == LightRacerConstants.DIFFICULTY_MEDIUM) {
 							editor.putBoolean("LightracingLicense", true);
 							newAchievements.add(context.getString(R.string.achievement_lightracing_license));
 						}
 						// Lightracing Trophy
 						// Beat the game on Hard difficulty.
-						else if(!achievementLightracingTrophy && difficultyLevel == 2) {
+						else if(!achievementLightracingTrophy && difficultyLevel == LightRacerConstants.DIFFICULTY_HARD) {
 							editor.putBoolean("LightracingTrophy", true);
 							newAchievements.add(context.getString(R.string.achievement_lightracing_trophy));
 						}
@@ -87,7 +87,7 @@ public class AchievementsCalculator {
 				}
 				// Score gain for one round; with lastRoundEndingScore 4000 and score 6600 the gain
 				// is 2600, earning both Holdout and True Patience.
-				if(mode == 0 &&
+				if(mode == LightRacerConstants.MODE_SOLO &&
 						(thisPlayer.score - lastRoundEndingScore) >= 1500)  {
 					//Holdout
 					if(!achievementHoldout) {
@@ -105,7 +105,7 @@ public class AchievementsCalculator {
 					}
 
 				}
-				if(mode == 1) {
+				if(mode == LightRacerConstants.MODE_SPEED_TRIAL) {
 					// Speeding Bullet
 					// Complete ten levels in Endless Mode.		
 					if(!achievementSpeedingBullet && world.level == 10) {
@@ -123,8 +123,8 @@ public class AchievementsCalculator {
 				}
 			}
 			
-			if(mode == 0 || 
-			   mode == 1) {
+			if(mode == LightRacerConstants.MODE_SOLO || 
+			   mode == LightRacerConstants.MODE_SPEED_TRIAL) {
 								
 				// Decimated
 				// Die by being crushed.

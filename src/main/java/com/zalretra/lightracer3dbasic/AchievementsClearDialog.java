@@ -30,9 +30,9 @@ public class AchievementsClearDialog extends Dialog {
         setCancelable(true);
         setContentView(R.layout.achievements_clear_dialog);
 
-        Button joinGameButton = (Button) findViewById(R.id.yes_button);
+        Button yesButton = (Button) findViewById(R.id.yes_button);
         // add a click listener to the button
-        joinGameButton.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
            public void onClick(View arg0) {
                       // Each result is sent as a Bundle under KEY_DIALOG_RESULT; setHandler must
                       // be called before any button is pressed or this throws.
@@ -47,9 +47,9 @@ public class AchievementsClearDialog extends Dialog {
            }
         });
 
-        Button hostGameButton = (Button) findViewById(R.id.no_button);
+        Button noButton = (Button) findViewById(R.id.no_button);
         // add a click listener to the button
-        hostGameButton.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
            public void onClick(View arg0) {
                       Message m = new Message();
                       Bundle b = new Bundle();
@@ -62,8 +62,8 @@ public class AchievementsClearDialog extends Dialog {
         });
         
       Typeface digital = Typeface.createFromAsset(getContext().getAssets(), "fonts/digital.ttf");
-      joinGameButton.setTypeface(digital);
-      hostGameButton.setTypeface(digital);
+      yesButton.setTypeface(digital);
+      noButton.setTypeface(digital);
 
       TextView title = (TextView)findViewById(R.id.clear_achievements_dialog_assurance);
       title.setTypeface(digital);

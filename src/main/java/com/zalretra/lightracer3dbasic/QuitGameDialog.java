@@ -35,8 +35,8 @@ public class QuitGameDialog extends Dialog {
 
         setContentView(R.layout.quit_game_dialog);
 
-        Button joinGameButton = (Button) findViewById(R.id.yes_button);
-        joinGameButton.setOnClickListener(new View.OnClickListener() {
+        Button yesButton = (Button) findViewById(R.id.yes_button);
+        yesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -52,8 +52,8 @@ public class QuitGameDialog extends Dialog {
             }
         });
 
-        Button hostGameButton = (Button) findViewById(R.id.no_button);
-        hostGameButton.setOnClickListener(new View.OnClickListener() {
+        Button noButton = (Button) findViewById(R.id.no_button);
+        noButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -70,8 +70,8 @@ public class QuitGameDialog extends Dialog {
         // The font is loaded from assets on every onCreate and shared by both buttons and the
         // title.
         Typeface digital = Typeface.createFromAsset(getContext().getAssets(), "fonts/digital.ttf");
-        joinGameButton.setTypeface(digital);
-        hostGameButton.setTypeface(digital);
+        yesButton.setTypeface(digital);
+        noButton.setTypeface(digital);
 
         TextView title = (TextView) findViewById(R.id.title);
         title.setTypeface(digital);

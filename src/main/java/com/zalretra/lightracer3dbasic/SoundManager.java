@@ -15,7 +15,7 @@ public interface SoundManager
 	public void setStreamVolume(int streamId, float volume);
 	public void setStreamRate(int streamId, float rate);
 	public void startMotor(Player player, int playerSpeed);
-	public void stopMotor(Player players);
+	public void stopMotor(Player player);
 	public void stopLoopingSounds();
 	public void updateMotorSpeed(Player p, int baseSpeed, int speedDiff);
 	public abstract void setEnabled(boolean enabled);

@@ -54,27 +54,27 @@ public class SoundPoolSoundManager implements SoundManager
 		release();
 
 		// Now set up the new one
-		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+		soundPool = new SoundPool(LightRacerConstants.SOUNDPOOL_STREAMS, AudioManager.STREAM_MUSIC, 0);
 	    // A fresh map each init; keys are the sound numbers callers pass, values the SoundPool
 	    // sample ids.
 	    soundPoolMap = new HashMap<Integer, Integer>();
 	    
-	    soundPoolMap.put(1, soundPool.load(context, R.raw.explosion, 1));
-	    soundPoolMap.put(2, soundPool.load(context, R.raw.motor_low, 10));
-	    soundPoolMap.put(3, soundPool.load(context, R.raw.motor_med, 10));
-	    soundPoolMap.put(4, soundPool.load(context, R.raw.motor_high, 10));
-	    soundPoolMap.put(5, soundPool.load(context, R.raw.plane_1, 1));
-	    soundPoolMap.put(11, soundPool.load(context, R.raw.robot_begin, 20));
-	    soundPoolMap.put(12, soundPool.load(context, R.raw.robot_game_over, 20));
-	    soundPoolMap.put(7, soundPool.load(context, R.raw.robot_you_lose, 20));
-	    soundPoolMap.put(6, soundPool.load(context, R.raw.robot_you_win, 20));
-	    soundPoolMap.put(13, soundPool.load(context, R.raw.charge_up,  1));
-	    soundPoolMap.put(14, soundPool.load(context, R.raw.zap, 1));
-	    soundPoolMap.put(15, soundPool.load(context, R.raw.power_up, 5));
-	    soundPoolMap.put(16, soundPool.load(context, R.raw.decimator_sound, 1));
-	    soundPoolMap.put(17, soundPool.load(context, R.raw.laser, 1));
-	    soundPoolMap.put(18, soundPool.load(context, R.raw.teleport, 1));
-	    soundPoolMap.put(19, soundPool.load(context, R.raw.short_explosion, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_EXPLOSION, soundPool.load(context, R.raw.explosion, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_MOTOR_LOW, soundPool.load(context, R.raw.motor_low, 10));
+	    soundPoolMap.put(LightRacerConstants.SOUND_MOTOR_MED, soundPool.load(context, R.raw.motor_med, 10));
+	    soundPoolMap.put(LightRacerConstants.SOUND_MOTOR_HIGH, soundPool.load(context, R.raw.motor_high, 10));
+	    soundPoolMap.put(LightRacerConstants.SOUND_PATH_REMOVE, soundPool.load(context, R.raw.plane_1, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_BEGIN, soundPool.load(context, R.raw.robot_begin, 20));
+	    soundPoolMap.put(LightRacerConstants.SOUND_GAME_OVER, soundPool.load(context, R.raw.robot_game_over, 20));
+	    soundPoolMap.put(LightRacerConstants.SOUND_YOU_LOSE, soundPool.load(context, R.raw.robot_you_lose, 20));
+	    soundPoolMap.put(LightRacerConstants.SOUND_YOU_WIN, soundPool.load(context, R.raw.robot_you_win, 20));
+	    soundPoolMap.put(LightRacerConstants.SOUND_CHARGE_UP, soundPool.load(context, R.raw.charge_up,  1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_ZAP, soundPool.load(context, R.raw.zap, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_POWER_UP, soundPool.load(context, R.raw.power_up, 5));
+	    soundPoolMap.put(LightRacerConstants.SOUND_DECIMATOR, soundPool.load(context, R.raw.decimator_sound, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_LASER, soundPool.load(context, R.raw.laser, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_TELEPORT, soundPool.load(context, R.raw.teleport, 1));
+	    soundPoolMap.put(LightRacerConstants.SOUND_SHORT_EXPLOSION, soundPool.load(context, R.raw.short_explosion, 1));
 	    Log.d(TAG, "SoundPool initialized");
 	}
 	
@@ -104,7 +104,7 @@ public class SoundPoolSoundManager implements SoundManager
 			//  ID for the sound.
 			Integer soundId = soundPoolMap.get(sound);
 			if(soundId != null)
-				soundPool.play(soundPoolMap.get(sound), volume, volume, 1, 0, 1f);
+				soundPool.play(soundId, volume, volume, 1, 0, 1f);
 		}
 	}
 	
@@ -176,20 +176,20 @@ public class SoundPoolSoundManager implements SoundManager
 		
 		if(soundPool != null)
 		{
-			int id = 2;
+			int id = LightRacerConstants.SOUND_MOTOR_LOW;
 			
 			// Speeds below 6 use the low motor sample, 6 to 10 medium, 11 and up high.
 			if(motorSpeed < 6)
 			{
-				id = 2;
+				id = LightRacerConstants.SOUND_MOTOR_LOW;
 			}
 			else if(motorSpeed < 11)
 			{
-				id = 3;
+				id = LightRacerConstants.SOUND_MOTOR_MED;
 			}
 			else
 			{
-				id = 4;
+				id = LightRacerConstants.SOUND_MOTOR_HIGH;
 			}
 			
 			

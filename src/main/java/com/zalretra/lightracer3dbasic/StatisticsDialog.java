@@ -38,10 +38,8 @@ public class StatisticsDialog extends Dialog
 
 		setContentView(R.layout.statistics_dialog);		
 
-		// Despite the variable name, this is the achievements button; the next one is the
-		// leaderboard.
-		Button joinGameButton = (Button)findViewById(R.id.achievements_button);
-		joinGameButton.setOnClickListener(new View.OnClickListener() 
+		Button achievementsButton = (Button)findViewById(R.id.achievements_button);
+		achievementsButton.setOnClickListener(new View.OnClickListener() 
 		{			
 			@Override
 			public void onClick(View arg0) 
@@ -57,8 +55,8 @@ public class StatisticsDialog extends Dialog
 			}
 		});
 
-		Button hostGameButton = (Button)findViewById(R.id.leaderboard_button);
-		hostGameButton.setOnClickListener(new View.OnClickListener() 
+		Button leaderboardButton = (Button)findViewById(R.id.leaderboard_button);
+		leaderboardButton.setOnClickListener(new View.OnClickListener() 
 		{			
 			@Override
 			public void onClick(View arg0) 
@@ -73,8 +71,8 @@ public class StatisticsDialog extends Dialog
 		});
 
 		Typeface digital = Typeface.createFromAsset(getContext().getAssets(), "fonts/digital.ttf");
-		joinGameButton.setTypeface(digital);
-		hostGameButton.setTypeface(digital);
+		achievementsButton.setTypeface(digital);
+		leaderboardButton.setTypeface(digital);
 
 		TextView title = (TextView)findViewById(R.id.title);
 		title.setTypeface(digital);
